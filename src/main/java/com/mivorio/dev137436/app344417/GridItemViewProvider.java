@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app344417;
+
+import android.view.View;
+
+import com.mivorio.dev137436.app344417.GridItemBinding;
+
+/**
+ * Grid counterpart of ListItemViewProvider. Every method casts to GridItemBinding, so only grid
+ * bindings may be passed.
+ */
+public final class GridItemViewProvider implements ViewProvider {
+    @Override
+    public final View getFirstView(android.databinding.k binding) {
+        return ((GridItemBinding) binding).firstView;
+    }
+
+    @Override
+    public final View getSecondView(android.databinding.k binding) {
+        return ((GridItemBinding) binding).secondView;
+    }
+
+    @Override
+    public final View getThirdView(android.databinding.k binding) {
+        return ((GridItemBinding) binding).thirdView;
+    }
+
+
+    @Override
+    public final View getFourthView(android.databinding.k binding) {
+        return ((GridItemBinding) binding).fourthView;
+    }
+
+    @Override
+    public final View getFifthView(android.databinding.k binding) {
+        return ((GridItemBinding) binding).fifthView;
+    }
+}

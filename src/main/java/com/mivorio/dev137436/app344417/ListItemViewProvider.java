@@ -1,0 +1,36 @@
+package com.mivorio.dev137436.app344417;
+
+import android.view.View;
+
+import com.mivorio.dev137436.app344417.ListItemBinding;
+
+/**
+ * Serves the five views from a list-row binding. A binding of any other class throws
+ * ClassCastException on the cast.
+ */
+public final class ListItemViewProvider implements ViewProvider {
+    @Override
+    public final View getFirstView(android.databinding.k binding) {
+        return ((ListItemBinding) binding).firstView;
+    }
+
+    @Override
+    public final View getSecondView(android.databinding.k binding) {
+        return ((ListItemBinding) binding).secondView;
+    }
+
+    @Override
+    public final View getThirdView(android.databinding.k binding) {
+        return ((ListItemBinding) binding).thirdView;
+    }
+
+    @Override
+    public final View getFourthView(android.databinding.k binding) {
+        return ((ListItemBinding) binding).fourthView;
+    }
+
+    @Override
+    public final View getFifthView(android.databinding.k binding) {
+        return ((ListItemBinding) binding).fifthView;
+    }
+}

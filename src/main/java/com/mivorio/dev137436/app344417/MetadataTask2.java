@@ -1,0 +1,65 @@
+package com.mivorio.dev137436.app344417;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Void, ExpandResult>
+    implements AsyncCallback {
+
+  private MetadataListener callback;
+
+  public MetadataTask2(MetadataListener callback) {
+    this.callback = callback;
+  }
+
+  /**
+   * Only files[0] is read, so callers must pass at least one descriptor. A null descriptor or a
+   * retriever failure yields ExpandResult.empty().
+   */
+  private static ExpandResult extractMetadata(AssetFileDescriptor... files) {
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    if (files[0] != null) {
+      try {
+        AssetFileDescriptor file = files[0];
+        retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
+            file.getLength());
+        // Artist falls back to the album artist when missing.
+        return new ExpandResult.Builder().setTitle(
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).setArtist(
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever
+                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever
+                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)).setAlbum(
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).setYear(
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).setDuration(
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).setGenre(
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+      } catch (IllegalArgumentException e) {
+        e.printStackTrace();
+      } catch (RuntimeException e) {
+        e.printStackTrace();
+      } finally {
+        // Runs after the result is built, so the retriever is released on both success and
+        // failure.
+        retriever.release();
+      }
+    }
+    return ExpandResult.empty();
+  }
+
+  @Override protected ExpandResult doInBackground(AssetFileDescriptor... files) {
+    return extractMetadata(files);
+  }
+
+  @Override protected void onCancelled() {
+    // Dropping the listener on cancel means no callback can be delivered afterwards.
+    callback = null;
+  }
+
+  @Override protected void onPostExecute(ExpandResult exp) {
+    // Skips delivery for a cancelled task even if a result was produced.
+    if (isCancelled()) return;
+    if (callback != null) callback.onMetadataLoaded(exp);
+  }
+
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev137436.app344417;
+
+/**
+ * Callback for one item's playlist fetch. Status -3 or -1 stores the returned html in lastBadHtml,
+ * and every other status is ignored.
+ */
+final class Podcast8004$15 implements PlaylistFetcher.PlaylistCallback {
+    final Podcast8004 owner;
+	final AudioItem item;
+    
+	Podcast8004$15(Podcast8004 activity, AudioItem audioItem) {
+        this.owner = activity;
+		this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(PlaylistTrack track) {
+        // Track display is handed to the owner together with the item this callback was created
+        // for.
+        this.owner.showTrackInfo(this.item, track);
+    }
+
+    @Override
+    public final void onResult(String html, int status) {
+        switch (status) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

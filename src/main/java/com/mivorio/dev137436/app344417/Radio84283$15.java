@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app344417;
+
+final class Radio84283$15
+    implements TrackInfoLoader.PlaybackListener
+{
+
+    final Radio84283 radio;
+    final AudioItem item;
+
+    Radio84283$15(Radio84283 r, AudioItem audioitem)
+    {
+        radio = r;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadresult)
+    {
+        radio.showTrackInfo(item, loadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // only the failure codes -3 and -1 keep the message
+        switch (i)
+        {
+        case -3:
+        case -1:
+            // Stores the message; any other status code leaves the previously stored value in
+            // place.
+            radio.lastBadHtml = s;
+            break;
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev137436.app344417;
+
+final class Radio84283$16
+    implements MetadataListener
+{
+
+    final Radio84283 radio;
+    final AudioItem item;
+
+    Radio84283$16(Radio84283 r, AudioItem audioitem)
+    {
+        radio = r;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(ExpandResult expandresult)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.freeTrackInfo();
+        radio.trackInfoTitle = item.title;
+        // A null result leaves artist, album and year empty instead of keeping the values from the
+        // previous track.
+        if (expandresult != null)
+        {
+            radio.trackInfoArtist = expandresult.artist;
+            radio.trackInfoAlbum = expandresult.album;
+            radio.trackInfoYear = expandresult.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for this item.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.prepareTrackImage();
+        radio.showingTrackInfo = true;
+        radio.refreshTrackInfo();
+        radio.showDialog(2);
+    }
+}

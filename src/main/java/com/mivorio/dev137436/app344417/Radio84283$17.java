@@ -1,0 +1,34 @@
+package com.mivorio.dev137436.app344417;
+
+final class Radio84283$17
+    implements Runnable
+{
+
+    final Radio84283 radio;
+    final AudioItem item;
+
+    Radio84283$17(Radio84283 r, AudioItem audioitem)
+    {
+        radio = r;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback display: only the item's title and description are filled in, and all other
+        // fields are empty.
+        radio.removeDialog(3);
+        radio.freeTrackInfo();
+        radio.refreshTrackInfo();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.prepareTrackImage();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

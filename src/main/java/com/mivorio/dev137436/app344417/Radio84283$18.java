@@ -1,0 +1,23 @@
+package com.mivorio.dev137436.app344417;
+
+import android.widget.Toast;
+
+final class Radio84283$18
+    implements Runnable
+{
+
+    final Radio84283 radio;
+
+    Radio84283$18(Radio84283 r)
+    {
+        radio = r;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

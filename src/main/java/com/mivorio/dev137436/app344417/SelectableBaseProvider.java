@@ -1,0 +1,4 @@
+package com.mivorio.dev137436.app344417;
+
+public interface SelectableBaseProvider extends BaseActionProvider {
+}
