@@ -72,7 +72,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedScrollHelper.mIsNestedScrollingEnabled;
+        return nestedScrollHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
                     lastMotionY -= scrollConsumed[1];
                     trackedEvent.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];

@@ -38,7 +38,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.SlidingPanel, 0, 0);
+                R.styleable.SlidingPanel, 0, 0);
 		
 		// Index 0 is the first attribute of the SlidingPanel styleable. 300 ms is used when it is
 		// not set.
@@ -47,6 +47,8 @@ public class SlidingPanel extends LinearLayout {
 		a.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(animationDuration);
+		fadeAnimation.setAnimationListener(animationListener);
 	}
 	
     /**

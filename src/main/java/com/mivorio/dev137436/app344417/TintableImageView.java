@@ -34,7 +34,7 @@ public class TintableImageView extends ImageView {
 	private void initTint(Context context, AttributeSet attrs, int defStyle) {
 		try {
 			if(context != null) {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyle, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				int id = a.getResourceId(0, 0);
 				
 				if(id != 0) {
@@ -67,7 +67,7 @@ public class TintableImageView extends ImageView {
 	}
 
     public static void bindTintColor(TintableImageView imageView, ObservableInt color) {
-        imageView.setTint(ColorStateList.valueOf(color.a), PorterDuff.Mode.SRC_IN);
+        imageView.setTint(ColorStateList.valueOf(color.get()), PorterDuff.Mode.SRC_IN);
 	}
 	
 	public final void setTint(ColorStateList tint, PorterDuff.Mode tintMode)
