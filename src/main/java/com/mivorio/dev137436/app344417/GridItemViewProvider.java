@@ -10,28 +10,28 @@ import com.mivorio.dev137436.app344417.GridItemBinding;
  */
 public final class GridItemViewProvider implements ViewProvider {
     @Override
-    public final View getFirstView(android.databinding.k binding) {
+    public final View getFirstView(android.databinding.ViewDataBinding binding) {
         return ((GridItemBinding) binding).firstView;
     }
 
     @Override
-    public final View getSecondView(android.databinding.k binding) {
+    public final View getSecondView(android.databinding.ViewDataBinding binding) {
         return ((GridItemBinding) binding).secondView;
     }
 
     @Override
-    public final View getThirdView(android.databinding.k binding) {
+    public final View getThirdView(android.databinding.ViewDataBinding binding) {
         return ((GridItemBinding) binding).thirdView;
     }
 
 
     @Override
-    public final View getFourthView(android.databinding.k binding) {
+    public final View getFourthView(android.databinding.ViewDataBinding binding) {
         return ((GridItemBinding) binding).fourthView;
     }
 
     @Override
-    public final View getFifthView(android.databinding.k binding) {
+    public final View getFifthView(android.databinding.ViewDataBinding binding) {
         return ((GridItemBinding) binding).fifthView;
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app344417;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 import java.util.Set;
 
@@ -13,25 +13,25 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder implements Mod
     /**
      * Observers registered for this row; the set starts empty and callers add to it directly.
      */
-    public Set<ItemObserver> listeners = new android.support.v4.f.b<>();
+    public Set<ItemObserver> listeners = new android.support.v4.util.ArraySet<>();
 
-    public final android.databinding.k binding;
-    private b_2 model;
+    public final android.databinding.ViewDataBinding binding;
+    private Request model;
 
-    public ItemViewHolder(android.databinding.k binding) {
-        super(binding.b);
+    public ItemViewHolder(android.databinding.ViewDataBinding binding) {
+        super(binding.getRoot());
         this.binding = binding;
         // expose this holder to the layout as data binding variable 26
-        binding.a(26, this);
+        binding.setVariable(26, this);
     }
 
     @Override
-    public final b_2 getModel() {
+    public final Request getModel() {
         return model;
     }
 
     @Override
-    public final void setModel(b_2 newModel) {
+    public final void setModel(Request newModel) {
         model = newModel;
     }
 }

@@ -10,27 +10,27 @@ import com.mivorio.dev137436.app344417.ListItemBinding;
  */
 public final class ListItemViewProvider implements ViewProvider {
     @Override
-    public final View getFirstView(android.databinding.k binding) {
+    public final View getFirstView(android.databinding.ViewDataBinding binding) {
         return ((ListItemBinding) binding).firstView;
     }
 
     @Override
-    public final View getSecondView(android.databinding.k binding) {
+    public final View getSecondView(android.databinding.ViewDataBinding binding) {
         return ((ListItemBinding) binding).secondView;
     }
 
     @Override
-    public final View getThirdView(android.databinding.k binding) {
+    public final View getThirdView(android.databinding.ViewDataBinding binding) {
         return ((ListItemBinding) binding).thirdView;
     }
 
     @Override
-    public final View getFourthView(android.databinding.k binding) {
+    public final View getFourthView(android.databinding.ViewDataBinding binding) {
         return ((ListItemBinding) binding).fourthView;
     }
 
     @Override
-    public final View getFifthView(android.databinding.k binding) {
+    public final View getFifthView(android.databinding.ViewDataBinding binding) {
         return ((ListItemBinding) binding).fifthView;
     }
 }

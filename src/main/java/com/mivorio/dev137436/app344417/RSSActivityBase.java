@@ -79,7 +79,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
                     unregisterResponseReceiver();
 
                     // Store the time of this update for the channel
-                    String currentDate = DateParser.getCurrentDate();
+                    String currentDate = DateParser.getCurrentDateString();
                     ContentResolver resolver = getContentResolver();
                     ContentValues values = new ContentValues();
                     values.put("last_update", currentDate);
@@ -521,7 +521,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
                         values                              // The values for the new row
                 );
 
-                String currentDate = DateParser.getCurrentDate();
+                String currentDate = DateParser.getCurrentDateString();
                 Cursor cursor = resolver.query(
                         channelUri,        // Use the full ID URI that we got from our insert
                         null,              // Get all columns in the table

@@ -409,7 +409,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     }
 
 	@Override
-	public final int delete2(Uri uri, String selection, String[] selectionArgs) {
+	public final int deleteInDatabase(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		int count;
 		switch(uriMatcher.match(uri)) {
@@ -450,7 +450,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	@Override
 	public final Uri insertInDatabase(Uri uri, ContentValues values) {
 		// has_date is a control flag, not a column; when it is absent the date counts as parsed.
-		Boolean parsedDate = values.getAsBoolean("has_date");
+		Boolean parsedDate = values != null ? values.getAsBoolean("has_date") : null;
 		if(parsedDate == null) {
 			parsedDate = true;
 		}
@@ -489,11 +489,11 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				long registryId = db.insert("rssfeed_channel", "title", initialValues);
 				if (registryId < 0)
 					throw new IllegalStateException("could not insert content values: " + initialValues);
-				resultUri = ContentUris.withAppendedId(RSSFeed.Channel.CONTENT_URI, registryId);
+				resultUri = ContentUris.withAppendedId(FeedContract.Channel.CONTENT_URI, registryId);
 				assert resultUri != null;
 				notifyChange(resultUri);
 			} else {
-				resultUri = ContentUris.withAppendedId(RSSFeed.Channel.CONTENT_URI, channelId);
+				resultUri = ContentUris.withAppendedId(FeedContract.Channel.CONTENT_URI, channelId);
 			}
 			break;
 		case ALL_ENTRIES:
@@ -516,7 +516,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				initialValues.put("link", "");
 			}
 			if (!initialValues.containsKey("pubdate")) {
-				initialValues.put("pubdate", DateParser.now());
+				initialValues.put("pubdate", DateParser.getCurrentDateString());
 			}
 			if (!initialValues.containsKey("updated")) {
 				initialValues.put("updated", "");
@@ -539,10 +539,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 			// An empty last_update is replaced as well as a missing one.
 			if (!initialValues.containsKey("last_update") || 
 					initialValues.get("last_update").equals("")) {
-				initialValues.put("last_update", DateParser.now());
+				initialValues.put("last_update", DateParser.getCurrentDateString());
 			}
-			// The cast requires channel_id to have been put as a Long.
-			final long channel_id = (Long)initialValues.get("channel_id");
+			final long channel_id = initialValues.getAsLong("channel_id");
 			String title = (String)initialValues.get("title");
 			String guid = (String)initialValues.get("guid");
 			String thumb = (String)initialValues.get("thumb");
@@ -570,7 +569,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 						throw new IllegalStateException("could not insert content values: " + initialValues);
 					}
 					entryId = registryId;
-					resultUri = ContentUris.withAppendedId(RSSFeed.Entry.CONTENT_URI, entryId);
+					resultUri = ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, entryId);
 					
 					if (thumb != null && !thumb.equals("")) {
 						if (!thumbCacheDir.exists()) {
@@ -607,7 +606,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				if (hasUpdates && (entryId != null)) {
 					String oldUpdated = entryTable.get("updated");
 					String newUpdated = (String)initialValues.get("updated");
-					resultUri = ContentUris.withAppendedId(RSSFeed.Entry.CONTENT_URI, entryId);
+					resultUri = ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, entryId);
 
 					db.update("rssfeed_entry", initialValues, "_id=?", new String[] { String.valueOf(entryId)} );
 					assert resultUri != null;
@@ -641,7 +640,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				hasNewInfo |= maxImpactChanged;
 				if(hasNewInfo)
 				{
-					resultUri = ContentUris.withAppendedId(RSSFeed.Entry.CONTENT_URI, entryId);
+					resultUri = ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, entryId);
 					db.update("rssfeed_entry", initialValues, "_id=?", new String[] { String.valueOf(entryId)} );
 					assert resultUri != null;
 					// only changes to the prominent fields are announced to observers
@@ -651,8 +650,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 					break;
 				}
 			}
-			// An unchanged entry returns its existing URI without any write.
-			resultUri = ContentUris.withAppendedId(RSSFeed.Entry.CONTENT_URI, entryId);
+			// An unchanged entry returns its existing URI without any write; a failed insert
+			// returns null.
+			resultUri = entryId != null ? ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, entryId) : null;
 			break;
 		default: throw new IllegalArgumentException("Unknown URI " + uri);
 		}
