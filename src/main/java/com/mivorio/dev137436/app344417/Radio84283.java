@@ -60,7 +60,7 @@ public class Radio84283 extends MivorioActivity implements
         TrackListAdapter.OnItemClickListener,
         TrackListAdapter.OnItemMenuListener {
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentHelper defaultDialogHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ThemeHelper defaultDialogHelper = new MivorioActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;

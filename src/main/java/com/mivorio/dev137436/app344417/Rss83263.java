@@ -99,7 +99,7 @@ public class Rss83263 extends RSSActivityBase
 	protected boolean isParentReachable() 
 	{
 		// The parent is treated as reachable only when the activity uses the "material" theme.
-		return parentReachabilityChecker.hasTheme(this, "material");
+		return parentReachabilityChecker.isReachable(this, "material");
 	}
 	
 

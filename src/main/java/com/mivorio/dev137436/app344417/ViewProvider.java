@@ -7,13 +7,13 @@ import android.view.View;
  * fails with ClassCastException.
  */
 public interface ViewProvider {
-    View getFirstView(android.databinding.k binding);
+    View getFirstView(android.databinding.ViewDataBinding binding);
 
-    View getSecondView(android.databinding.k binding);
+    View getSecondView(android.databinding.ViewDataBinding binding);
 
-    View getThirdView(android.databinding.k binding);
+    View getThirdView(android.databinding.ViewDataBinding binding);
 
-    View getFourthView(android.databinding.k binding);
+    View getFourthView(android.databinding.ViewDataBinding binding);
 
-    View getFifthView(android.databinding.k binding);
+    View getFifthView(android.databinding.ViewDataBinding binding);
 }
