@@ -1,0 +1,43 @@
+package com.mivorio.dev137436.app344417;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+    @Test
+    public void listsTheSectionsAndOpensAStoreLink() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ListView list = (ListView) main.findViewById(R.id.list);
+        assertEquals(6, list.getCount());
+        assertEquals("Rate this app", list.getItemAtPosition(4));
+        assertEquals("Mivorio", main.getSupportActionBar().getTitle());
+
+        shadowOf(list).performItemClick(4);
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertEquals(Uri.parse("market://details?id=com.mivorio.dev137436.app344417"), sent.getData());
+    }
+
+    @Test
+    public void aSectionMissingFromTheBuildShowsAToast() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(3);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Videos is not available yet", ShadowToast.getTextOfLatestToast());
+    }
+}
