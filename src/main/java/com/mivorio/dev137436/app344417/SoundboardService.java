@@ -115,7 +115,7 @@ public class SoundboardService extends AudioService {
 		setPlaybackState(PlaybackState.Playing);
 
 		updateNotification(
-				getTrackTitle() +
+				getNowPlayingText() +
 				" (" + 
 				getString(R.string.audio_notification_playing) + 
 				")"
@@ -140,12 +140,12 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return SKIP;
 	}
 
 	@Override
-	public final String getRewindAction() {
+	public final String getPreviousAction() {
 		return REWIND;
 	}
 
