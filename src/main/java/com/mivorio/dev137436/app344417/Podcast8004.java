@@ -1242,7 +1242,7 @@ public class Podcast8004 extends MivorioActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {

@@ -1479,7 +1479,7 @@ public class Podcast8004_Episode extends MivorioActivity
             }
         }
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAds(this, adLayout);
 
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

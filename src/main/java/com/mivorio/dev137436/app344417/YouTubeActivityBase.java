@@ -330,7 +330,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 		}
 		
 		// Show banner ad
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
