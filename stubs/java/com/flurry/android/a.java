@@ -1,5 +1,7 @@
 package com.flurry.android;
 
+import android.content.Context;
+
 import java.util.Map;
 
 /**
@@ -7,6 +9,11 @@ import java.util.Map;
  * sends nothing: logged events and properties are dropped.
  */
 public final class a {
+    /** Starts the agent for the app: the listener hears at once that a session started. */
+    public static void a(Context context, b listener) {
+        listener.a();
+    }
+
     /** Whether a session is active; the stand-in never has one. */
     public static boolean a() {
         return false;
