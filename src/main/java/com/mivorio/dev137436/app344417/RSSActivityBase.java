@@ -12,7 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -148,7 +150,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
         // first start broadcast. refreshPending carries the request over to that point.
         if (refreshItem != null) {
             // We already have the item. Show the refresh state on it.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // Not created. We will know later. Use pending flag
@@ -158,7 +160,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
 
     protected final void endRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The subclass hook runs even when there is no menu item. onPause also calls it through
         // endRefreshing.
@@ -197,6 +199,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
 
         // feedUrl is set before registerStartReceiver and loadFeed, which both read it.
         feedUrl = getFeedUrl();
+        feedIndex = ActivityUtils.getActivityIndex(this);
 
         // Register to be notified when a feed refresh starts
         registerStartReceiver();
@@ -238,12 +241,13 @@ public abstract class RSSActivityBase extends MivorioActivity implements
         String[] selectionArgs = new String[]{Long.toString(channelId)};
 
         // Starts the query
-        return new android.support.v4.content.d(
+        return new CursorLoader(
                 this,
                 FeedContract.Entry.CONTENT_URI,
                 projection,
                 selectionClause,
-                selectionArgs
+                selectionArgs,
+                null
         );
 
     }
@@ -334,9 +338,10 @@ public abstract class RSSActivityBase extends MivorioActivity implements
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
             String message = link;
-            if (!link.equals("")) {
-                message = link + ": ";
+            if (!title.equals("")) {
+                message = title + ": " + link;
             }
             intent.putExtra(Intent.EXTRA_TEXT, message);
             // Since we won't capture the result it is OK to use startActivity
@@ -348,7 +353,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Put the result Cursor in the adapter for display
 
-        switch (loader.n) {
+        switch (loader.getId()) {
             // Only loader 1, started in onCreate, feeds the adapter.
             case 1:
                 adapter.changeCursor(cursor);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -18,7 +19,7 @@ import android.widget.LinearLayout;
  */
 public abstract class RSSContentActivity extends MivorioActivity
         implements LoaderManager.LoaderCallbacks<Cursor>,
-        ViewPager.e {
+        ViewPager.OnPageChangeListener {
 
     String activityTitle = "";
     boolean openLinkInApp = false;
@@ -140,12 +141,13 @@ public abstract class RSSContentActivity extends MivorioActivity
         }
 
         // Starts the query
-        return new android.support.v4.content.d(
+        return new CursorLoader(
                 this,
                 FeedContract.Entry.CONTENT_URI,
                 projection,
                 selectionClause,
-                selectionArgs
+                selectionArgs,
+                null
         );
     }
 
@@ -177,7 +179,7 @@ public abstract class RSSContentActivity extends MivorioActivity
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
         // Put the result Cursor in the adapter for display
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 if (pagerAdapter != null) {
                     pagerAdapter.changeCursor(cursor);
@@ -189,7 +191,7 @@ public abstract class RSSContentActivity extends MivorioActivity
                     // the list that the app selected.
                     // Here we set it after the new cursor is being displayed
                     // so that the position is for the correct cursor
-                    viewPager.a(startPosition, false);
+                    viewPager.setCurrentItem(startPosition, false);
                 }
                 break;
             default:
@@ -249,15 +251,15 @@ public abstract class RSSContentActivity extends MivorioActivity
 
     // Page change callbacks are not used
     @Override
-    public final void a(int value) {
+    public final void onPageSelected(int value) {
     }
 
     @Override
-    public final void a(int value, float offset) {
+    public final void onPageScrolled(int value, float offset, int offsetPixels) {
     }
 
     @Override
-    public final void b(int value) {
+    public final void onPageScrollStateChanged(int value) {
     }
 
     @Override

@@ -1,0 +1,243 @@
+package com.mivorio.dev137436.app344417;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The RSS reader as the app joins it: Rss83263, RssService and the entry pages. */
+@RunWith(RobolectricTestRunner.class)
+public class RssScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void await(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.holds());
+    }
+
+    /** Runs the service that the screen started, as the system would. */
+    private Intent runStartedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(RssService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return intent;
+    }
+
+    private Rss83263 list;
+
+    /** Opens the list on the served feed and returns its laid-out rows. */
+    private RecyclerView openList() throws Exception {
+        stubs.WebServer.start();
+        list = Robolectric.buildActivity(Rss83263.class).setup().get();
+        Intent service = runStartedService();
+        assertEquals("http://localhost:8137/rss/feed.xml", service.getStringExtra("URL"));
+        assertTrue(service.getBooleanExtra("MEDIA_SUPPORT", false));
+        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        await(new Condition() {
+            public boolean holds() { return recycler.getAdapter().getItemCount() == 3; }
+        });
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 4000);
+        return recycler;
+    }
+
+    private static GridItemBinding row(RecyclerView recycler, int position) {
+        return (GridItemBinding) ((ItemViewHolder) recycler.findViewHolderForAdapterPosition(position)).binding;
+    }
+
+    @Test
+    public void listShowsTheServedFeedNewestFirst() throws Exception {
+        RecyclerView recycler = openList();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            rows.add(row(recycler, i).secondView.getText() + " / " + row(recycler, i).thirdView.getText());
+        }
+        assertEquals("[Harbour reopens / The harbour is open again., Library hours change / The library now opens at nine.,"
+                + " Market day / Stalls fill the square on Sunday.]", rows.toString());
+        assertEquals(View.VISIBLE, row(recycler, 0).firstView.getVisibility());
+        assertEquals(View.GONE, row(recycler, 2).firstView.getVisibility());
+        assertEquals("News", list.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aRowSharesItsLinkAndOpensTheEntryPagesAtItsPosition() throws Exception {
+        RecyclerView recycler = openList();
+        row(recycler, 1).fourthView.performClick();
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Library hours change: http://localhost:8137/rss/library.html", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(recycler, 1).fifthView.performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(RSSClassicContentActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("POSITION", -1));
+        assertEquals("News", open.getStringExtra("FEED_LIST_ACTIVITY_TITLE"));
+    }
+
+    @Test
+    public void reopeningWithinFiveMinutesDoesNotRefetchWhileTheRefreshItemDoes() throws Exception {
+        stubs.WebServer.start();
+        Robolectric.buildActivity(Rss83263.class).setup();
+        runStartedService();
+        Rss83263 again = Robolectric.buildActivity(Rss83263.class).setup().get();
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(again).clickMenuItem(R.id.refresh);
+        assertEquals("http://localhost:8137/rss/feed.xml", runStartedService().getStringExtra("URL"));
+    }
+
+    @Test
+    public void anUnreachableFeedEndsTheRefreshWithTheListAsItWas() throws Exception {
+        java.lang.reflect.Field server = stubs.WebServer.class.getDeclaredField("server");
+        server.setAccessible(true);
+        com.sun.net.httpserver.HttpServer running = (com.sun.net.httpserver.HttpServer) server.get(null);
+        if (running != null) {
+            running.stop(0);
+            server.set(null, null);
+        }
+        // Stopped, the server is started again by the next test that needs it.
+        Rss83263 list = Robolectric.buildActivity(Rss83263.class).setup().get();
+        android.support.v4.widget.SwipeRefreshLayout swipe =
+                (android.support.v4.widget.SwipeRefreshLayout) list.findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        runStartedService();
+        assertTrue(!swipe.isRefreshing());
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    private static RSSClassicContentActivity openPages(Intent open) throws Exception {
+        final RSSClassicContentActivity pages = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+        await(new Condition() {
+            public boolean holds() { return pages.pagerAdapter.getCount() == 3; }
+        });
+        return pages;
+    }
+
+    private static View page(RSSClassicContentActivity pages) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Fragment) pages.pagerAdapter.instantiateItem(pages.viewPager, pages.viewPager.getCurrentItem())).getView();
+    }
+
+    private static String pageTitle(RSSClassicContentActivity pages) {
+        return ((TextView) page(pages).findViewById(R.id.title)).getText().toString();
+    }
+
+    private static ShadowWebView pageWeb(RSSClassicContentActivity pages) {
+        return shadowOf((WebView) page(pages).findViewById(R.id.webview));
+    }
+
+    @Test
+    public void entryPagesOpenAtTheTappedEntryFollowTheListShareAndGoUp() throws Exception {
+        RecyclerView recycler = openList();
+        row(recycler, 1).fifthView.performClick();
+        RSSClassicContentActivity pages = openPages(shadowOf(list).getNextStartedActivity());
+        assertEquals("News", pages.getSupportActionBar().getTitle());
+        assertEquals("Library hours change", pageTitle(pages));
+        assertTrue(((TextView) page(pages).findViewById(R.id.date)).getText().length() > 0);
+        assertEquals("<p>The library now opens at nine.</p>", pageWeb(pages).getLastLoadDataWithBaseURL().data);
+
+        pages.viewPager.setCurrentItem(2);
+        assertEquals("Market day", pageTitle(pages));
+        shadowOf(pages).clickMenuItem(R.id.share);
+        assertEquals("Market day: http://localhost:8137/rss/market.html",
+                shadowOf(pages).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(pages).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(pages).getNextStartedActivity();
+        assertEquals(Rss83263.class.getName(), up.getComponent().getClassName());
+        assertTrue(up.getBooleanExtra("HomeAsUp", false));
+    }
+
+    @Test
+    public void linksOpenInThePageWhereRefreshReloadsThem() throws Exception {
+        RecyclerView recycler = openList();
+        list.contentMode = RSSActivityBase.ItemClickAction.OPEN_LINK_IN_APP;
+        row(recycler, 0).fifthView.performClick();
+        RSSClassicContentActivity pages = openPages(shadowOf(list).getNextStartedActivity());
+        assertEquals("http://localhost:8137/rss/harbour.html", pageWeb(pages).getLastLoadedUrl());
+        shadowOf(pages).clickMenuItem(R.id.refresh);
+        assertEquals(1, pageWeb(pages).getReloadInvocations());
+    }
+
+    @Test
+    public void linksOpenInTheBrowserOrShowAnError() throws Exception {
+        RecyclerView recycler = openList();
+        list.contentMode = RSSActivityBase.ItemClickAction.OPEN_LINK_IN_BROWSER;
+        row(recycler, 2).fifthView.performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://localhost:8137/rss/market.html", view.getDataString());
+        shadowOf(app).checkActivities(true);
+        row(recycler, 2).fifthView.performClick();
+        assertEquals("Unable to open the link", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contentFallsBackToDescriptionThenSummary() {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"content", "description", "summary"});
+        cursor.addRow(new Object[] {"c", "d", "s"});
+        cursor.addRow(new Object[] {"", "d", "s"});
+        cursor.addRow(new Object[] {null, "", "s"});
+        cursor.addRow(new Object[] {"", null, null});
+        List<String> texts = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            texts.add(RSSContentActivity.getContentText(cursor));
+        }
+        assertEquals("[c, d, s, ]", texts.toString());
+    }
+
+    @Test
+    public void theRefreshMenuIsForLinksOpenedInTheApp() throws Exception {
+        ContentValues entry = new ContentValues();
+        entry.put("channel_id", 5L);
+        entry.put("title", "t");
+        entry.put("link", "http://x");
+        app.getContentResolver().insert(FeedContract.Entry.CONTENT_URI, entry);
+        Intent intent = new Intent(app, RSSClassicContentActivity.class).putExtra("CHANNELID", 5L)
+                .putExtra("OPEN_LINK_IN_APP", true);
+        final RSSClassicContentActivity pages = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        await(new Condition() {
+            public boolean holds() { return pages.pagerAdapter.getCount() == 1; }
+        });
+        assertEquals(R.menu.rss_content_options_menu, pages.getMenuResId());
+        pages.openLinkInApp = false;
+        assertEquals(R.menu.rss_content_options_menu_no_refresh, pages.getMenuResId());
+        pages.openLinkInApp = true;
+        MatrixCursor noLink = new MatrixCursor(new String[] {"title", "link", "content", "description", "summary", "pubdate"});
+        noLink.addRow(new Object[] {"t", "", "", "", "", ""});
+        pages.pagerAdapter.changeCursor(noLink);
+        assertEquals(R.menu.rss_content_options_menu_no_refresh, pages.getMenuResId());
+        pages.pagerAdapter.changeCursor(null);
+        assertEquals(R.menu.rss_content_options_menu_no_refresh, pages.getMenuResId());
+    }
+}
