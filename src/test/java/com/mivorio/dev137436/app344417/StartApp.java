@@ -1,0 +1,110 @@
+package com.mivorio.dev137436.app344417;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (tools/start.sh [Section]), not part of the test suite: runs the app as Android
+ * would, from its MAIN/LAUNCHER intent, and writes out each screen: its visible texts, and a PNG
+ * under target/screens. A section (a launcher class name, or About) is opened as a tap would,
+ * then left with Up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int screens;
+
+    @Test
+    public void start() throws Exception {
+        stubs.WebServer.start();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Main main = (Main) open(launch);
+        String section = System.getProperty("section", "");
+        if (section.equals("About")) {
+            shadowOf(main).clickMenuItem(R.id.about);
+            idle();
+            write("About", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        } else if (!section.isEmpty()) {
+            ListView list = (ListView) main.findViewById(R.id.list);
+            shadowOf(list).performItemClick(Arrays.asList(main.getResources().getStringArray(R.array.activity_000_classes)).indexOf(section));
+            Activity opened = open(shadowOf(main).getNextStartedActivity());
+            if (opened != null) {
+                shadowOf(opened).clickMenuItem(android.R.id.home);
+                open(shadowOf(opened).getNextStartedActivity());
+            }
+        }
+    }
+
+    /** Starts the intent's activity and writes its screen; any other intent is written as sent. */
+    private Activity open(Intent intent) throws Exception {
+        idle();
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (intent == null || intent.getComponent() == null) {
+            System.out.println("Sent: " + (intent == null ? "nothing" : intent.getAction() + " " + intent.getDataString()));
+            return null;
+        }
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        idle();
+        write(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void write(String name, View root) throws Exception {
+        System.out.println("== " + name);
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + (++screens) + "-" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file);
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
