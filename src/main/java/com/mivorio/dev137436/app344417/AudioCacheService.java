@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements CacheStore {
         i.setAction("com.mivorio.dev137436.app344417.AudioCache.broadcast.ERROR");
         i.addCategory("android.intent.category.DEFAULT");
         i.putExtra("com.mivorio.dev137436.app344417.extra.ERROR_MESSAGE", message);
-        i.putExtra("com.mivorio.dev137436.app344417.extra.FILE", uri);
+        i.putExtra("com.mivorio.dev137436.app344417.extra.FROM_URI", uri);
         this.sendBroadcast(i);
     }
 
@@ -597,6 +597,10 @@ public class AudioCacheService extends Service implements CacheStore {
                 String errorMessage1 = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
                 if(errorMessage1 != null && errorMessage1.length() > 0 && AudioCacheService.this.cache.isCached(errorMessage1)) {
                     AudioCacheService.this.cache.putType(errorMessage1, CacheItem.Type.CANCELLED);
+                    Intent cancelledIntent = new Intent("com.mivorio.dev137436.app344417.AudioCache.broadcast.CANCELLED");
+                    cancelledIntent.addCategory("android.intent.category.DEFAULT");
+                    cancelledIntent.putExtra("com.mivorio.dev137436.app344417.extra.FROM_URI", errorMessage1);
+                    AudioCacheService.this.sendBroadcast(cancelledIntent);
                 }
             } else if("com.mivorio.dev137436.app344417.FileDownloader.broadcast.ERROR".equals(action)) {
                 String errorFile1 = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
@@ -604,12 +608,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     AudioCacheService.this.cache.putType(errorFile1, CacheItem.Type.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        // The error message is passed on in the FILE extra
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev137436.app344417.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev137436.app344417.extra.FILE", errorMessage);
-                        AudioCacheService.this.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastFailed(errorFile1, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }

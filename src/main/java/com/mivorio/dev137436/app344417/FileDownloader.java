@@ -53,7 +53,6 @@ public class FileDownloader extends IntentService {
 						cancelled = true;
 						if (listener != null)
 							listener.cancelled = true;
-						broadcastCancelled(currentUri);
 						stopSelf();
 					}
 				}
@@ -64,6 +63,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was acted on in onStartCommand; it is not a download request.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -170,7 +172,7 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final boolean onProgress(final long downloadedTotalBytes) {
 			if (!cancelled)
-				FileDownloader.this.broadcastProgress(fromUri, downloadedTotalBytes, downloadedBytes);
+				FileDownloader.this.broadcastProgress(fromUri, downloadedBytes, downloadedTotalBytes);
 			// The cancel flag is handed back to the caller on every progress call, and progress
 			// broadcasts stop once it is set.
 			return cancelled;

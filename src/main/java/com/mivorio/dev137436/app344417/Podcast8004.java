@@ -564,7 +564,7 @@ public class Podcast8004 extends MivorioActivity
 
               if (audioCacheService != null) {
                 CacheItem.Type cacheStatus =
-                    audioCacheService.getStatus(item.uri);
+                    audioCacheService.getType(item.uri);
                 // Download is offered only when the item is not already queued, downloading,
                 // downloaded or playing.
                 canDownload = cacheStatus != CacheItem.Type.QUEUED
@@ -575,7 +575,7 @@ public class Podcast8004 extends MivorioActivity
 
               if (canDownload) {
                 // Download-and-play is hidden while the item streams, leaving plain download.
-                if (audioCacheService.getStatus(item.uri) != CacheItem.Type.STREAMING) {
+                if (audioCacheService.getType(item.uri) != CacheItem.Type.STREAMING) {
                   menu.add(11, index, 0,
                       R.string.audio_context_menu_download_and_play);
                 }
@@ -586,7 +586,7 @@ public class Podcast8004 extends MivorioActivity
             }
 
             boolean downloading = audioCacheService != null
-                && audioCacheService.getStatus(item.uri)
+                && audioCacheService.getType(item.uri)
                     == CacheItem.Type.DOWNLOADING;
             if (downloading) {
               menu.add(13, index, 0,
@@ -596,7 +596,7 @@ public class Podcast8004 extends MivorioActivity
             boolean canStream = false;
 
             if (audioCacheService != null) {
-              CacheItem.Type streamStatus = audioCacheService.getStatus(item.uri);
+              CacheItem.Type streamStatus = audioCacheService.getType(item.uri);
               // Streaming is offered unless the item is already streaming, downloading, downloaded
               // or playing.
               canStream = streamStatus != CacheItem.Type.STREAMING
@@ -633,7 +633,7 @@ public class Podcast8004 extends MivorioActivity
                     R.string.audio_context_menu_rewind);
               }
             } else {
-              if (audioCacheService.getSeekPosition(item.uri) > 0) {
+              if (audioCacheService.getInt(item.uri) > 0) {
                 menu.add(18, index, 0,
                     R.string.audio_context_menu_rewind);
               }
@@ -669,7 +669,7 @@ public class Podcast8004 extends MivorioActivity
                     R.string.audio_context_menu_rewind);
               }                
             } else {
-              if (audioCacheService.getSeekPosition(item.uri) > 0) {
+              if (audioCacheService.getInt(item.uri) > 0) {
                 menu.add(18, index, 0,
                     R.string.audio_context_menu_rewind);
               }
@@ -1002,13 +1002,13 @@ public class Podcast8004 extends MivorioActivity
                 audioService.seekTo(0);
 
                 if (audioCacheService != null) {
-                  audioCacheService.setSeekPosition(playlist.getUri(id), 0);
+                  audioCacheService.putInt(playlist.getUri(id), 0);
                 }
 
                 changed = true;
               } else {
                 if (audioCacheService != null) {
-                  audioCacheService.setSeekPosition(playlist.getUri(id), 0);
+                  audioCacheService.putInt(playlist.getUri(id), 0);
                   changed = true;
                 }
               }
@@ -1029,7 +1029,7 @@ public class Podcast8004 extends MivorioActivity
 
               if (item2 != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.delete(item2.uri);
+                  audioCacheService.deleteCachedFile(item2.uri);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev137436.app344417.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
@@ -1817,7 +1817,7 @@ public class Podcast8004 extends MivorioActivity
      */
     private boolean isFileCached(String uri) {
       return audioCacheService != null && uri != null && uri.length() > 0
-          && new File(audioCacheService.getCacheFilePath(uri)).exists();
+          && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -2130,7 +2130,7 @@ public class Podcast8004 extends MivorioActivity
         intent.putExtra("com.mivorio.dev137436.app344417.extra.TRACK_INDEX", index);
 
         if (audioCacheService != null) {
-          int position = audioCacheService.getSeekPosition(item.uri);
+          int position = audioCacheService.getInt(item.uri);
           if (position >= 0) {
             intent.putExtra("com.mivorio.dev137436.app344417.extra.SEEK_TO", position);
           }
@@ -2487,18 +2487,18 @@ public class Podcast8004 extends MivorioActivity
         			if(item != null) {
         				String uri = item.uri;
         				boolean isCurrentItem = item.sameAs(currentItem);
-        				if(audioCacheService.contains(uri)) {
+        				if(audioCacheService.isCached(uri)) {
         					CacheItem cachedItem =
         							audioCacheService.getItem(uri);
         					
         					// Drop the downloaded flag when the cached file is no longer available
         					if(cachedItem.downloaded && !(storageReady && isFileCached(uri))) {
-                    audioCacheService.setDownloaded(uri, false);
+                    audioCacheService.putBoolean(uri, false);
           		      changed = true;
         					}
         					
         					CacheItem.Type cacheStatus = 
-	      								cachedItem.status;
+	      								cachedItem.type;
 	      						
       						// Queued items start downloading only when auto-download is on, and
       						// live streams are never queued for download here.
@@ -2513,7 +2513,7 @@ public class Podcast8004 extends MivorioActivity
   	    							&& !(playlistActive && isCurrentItem)) {
 	        					// A PLAYING or STREAMING record is reset to STOPPED unless it
 	        					// belongs to the service's current item.
-	        					audioCacheService.setStatus(uri, CacheItem.Type.STOPPED);
+	        					audioCacheService.putType(uri, CacheItem.Type.STOPPED);
   		          		changed |= true;        					        							
       						}
         				}
@@ -2523,14 +2523,14 @@ public class Podcast8004 extends MivorioActivity
         				if(playlistActive && isCurrentItem) {
           				if(audioService.isPlaying()) {
           					if(audioService.isStreaming()) {
-    		        			audioCacheService.setStatus(uri, CacheItem.Type.STREAMING);
+    		        			audioCacheService.putType(uri, CacheItem.Type.STREAMING);
             				} else {
-    		        			audioCacheService.setStatus(uri, CacheItem.Type.PLAYING);
+    		        			audioCacheService.putType(uri, CacheItem.Type.PLAYING);
             				}
 
           		      changed |= true;
           				} else if(audioService.isPaused()) {
-    	        			audioCacheService.setStatus(uri, CacheItem.Type.PAUSED);
+    	        			audioCacheService.putType(uri, CacheItem.Type.PAUSED);
     		          	changed |= true;
           				}
         				}
@@ -2546,10 +2546,10 @@ public class Podcast8004 extends MivorioActivity
         			
         			if(item != null) {
         				String uri = item.uri;
-        				if(audioCacheService.contains(uri)
+        				if(audioCacheService.isCached(uri)
         				    && audioCacheService.getItem(uri).downloaded
         				    && !(storageReady && isFileCached(uri))) {
-                  audioCacheService.setDownloaded(uri, false);
+                  audioCacheService.putBoolean(uri, false);
             		  changed = true;
         				}
         			}

@@ -191,7 +191,7 @@ public class Podcast8004_Episode extends MivorioActivity
             {
                 // The cache state file name must match the one saved in onStop and the one checked
                 // by the LOADED broadcast.
-                audioCacheService.load("Podcast8004_cache.dat");
+                audioCacheService.loadCache("Podcast8004_cache.dat");
 
                 if(playlist != null)
                 {
@@ -309,7 +309,7 @@ public class Podcast8004_Episode extends MivorioActivity
         CacheItem.Type cacheStatus = CacheItem.Type.NONE;
         if(audioCacheService != null)
         {
-            cacheStatus = audioCacheService.getStatus(path);
+            cacheStatus = audioCacheService.getType(path);
         }
         if(cacheStatus == CacheItem.Type.NONE)
         {
@@ -485,7 +485,7 @@ public class Podcast8004_Episode extends MivorioActivity
 
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress(ai.path, seekPos);
+                        audioCacheService.putInt(ai.path, seekPos);
                     }
                     setStatusText(CacheItem.Type.PLAYING);
                     startAudioService(intent);
@@ -506,7 +506,7 @@ public class Podcast8004_Episode extends MivorioActivity
                                 int seekPos = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev137436.app344417.extra.SEEK_TO", seekPos);
 
-                                audioCacheService.setProgress(ai.path, seekPos);
+                                audioCacheService.putInt(ai.path, seekPos);
                                 if(audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isStreaming())
                                 {
                                     // Show the user that a stream needs to be buffered
@@ -533,7 +533,7 @@ public class Podcast8004_Episode extends MivorioActivity
                                     int seekPos = getSeekPosition();
                                     intent.putExtra("com.mivorio.dev137436.app344417.extra.SEEK_TO", seekPos);
 
-                                    audioCacheService.setProgress(ai.path, seekPos);
+                                    audioCacheService.putInt(ai.path, seekPos);
 
                                     if(audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isPlayingFromCache())
                                     {
@@ -555,12 +555,12 @@ public class Podcast8004_Episode extends MivorioActivity
                                         String path = ai.path;
                                         if(path != null && path.length() > 0)
                                         {
-                                            if(CacheSettings.isStorageAvailable())
+                                            if(CacheSettings.isStorageReady())
                                             {
                                                 // Progress is stored before the download starts, so
                                                 // the chosen position is still there when the
                                                 // download finishes.
-                                                audioCacheService.setProgress(ai.path, getSeekPosition());
+                                                audioCacheService.putInt(ai.path, getSeekPosition());
                                                 // These arguments match the "download and play"
                                                 // context item. The false return covers a download
                                                 // that could not be queued.
@@ -634,7 +634,7 @@ public class Podcast8004_Episode extends MivorioActivity
         boolean downloadable = false;
         if(audioCacheService != null)
         {
-            CacheItem.Type cacheStatus = audioCacheService.getStatus(path);
+            CacheItem.Type cacheStatus = audioCacheService.getType(path);
             downloadable =
                     cacheStatus != CacheItem.Type.QUEUED &&
                             cacheStatus != CacheItem.Type.DOWNLOADING &&
@@ -858,7 +858,7 @@ public class Podcast8004_Episode extends MivorioActivity
         boolean downloadPending = false;
         if(audioCacheService != null)
         {
-            CacheItem.Type cacheStatus = audioCacheService.getStatus(path);
+            CacheItem.Type cacheStatus = audioCacheService.getType(path);
             downloadPending = cacheStatus == CacheItem.Type.QUEUED || cacheStatus == CacheItem.Type.DOWNLOADING;
         }
         return downloadPending;
@@ -895,7 +895,7 @@ public class Podcast8004_Episode extends MivorioActivity
             {
                 if(audioCacheService != null)
                 {
-                    audioCacheService.setStatus(getCurrentFilePath(), CacheItem.Type.PAUSED);
+                    audioCacheService.putType(getCurrentFilePath(), CacheItem.Type.PAUSED);
                 }
                 startService(new Intent("com.mivorio.dev137436.app344417.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
             }
@@ -931,7 +931,7 @@ public class Podcast8004_Episode extends MivorioActivity
     {
         if(audioCacheService != null)
         {
-            CacheItem.Type cacheStatus = audioCacheService.getStatus(path);
+            CacheItem.Type cacheStatus = audioCacheService.getType(path);
             setStatusText(cacheStatus);
         }
     }
@@ -951,7 +951,7 @@ public class Podcast8004_Episode extends MivorioActivity
     {
         if(audioCacheService != null)
         {
-            int seekPos = audioCacheService.getProgress(path);
+            int seekPos = audioCacheService.getInt(path);
             if(seekPos > 0)
             {
                 if(getSeekBar() != null)
@@ -1029,7 +1029,7 @@ public class Podcast8004_Episode extends MivorioActivity
             if(cancelDownloadItem != null)
             {
                 boolean vis = cancelDownloadItem.isVisible();
-                boolean newVis = canDownload && audioCacheService.getStatus(filePath) == CacheItem.Type.DOWNLOADING;
+                boolean newVis = canDownload && audioCacheService.getType(filePath) == CacheItem.Type.DOWNLOADING;
                 if(vis != newVis)
                 {
                     cancelDownloadItem.setVisible(newVis);
@@ -1146,7 +1146,7 @@ public class Podcast8004_Episode extends MivorioActivity
                 AudioItem ai = playlist != null ? playlist.getItem(trackIndex) : null;
                 if(audioCacheService != null && ai != null)
                 {
-                    int startPos = audioCacheService.getProgress(ai.path);
+                    int startPos = audioCacheService.getInt(ai.path);
                     if(startPos > 0)
                     {
                         seekBar.setProgress(startPos);
@@ -1186,7 +1186,7 @@ public class Podcast8004_Episode extends MivorioActivity
                             setCurrentTimeText(FormatUtils.formatMillis(progress));
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress(getCurrentFilePath(), progress);
+                                audioCacheService.putInt(getCurrentFilePath(), progress);
                             }
                         }
                     }
@@ -1321,7 +1321,7 @@ public class Podcast8004_Episode extends MivorioActivity
             case 13:
                 if(audioCacheService != null)
                 {
-                    audioCacheService.cancel(getCurrentFilePath());
+                    audioCacheService.cancelDownload(getCurrentFilePath());
                 }
                 return true;
             // Pause only applies to the track the service is actually on. A paused state with no
@@ -1353,7 +1353,7 @@ public class Podcast8004_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
                         {
-                            audioCacheService.setProgress(currentItem.path, 0);
+                            audioCacheService.putInt(currentItem.path, 0);
                         }
                     }
 
@@ -1374,7 +1374,7 @@ public class Podcast8004_Episode extends MivorioActivity
                 // Clear downloaded music
                 if(audioCacheService != null)
                 {
-                    audioCacheService.delete(getCurrentFilePath());
+                    audioCacheService.deleteCachedFile(getCurrentFilePath());
                 }
                 else
                 {
@@ -1525,7 +1525,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     boolean showStreamOption = false;
                     if(audioCacheService != null)
                     {
-                        CacheItem.Type cacheStatus = audioCacheService.getStatus(getCurrentFilePath());
+                        CacheItem.Type cacheStatus = audioCacheService.getType(getCurrentFilePath());
                         // Stream is hidden once the item is streaming, downloading, downloaded,
                         // playing or paused.
                         showStreamOption =
@@ -1769,7 +1769,7 @@ public class Podcast8004_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
                         {
-                            audioCacheService.setProgress(currentItem.path, 0);
+                            audioCacheService.putInt(currentItem.path, 0);
                         }
                     }
 
@@ -1800,7 +1800,7 @@ public class Podcast8004_Episode extends MivorioActivity
                 // Clear downloaded music
                 if(audioCacheService != null)
                 {
-                    audioCacheService.delete(getCurrentFilePath());
+                    audioCacheService.deleteCachedFile(getCurrentFilePath());
                 }
                 else
                 {
@@ -1813,7 +1813,7 @@ public class Podcast8004_Episode extends MivorioActivity
             case R.id.cancel_download:
                 if(audioCacheService != null)
                 {
-                    audioCacheService.cancel(getCurrentFilePath());
+                    audioCacheService.cancelDownload(getCurrentFilePath());
                 }
                 return true;
             // A current index of -1 means the service has no track in this playlist. The user gets
@@ -2062,7 +2062,7 @@ public class Podcast8004_Episode extends MivorioActivity
         if(audioCacheService != null)
         {
             // Save the cache state
-            audioCacheService.save("Podcast8004_cache.dat");
+            audioCacheService.saveCache("Podcast8004_cache.dat");
         }
         else
         {
@@ -2198,7 +2198,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     }
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress(path, seekPos);
+                        audioCacheService.putInt(path, seekPos);
                     }
                 }
 
@@ -2317,11 +2317,11 @@ public class Podcast8004_Episode extends MivorioActivity
                                 int seekPos = audioService != null ? audioService.getPosition() : -1;
                                 if(seekPos != -1)
                                 {
-                                    audioCacheService.setStatusWithProgress(path, seekPos, CacheItem.Type.PLAYING);
+                                    audioCacheService.putIntWithType(path, seekPos, CacheItem.Type.PLAYING);
                                 }
                                 else
                                 {
-                                    audioCacheService.setStatus(path, CacheItem.Type.PLAYING);
+                                    audioCacheService.putType(path, CacheItem.Type.PLAYING);
                                 }
                             }
 
@@ -2338,11 +2338,11 @@ public class Podcast8004_Episode extends MivorioActivity
                                 int seekPos = audioService != null ? audioService.getPosition() : -1;
                                 if(seekPos != -1)
                                 {
-                                    audioCacheService.setStatusWithProgress(path, seekPos, CacheItem.Type.DOWNLOADED);
+                                    audioCacheService.putIntWithType(path, seekPos, CacheItem.Type.DOWNLOADED);
                                 }
                                 else
                                 {
-                                    audioCacheService.setStatus(path, CacheItem.Type.DOWNLOADED);
+                                    audioCacheService.putType(path, CacheItem.Type.DOWNLOADED);
                                 }
                             }
                         }
@@ -2381,7 +2381,7 @@ public class Podcast8004_Episode extends MivorioActivity
                                         {
                                             if(audioCacheService != null)
                                             {
-                                                setStatusText(audioCacheService.getStatus(getCurrentFilePath()));
+                                                setStatusText(audioCacheService.getType(getCurrentFilePath()));
                                             }
                                         }
                                     }
@@ -2389,7 +2389,7 @@ public class Podcast8004_Episode extends MivorioActivity
                                     {
                                         if(audioCacheService != null)
                                         {
-                                            setStatusText(audioCacheService.getStatus(getCurrentFilePath()));
+                                            setStatusText(audioCacheService.getType(getCurrentFilePath()));
                                         }
                                     }
                                     updateDownloadMenuItems();

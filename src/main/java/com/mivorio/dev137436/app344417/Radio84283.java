@@ -231,7 +231,7 @@ public class Radio84283 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             audioCacheService = (AudioCacheService) ((WeakLocalBinder) ibinder).reference.get();
             cacheServiceBound = true;
-            audioCacheService.load("Radio84283_cache.dat");
+            audioCacheService.loadCache("Radio84283_cache.dat");
         }
 
         @Override
@@ -1199,7 +1199,7 @@ public class Radio84283 extends MivorioActivity implements
     }
 
     /**
-     * Brings cache entries in line with the playlist and the player. It drops stale entries unless
+     * Brings cache entries in line with the playlist and the player. It unmarks stale files unless
      * local files are kept and the file exists, restarts queued downloads when allowed, resets
      * PLAYING or STREAMING marks on tracks that are no longer current, and marks the current
      * track. activity must be set before execute. The fields are read from the worker thread.
@@ -1211,8 +1211,8 @@ public class Radio84283 extends MivorioActivity implements
         protected final Object doInBackground(Object aobj[]) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepLocalFiles = CacheSettings.isKeepLocalFiles();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean keepLocalFiles = CacheSettings.isStorageReady();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameAsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -1233,8 +1233,8 @@ public class Radio84283 extends MivorioActivity implements
                             boolean samePath = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.stale && !(keepLocalFiles && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.remove(uri, false);
+                                if (cacheItem.downloaded && !(keepLocalFiles && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.Type type = cacheItem.type;
@@ -1244,7 +1244,7 @@ public class Radio84283 extends MivorioActivity implements
                                     }
                                 }
                                 else if ((type == CacheItem.Type.PLAYING || type == CacheItem.Type.STREAMING) && (!sameAsCurrent || !samePath)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Type.STOPPED);
+                                    activity.audioCacheService.putType(uri, CacheItem.Type.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1254,14 +1254,14 @@ public class Radio84283 extends MivorioActivity implements
                             if (sameAsCurrent && samePath) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Type.STREAMING);
+                                        activity.audioCacheService.putType(uri, CacheItem.Type.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Type.PLAYING);
+                                        activity.audioCacheService.putType(uri, CacheItem.Type.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Type.PAUSED);
+                                    activity.audioCacheService.putType(uri, CacheItem.Type.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1275,9 +1275,9 @@ public class Radio84283 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri) && activity.audioCacheService.getItem(uri).stale
+                            if (activity.audioCacheService.isCached(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(keepLocalFiles && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.remove(uri, false);
+                                activity.audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
                         }
@@ -1438,7 +1438,7 @@ public class Radio84283 extends MivorioActivity implements
                     if (playlist != null && audioCacheService != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancel(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1485,12 +1485,12 @@ public class Radio84283 extends MivorioActivity implements
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.moveToPosition(playlist.getUri(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
                             }
                             draw = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.moveToPosition(playlist.getUri(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
                             draw = true;
                         }
                         if (draw) {
@@ -1505,7 +1505,7 @@ public class Radio84283 extends MivorioActivity implements
                         item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev137436.app344417.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
