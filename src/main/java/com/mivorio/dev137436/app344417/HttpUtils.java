@@ -82,19 +82,21 @@ public final class HttpUtils {
     }
 
     /**
-     * Writes the response body to file. A download that is cancelled, fails or ends short of the
-     * announced length leaves no file behind.
+     * Writes the response body to file. It is written beside the file first and renamed once
+     * whole, so a download that is cancelled, fails, ends short of the announced length or is cut
+     * off with the process leaves no part of it under the file's name.
      */
     public static void downloadToFile(HttpURLConnection connection, File file, ProgressListener listener)
             throws IOException {
         long total = connection.getContentLength();
         long written = 0;
+        File part = new File(file.getPath() + ".part");
         boolean complete = false;
         InputStream in = null;
         OutputStream out = null;
         try {
             in = new BufferedInputStream(connection.getInputStream());
-            out = new FileOutputStream(file);
+            out = new FileOutputStream(part);
             byte[] buffer = new byte[8192];
             long nextProgress = 0;
             int count;
@@ -119,13 +121,16 @@ public final class HttpUtils {
                 throw new IOException("Download incomplete: " + written + " of " + total + " bytes");
             }
             out.close();
+            if (!part.renameTo(file)) {
+                throw new IOException("Unable to write " + file.getPath());
+            }
             complete = true;
         } finally {
             closeQuietly(in);
             closeQuietly(out);
             connection.disconnect();
             if (!complete) {
-                file.delete();
+                part.delete();
             }
         }
     }
