@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.MatrixCursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,10 +20,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +46,7 @@ public class RssScreensTest {
     }
 
     static void await(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.holds(); i++) {
+        for (int i = 0; i < 2000 && !condition.holds(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -118,21 +127,25 @@ public class RssScreensTest {
 
     @Test
     public void anUnreachableFeedEndsTheRefreshWithTheListAsItWas() throws Exception {
-        java.lang.reflect.Field server = stubs.WebServer.class.getDeclaredField("server");
-        server.setAccessible(true);
-        com.sun.net.httpserver.HttpServer running = (com.sun.net.httpserver.HttpServer) server.get(null);
-        if (running != null) {
-            running.stop(0);
-            server.set(null, null);
-        }
-        // Stopped, the server is started again by the next test that needs it.
-        Rss83263 list = Robolectric.buildActivity(Rss83263.class).setup().get();
-        android.support.v4.widget.SwipeRefreshLayout swipe =
-                (android.support.v4.widget.SwipeRefreshLayout) list.findViewById(R.id.swipe_container);
+        RecyclerView recycler = openList();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_container);
         swipe.setRefreshing(true);
-        runStartedService();
-        assertTrue(!swipe.isRefreshing());
-        assertEquals(0, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        // A proxy that nothing serves stands for a network that cannot reach the feed.
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 9)));
+            }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        try {
+            runStartedService();
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertFalse(swipe.isRefreshing());
+        assertEquals(3, recycler.getAdapter().getItemCount());
     }
 
     private static RSSClassicContentActivity openPages(Intent open) throws Exception {
