@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -54,6 +55,9 @@ public class StartApp {
             ListView list = (ListView) main.findViewById(R.id.list);
             shadowOf(list).performItemClick(Arrays.asList(main.getResources().getStringArray(R.array.activity_000_classes)).indexOf(section));
             Activity opened = open(shadowOf(main).getNextStartedActivity());
+            if (opened instanceof Rss83263) {
+                opened = readFeed((Rss83263) opened);
+            }
             if (opened != null) {
                 shadowOf(opened).clickMenuItem(android.R.id.home);
                 open(shadowOf(opened).getNextStartedActivity());
@@ -75,6 +79,40 @@ public class StartApp {
         idle();
         write(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
         return activity;
+    }
+
+    /**
+     * The News section: its feed is fetched as the system would run RssService, fetched again from
+     * the refresh item, then the first entry is tapped and its pages swiped to the next. Returns
+     * the entry pages.
+     */
+    private Activity readFeed(Rss83263 list) throws Exception {
+        for (int fetch = 0; fetch < 2; fetch++) {
+            if (fetch > 0) {
+                shadowOf(list).clickMenuItem(R.id.refresh);
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            Robolectric.buildService(RssService.class, service).create().get().onHandleIntent(service);
+            RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+            for (int i = 0; i < 500 && recycler.getAdapter().getItemCount() == 0; i++) {
+                idle();
+                Thread.sleep(10);
+            }
+            write("Rss83263", list.getWindow().getDecorView());
+        }
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fifthView).performClick();
+        Intent tapped = shadowOf(list).getNextStartedActivity();
+        RSSClassicContentActivity pages = Robolectric.buildActivity(RSSClassicContentActivity.class, tapped).setup().get();
+        for (int i = 0; i < 500 && pages.pagerAdapter.getCount() == 0; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        write("RSSClassicContentActivity", pages.getWindow().getDecorView());
+        pages.viewPager.setCurrentItem(1);
+        idle();
+        write("RSSClassicContentActivity", pages.getWindow().getDecorView());
+        return pages;
     }
 
     private static void idle() {
