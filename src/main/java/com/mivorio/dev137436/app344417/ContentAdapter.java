@@ -135,25 +135,23 @@ public class ContentAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         ImageView image = (ImageView) views.getFirstView(holder.binding);
         String source = mediaSupport ? column("_data") : column("thumb");
         image.setVisibility(source.equals("") ? View.GONE : View.VISIBLE);
-        if (source.equals("")) {
-            if (holder.getModel() != null) {
-                holder.getModel().clear();
-            }
-            return;
-        }
         // The row keeps the request, so a rebound row drops the load of its former entry.
-        Glide.with(context).load(mediaSupport ? new File(source) : (Object) source).centerCrop()
-                .into(new GlideDrawableImageViewTarget(image) {
-                    @Override
-                    public void setRequest(Request request) {
-                        holder.setModel(request);
-                    }
+        GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(image) {
+            @Override
+            public void setRequest(Request request) {
+                holder.setModel(request);
+            }
 
-                    @Override
-                    public Request getRequest() {
-                        return holder.getModel();
-                    }
-                });
+            @Override
+            public Request getRequest() {
+                return holder.getModel();
+            }
+        };
+        if (source.equals("")) {
+            Glide.clear(target);
+        } else {
+            Glide.with(context).load(mediaSupport ? new File(source) : (Object) source).centerCrop().into(target);
+        }
     }
 
     private String column(String name) {
