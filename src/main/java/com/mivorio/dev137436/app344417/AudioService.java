@@ -4,7 +4,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -13,14 +16,18 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The one playback service of the audio screens. A screen binds it (action START), hands it its
  * Playlist and starts it with the play, pause, stop, previous and next actions; the service plays
  * the items through PlayerWrapper, follows the playlist's repeat and shuffle modes at a track's
- * end, holds audio focus while playing, shows a notification, and broadcasts its state.
+ * end, holds audio focus while playing, shows a notification, and broadcasts its state. A remote
+ * item that AudioCacheService has downloaded plays from its file.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, FocusListener {
@@ -52,6 +59,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
     static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
+    static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
+    static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
+    static final String CACHE_DOWNLOADED = PREFIX + "AudioCache.broadcast.DOWNLOADED";
+    static final String CACHE_ALREADY_IN_CACHE = PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE";
+    static final String CACHE_DELETED = PREFIX + "AudioCache.broadcast.DELETED";
+
     static final String STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
     static final String POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
     static final String NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
@@ -72,6 +85,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    /** Remote addresses that AudioCacheService has a file of, and the file. */
+    private final Map<String, String> cachedFiles = new HashMap<>();
+    private boolean playingFromCache;
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String uri = intent.getStringExtra(EXTRA_FROM_URI);
+            if (CACHE_DELETED.equals(intent.getAction())) {
+                cachedFiles.remove(uri);
+            } else if (uri != null && intent.getStringExtra(EXTRA_TO_PATH) != null) {
+                cachedFiles.put(uri, intent.getStringExtra(EXTRA_TO_PATH));
+            }
+        }
+    };
     private boolean autoPlay;
     private boolean resumeOnFocusGain;
     private int pendingSeek;
@@ -91,6 +118,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         audioFocusHelper = new AudioFocusHandler(this, this);
         playerType = getServiceType();
+        IntentFilter filter = new IntentFilter(CACHE_DOWNLOADED);
+        filter.addAction(CACHE_ALREADY_IN_CACHE);
+        filter.addAction(CACHE_DELETED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(cacheReceiver, filter);
+        }
     }
 
     @Override
@@ -130,6 +166,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         handler.removeCallbacks(positionUpdater);
+        unregisterReceiver(cacheReceiver);
         super.onDestroy();
     }
 
@@ -217,11 +254,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Playing (or about to play) an item over the network. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isStreamed() && !isStopped();
+        return currentItem != null && currentItem.isStreamed() && !playingFromCache && !isStopped();
     }
 
+    /** Playing a remote item from the file that AudioCacheService downloaded. */
     public boolean isPlayingFromCache() {
-        return false;
+        return playingFromCache && !isStopped();
     }
 
     public AudioItem getCurrentItem() {
@@ -519,8 +557,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onTrackChanged(currentItem.uri);
         setPlaybackState(PlaybackState.Preparing);
         player = new PlayerWrapper(this);
+        String cachedPath = currentItem.isRemote() ? cachedFiles.get(currentItem.uri) : null;
+        playingFromCache = cachedPath != null && new File(cachedPath).isFile();
         try {
-            player.open(this, currentItem, playlist.audioFolder, null);
+            player.open(this, currentItem, playlist.audioFolder, playingFromCache ? cachedPath : null);
         } catch (Exception e) {
             e.printStackTrace();
             fail();

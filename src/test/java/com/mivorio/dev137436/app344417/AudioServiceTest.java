@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +83,7 @@ public class AudioServiceTest {
         AudioItem current = last(AudioService.STATE_CHANGED).getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM);
         assertEquals(TRACK + 1, current.uri);
         assertEquals("Track 1", last(AudioService.NOW_PLAYING_TEXT_CHANGED).getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
-        assertTrue(shadowOf(service).isForegroundStopped() == false);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         send(service, service.getPauseAction(), -1);
         assertEquals("Paused", state());
@@ -168,6 +170,20 @@ public class AudioServiceTest {
 
         send(service, AudioService.PLAY, 2);
         assertEquals("Playing", state());
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromItsFile() throws IOException {
+        File file = File.createTempFile("track0", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK + 0), new IOException("offline"));
+        AudioService service = bind(AudioService.class);
+        app.sendBroadcast(new Intent(AudioService.CACHE_DOWNLOADED).putExtra(AudioService.EXTRA_FROM_URI, TRACK + 0)
+                .putExtra(AudioService.EXTRA_TO_PATH, file.getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        send(service, AudioService.PLAY, 0);
+        assertEquals("Playing", state());
+        assertTrue(service.isPlayingFromCache());
     }
 
     @Test
