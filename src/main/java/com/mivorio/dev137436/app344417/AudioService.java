@@ -44,7 +44,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String STOP = PREFIX + "audio.action.STOP";
     static final String NEXT = PREFIX + "audio.action.NEXT";
     static final String PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    static final String URL = PREFIX + "audio.action.URL";
     static final String PAUSE_IF_PLAYING = PREFIX + "audio.action.PAUSE_IF_PLAYING";
     static final String PLAY_IF_PAUSED = PREFIX + "audio.action.PLAY_IF_PAUSED";
 
@@ -151,8 +150,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 skipTrack();
             } else if (PREVIOUS.equals(action)) {
                 rewind();
-            } else if (URL.equals(action)) {
-                playUrl(intent);
             } else if (PAUSE_IF_PLAYING.equals(action)) {
                 pauseIfPlaying();
             } else if (PLAY_IF_PAUSED.equals(action)) {
@@ -577,7 +574,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A screen may have moved the playlist's index while the service played another item. */
     private void syncPlaylistIndex() {
-        if (currentTrackIndex != -1 && playlist.isCurrent(currentTrackIndex) == false
+        if (currentTrackIndex != -1 && !playlist.isCurrent(currentTrackIndex)
                 && AudioItem.isSameTrack(playlist.getItem(currentTrackIndex), currentItem)) {
             playlist.setCurrentIndex(currentTrackIndex);
         }

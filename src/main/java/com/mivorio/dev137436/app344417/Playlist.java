@@ -182,8 +182,8 @@ public class Playlist {
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && count > 1) {
             ensureInitialized();
-            int next = random.nextInt(count - 1);
-            currentIndex = next >= currentIndex ? next + 1 : next;
+            int next = random.nextInt(currentIndex < 0 ? count : count - 1);
+            currentIndex = currentIndex >= 0 && next >= currentIndex ? next + 1 : next;
             return true;
         }
         if (currentIndex + 1 < count) {
