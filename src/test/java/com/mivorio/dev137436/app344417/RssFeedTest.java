@@ -28,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The feed side of the RSS reader: RssService's parser, RSSFeedProvider's rules, the service's run. */
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedTest {
+    static {
+        // A connection kept from an earlier test may be one that the stand-in server has dropped.
+        System.setProperty("http.keepAlive", "false");
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
 

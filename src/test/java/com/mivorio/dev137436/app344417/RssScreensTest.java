@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.MatrixCursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The RSS reader as the app joins it: Rss83263, RssService and the entry pages. */
 @RunWith(RobolectricTestRunner.class)
 public class RssScreensTest {
+    static {
+        // A connection kept from an earlier test may be one that the stand-in server has dropped.
+        System.setProperty("http.keepAlive", "false");
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     interface Condition {
@@ -53,8 +59,20 @@ public class RssScreensTest {
         assertTrue(condition.holds());
     }
 
-    /** Runs the service that the screen started, as the system would. */
-    private Intent runStartedService() {
+    /**
+     * Runs the service that the screen started, as the system would, once the list's load has
+     * registered for the changes that the service makes.
+     */
+    private Intent runStartedService() throws InterruptedException {
+        final AsyncTaskLoader<?> loader = (AsyncTaskLoader<?>) list.getSupportLoaderManager().getLoader(1);
+        // The load ends on the main thread, so it is waited for from another.
+        final Thread waiter = new Thread(new Runnable() {
+            public void run() { loader.waitForLoader(); }
+        });
+        waiter.start();
+        await(new Condition() {
+            public boolean holds() { return !waiter.isAlive(); }
+        });
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(RssService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,11 +135,11 @@ public class RssScreensTest {
     @Test
     public void reopeningWithinFiveMinutesDoesNotRefetchWhileTheRefreshItemDoes() throws Exception {
         stubs.WebServer.start();
-        Robolectric.buildActivity(Rss83263.class).setup();
+        list = Robolectric.buildActivity(Rss83263.class).setup().get();
         runStartedService();
-        Rss83263 again = Robolectric.buildActivity(Rss83263.class).setup().get();
+        list = Robolectric.buildActivity(Rss83263.class).setup().get();
         assertNull(shadowOf(app).getNextStartedService());
-        shadowOf(again).clickMenuItem(R.id.refresh);
+        shadowOf(list).clickMenuItem(R.id.refresh);
         assertEquals("http://localhost:8137/rss/feed.xml", runStartedService().getStringExtra("URL"));
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.AsyncTaskLoader;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +91,17 @@ public class StartApp {
         for (int fetch = 0; fetch < 2; fetch++) {
             if (fetch > 0) {
                 shadowOf(list).clickMenuItem(R.id.refresh);
+            }
+            // As the service would come after it, the list's load registers for its changes first;
+            // the load ends on the main thread, so it is waited for from another.
+            final AsyncTaskLoader<?> loader = (AsyncTaskLoader<?>) list.getSupportLoaderManager().getLoader(1);
+            Thread waiter = new Thread(new Runnable() {
+                public void run() { loader.waitForLoader(); }
+            });
+            waiter.start();
+            while (waiter.isAlive()) {
+                idle();
+                Thread.sleep(10);
             }
             Intent service = shadowOf(app).getNextStartedService();
             Robolectric.buildService(RssService.class, service).create().get().onHandleIntent(service);
