@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -64,7 +65,11 @@ public final class MetadataTask extends AsyncTask<String, Void, ExpandResult> im
         } finally {
             // Runs after both success and failure, so the retriever is released before either
             // return.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // Any runtime failure while reading the source ends here with an empty result.
         return ExpandResult.empty();

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Void, ExpandResult>
     implements AsyncCallback {
 
@@ -41,7 +43,11 @@ public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Void, Ex
       } finally {
         // Runs after the result is built, so the retriever is released on both success and
         // failure.
-        retriever.release();
+        try {
+          retriever.release();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
     return ExpandResult.empty();

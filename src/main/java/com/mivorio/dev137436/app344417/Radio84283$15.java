@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app344417;
 
 final class Radio84283$15
-    implements TrackInfoLoader.PlaybackListener
+    implements ShoutcastInfoTask.Listener
 {
 
     final Radio84283 radio;
@@ -14,7 +14,7 @@ final class Radio84283$15
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(PlaylistTrack loadresult)
     {
         radio.showTrackInfo(item, loadresult);
     }
@@ -22,12 +22,12 @@ final class Radio84283$15
     @Override
     public final void onStatus(String s, int i)
     {
-        // only the failure codes -3 and -1 keep the message
+        // only the failure codes -3 and -1 keep the stream's address
         switch (i)
         {
         case -3:
         case -1:
-            // Stores the message; any other status code leaves the previously stored value in
+            // Stores the address; any other status code leaves the previously stored value in
             // place.
             radio.lastBadHtml = s;
             break;
