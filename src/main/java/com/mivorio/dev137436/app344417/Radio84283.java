@@ -80,7 +80,7 @@ public class Radio84283 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    AsyncCallback trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshOnResume;
@@ -115,11 +115,11 @@ public class Radio84283 extends MivorioActivity implements
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
-    private boolean shareMenuEnabled = false;
-    private boolean shareActionEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -373,7 +373,7 @@ public class Radio84283 extends MivorioActivity implements
      * main thread no matter which thread calls this. An empty or null info leaves only the
      * playlist title and no stream section.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistTrack info) {
+    void showTrackInfo(final AudioItem item, final PlaylistTrack info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -423,6 +423,21 @@ public class Radio84283 extends MivorioActivity implements
         }
     }
 
+    /** The lookup has ended: its task and item are let go. */
+    void freeTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A new track's info opens scrolled to its top. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog of this screen shows no track image, so there is nothing to prepare. */
+    void prepareTrackImage() {
+    }
+
     /**
      * The mode goes to the service, the list and the preferences. It is stored by enum name, so
      * renaming a RepeatMode constant makes stored values unreadable by valueOf.
@@ -448,14 +463,14 @@ public class Radio84283 extends MivorioActivity implements
      * Both this activity's list and the service's list get the mode. It is stored by enum name
      * under PLAYLIST_MODE, with the same renaming rule as repeat mode.
      */
-    private void setShuffleMode(Playlist.PlaylistMode newMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode newMode, String message) {
         if (playlist != null)
-            playlist.mode = newMode;
+            playlist.shuffleMode = newMode;
         Playlist temp = null;
         if (audioService != null)
             temp = audioService.getPlaylist();
         if (temp != null)
-            temp.mode = newMode;
+            temp.shuffleMode = newMode;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app344417.AudioActivity", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -469,7 +484,8 @@ public class Radio84283 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -574,8 +590,8 @@ public class Radio84283 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist temp = audioService.getPlaylist();
             if (temp != null) {
-                Playlist.flush();
-                if (!temp.matches((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!temp.contentEquals((Object) playlist)) {
                     if (!temp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -585,7 +601,7 @@ public class Radio84283 extends MivorioActivity implements
                         if (tempItem != null) {
                             currentIndex = newPlaylist.indexOf(tempItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(tempItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(tempItem.uri);
                         } else
                             currentIndex = -1;
                     }
@@ -662,7 +678,7 @@ public class Radio84283 extends MivorioActivity implements
                 if (item != null) {
                     boolean canSetType = true;
                     boolean canSetLive = true;
-                    if (item.source.isLive())
+                    if (item.sourceType.isLiveStream())
                         canSetType = false;
                     if (!hasTelephony() && type == 1)
                         canSetLive = false;
@@ -677,7 +693,7 @@ public class Radio84283 extends MivorioActivity implements
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app344417.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev137436.app344417.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev137436.app344417.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev137436.app344417.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -776,11 +792,11 @@ public class Radio84283 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app344417.Radio84283.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio84283_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio84283/radio_playlist_344417_137436_84283";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
-        expander.mode = getPlaylistMode();
+        expander.assetPath = "Radio84283/radio_playlist_344417_137436_84283";
+        expander.sortOrder = Playlist.SortOrder.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.detailActivityClassName = getClass().getName();
         Radio84283_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev137436.app344417.R.array.Radio84283_track_files);
         intent.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev137436.app344417.R.array.Radio84283_track_titles);
@@ -814,22 +830,22 @@ public class Radio84283 extends MivorioActivity implements
             }
             if (refreshOnResume && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
                 refreshOnResume = false;
             }
         }
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null)
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
                 mode = audioService.getShuffleMode();
             else
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -899,7 +915,7 @@ public class Radio84283 extends MivorioActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -908,7 +924,7 @@ public class Radio84283 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -919,9 +935,9 @@ public class Radio84283 extends MivorioActivity implements
      */
     private void updateProgressUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasNowPlaying()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1015,7 +1031,7 @@ public class Radio84283 extends MivorioActivity implements
                 switch (newState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
@@ -1132,12 +1148,12 @@ public class Radio84283 extends MivorioActivity implements
                 boolean serviceHasPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
                                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlistCopy = Radio84283_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     // This runs before refreshList so the service's current index and state are
                     // copied into the new list before the adapter draws it.
                     syncServicePlaylist(playlist);
@@ -1166,12 +1182,12 @@ public class Radio84283 extends MivorioActivity implements
                 boolean serviceHasPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
                                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlistCopy = Radio84283_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (serviceHasPlaylist) {
@@ -1239,7 +1255,7 @@ public class Radio84283 extends MivorioActivity implements
                                 }
                                 CacheItem.Type type = cacheItem.type;
                                 if (downloadQueued && type == CacheItem.Type.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -1388,7 +1404,7 @@ public class Radio84283 extends MivorioActivity implements
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLive();
+                            item.sourceType.isLiveStream();
                             pendingTrackInfoItem = item;
                             showDialog(3);
                         }
@@ -1401,7 +1417,7 @@ public class Radio84283 extends MivorioActivity implements
                 case 11: // download
                     if (playlist != null) {
                         item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.sourceType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, true);
                             }
@@ -1420,7 +1436,7 @@ public class Radio84283 extends MivorioActivity implements
                 case 12: // queue
                     if (playlist != null) {
                         item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.sourceType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                             }
@@ -1637,11 +1653,11 @@ public class Radio84283 extends MivorioActivity implements
                 }
             } else if (position == com.mivorio.dev137436.app344417.R.id.indicator_shuffle) {
                 // The toggle is based on getPlaylistMode rather than on the list's stored mode.
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(com.mivorio.dev137436.app344417.R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev137436.app344417.R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(com.mivorio.dev137436.app344417.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev137436.app344417.R.string.audio_shuffle_is_off));
                 }
             } else if (position == com.mivorio.dev137436.app344417.R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1696,7 +1712,7 @@ public class Radio84283 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = ActivityUtils.getThemeColor(this);
+            themeColor = ActivityUtils.getActivityIndex(this);
         boolean gettingTrackInfo;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1727,7 +1743,7 @@ public class Radio84283 extends MivorioActivity implements
         // When the playlist manager is already working, no new load is started and its broadcast
         // delivers the list. Expandable is then only recomputed on a fresh start, because a
         // restore reads it from the bundle.
-        if (!Radio84283_PlaylistManager.isActive(this)) {
+        if (!Radio84283_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev137436.app344417.R.array.Radio84283_track_types,
                     com.mivorio.dev137436.app344417.R.array.Radio84283_track_files);
             if (playlistExpandable) {
@@ -1739,15 +1755,15 @@ public class Radio84283 extends MivorioActivity implements
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // so the screen does not wait for any broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio84283/radio_playlist_344417_137436_84283";
+                expander.assetPath = "Radio84283/radio_playlist_344417_137436_84283";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, com.mivorio.dev137436.app344417.R.array.Radio84283_track_files,
                         com.mivorio.dev137436.app344417.R.array.Radio84283_track_titles,
                         com.mivorio.dev137436.app344417.R.array.Radio84283_track_descriptions,
                         com.mivorio.dev137436.app344417.R.array.Radio84283_track_types);
-                loaded.type = Playlist.PlaylistType.AUTOMATIC;
-                loaded.mode = getPlaylistMode();
+                loaded.sortOrder = Playlist.SortOrder.AUTOMATIC;
+                loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.detailActivityClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1781,24 +1797,24 @@ public class Radio84283 extends MivorioActivity implements
                 LayoutInflater li = LayoutInflater.from(this);
 
                 trackInfoView = li.inflate(com.mivorio.dev137436.app344417.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(com.mivorio.dev137436.app344417.R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(com.mivorio.dev137436.app344417.R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             // Dialog 3 is the progress dialog shown while info is fetched. Cancelling it stops the
@@ -1884,8 +1900,8 @@ public class Radio84283 extends MivorioActivity implements
         // The share text prefers the service's now-playing title, ignoring the no_track text, then
         // the list's current item. If both give nothing, it falls back to the screen title.
         if (id == com.mivorio.dev137436.app344417.R.id.share) {
-            if (audioService != null && audioService.hasTrack()) {
-                temp = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasNowPlaying()) {
+                temp = audioService.getNowPlayingText();
                 if (temp != null && temp.length() > 0 && !temp.equals(getString(com.mivorio.dev137436.app344417.R.string.no_track)))
                     tempItem = getString(com.mivorio.dev137436.app344417.R.string.listening_to, temp);
                 AudioItem currentTrack = audioService.getCurrentItem();
@@ -1920,10 +1936,10 @@ public class Radio84283 extends MivorioActivity implements
             isHandled = true;
         }
         else if (id == com.mivorio.dev137436.app344417.R.id.shuffle_mode_on) {
-            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         }
         else if (id == com.mivorio.dev137436.app344417.R.id.shuffle_mode_off) {
-            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         }
         else if (id == com.mivorio.dev137436.app344417.R.id.repeat_mode_off) {
             if (playlist != null) {
@@ -2091,20 +2107,12 @@ public class Radio84283 extends MivorioActivity implements
                 // Live sources get stream statistics. Local assets are read through an asset file
                 // descriptor. Anything else gets a remote metadata task. Each task is stored in
                 // trackInfoTask so cancelling the progress dialog can stop it.
-                if (item.source.isLive()) {
+                if (item.sourceType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         // A lookup that returns no data records the uri in lastBadHtml, so the
                         // same station is not queried again until another uri fails.
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(PlaylistTrack info) {
-                                if (info == null || info == PlaylistTrack.empty())
-                                    lastBadHtml = item.uri;
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio84283$15(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
                             item.uri
@@ -2114,41 +2122,15 @@ public class Radio84283 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    // The listener may be called from the task's thread. The fields and dialogs
-                    // are therefore changed only inside the posted runnable, while the task
-                    // references are cleared at once. A null or empty title falls back to the
-                    // playlist title.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
+                    // The tags fill the info dialog; the playlist gives its title and description.
+                    MetadataListener listener = new Radio84283$16(this, item);
 
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
-                    if (item.isLocal()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    if (item.isAsset()) {
+                        MetadataTask2 assetTask = new MetadataTask2(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             // An empty or null folder means the uri is already the asset path. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2160,21 +2142,7 @@ public class Radio84283 extends MivorioActivity implements
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            if (handler != null) handler.post(new Radio84283$17(this, item));
                         }
                     }
                     else {
@@ -2187,14 +2155,10 @@ public class Radio84283 extends MivorioActivity implements
                 }
             } else {
                 // There is no item to look up, for example after a restore. The progress dialog is
-                // dismissed through a post so removal happens after onPrepareDialog returns.
+                // dismissed, and the failure told, through a post so removal happens after
+                // onPrepareDialog returns.
                 if (handler != null)
-                    handler.post(new Runnable() {
-
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio84283$18(this));
             }
         }
     }

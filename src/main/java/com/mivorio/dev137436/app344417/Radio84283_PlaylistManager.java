@@ -80,7 +80,7 @@ public class Radio84283_PlaylistManager extends IntentService
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Didn't fail or get cancelled
-					long fileAge = startTime - playlistLoader.timestamp;
+					long fileAge = startTime - playlistLoader.lastModifiedMillis;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age,
 					// where the file timestamp is later than the start time, counts as stale. With
 					// the 24-hour default, a file written 25 hours ago is stale and yields no
@@ -339,7 +339,7 @@ public class Radio84283_PlaylistManager extends IntentService
     			Playlist playlistToExpand = currentPlaylist;
     			if (playlistToExpand != null)
 				{
-    				expandedPlaylistId = playlistToExpand.id;
+    				expandedPlaylistId = playlistToExpand.playlistId;
     				
     				// Expand
     				int filesResId = intent.getIntExtra((EXTRA_FILES_RES_ID), 0);
@@ -358,14 +358,14 @@ public class Radio84283_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.playlistId);
 					}
 					else if (playlistToExpand != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.baseUrl);
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -409,7 +409,7 @@ public class Radio84283_PlaylistManager extends IntentService
 							// The playlist is set before the broadcast so receivers read the
 							// expanded list.
 							Radio84283_PlaylistManager.setCurrentPlaylist(newPlaylist);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 							sendBroadcast(broadcast);
 						}
 

@@ -26,12 +26,12 @@ final class ThemeUtils {
 
     /** The theme's colorPrimary, or -1 if it has none. */
     static int getPrimaryColor(Resources.Theme theme) {
-        return getColor(theme, android.support.v7.appcompat.R.attr.colorPrimary, -1);
+        return getColor(theme, R.attr.colorPrimary, -1);
     }
 
     /** The theme's colorAccent, or primaryColor if it has none. */
     static int getSecondaryColor(Resources.Theme theme, int primaryColor) {
-        return getColor(theme, android.support.v7.appcompat.R.attr.colorAccent, primaryColor);
+        return getColor(theme, R.attr.colorAccent, primaryColor);
     }
 
     private static int getColor(Resources.Theme theme, int attr, int fallback) {
