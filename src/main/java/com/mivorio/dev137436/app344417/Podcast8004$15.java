@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app344417;
 
 /**
- * Callback for one item's playlist fetch. Status -3 or -1 stores the returned html in lastBadHtml,
- * and every other status is ignored.
+ * Callback for one item's stream status lookup. Status -3 or -1 stores the stream's address in
+ * lastBadHtml, and every other status is ignored.
  */
-final class Podcast8004$15 implements PlaylistFetcher.PlaylistCallback {
+final class Podcast8004$15 implements ShoutcastInfoTask.Listener {
     final Podcast8004 owner;
 	final AudioItem item;
     
@@ -14,14 +14,14 @@ final class Podcast8004$15 implements PlaylistFetcher.PlaylistCallback {
     }
 
     @Override
-    public final void onTrackLoaded(PlaylistTrack track) {
+    public final void onResult(PlaylistTrack track) {
         // Track display is handed to the owner together with the item this callback was created
         // for.
         this.owner.showTrackInfo(this.item, track);
     }
 
     @Override
-    public final void onResult(String html, int status) {
+    public final void onStatus(String html, int status) {
         switch (status) {
             case -3:
             case -1:

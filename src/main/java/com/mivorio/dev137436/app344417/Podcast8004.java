@@ -36,6 +36,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -49,8 +50,8 @@ import java.util.Date;
 
 public class Podcast8004 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemMenuListener, PlayerEvents.PlaybackStateCallback,
-        PlayerEvents.PlaybackProgressCallback {
+        PlaylistAdapter.ItemMenuListener, AudioCallbacks.PlaybackCallback,
+        AudioCallbacks.CacheCallback {
     /**
      * Gates the download entries of the episode context menu.
      */
@@ -77,12 +78,12 @@ public class Podcast8004 extends MivorioActivity
     private boolean audioServiceBinding = false;
     private boolean cacheServiceBinding = false;
     private boolean pendingAutoPlay;
-    private boolean ringtonePermissionPending = false;
-    private boolean notificationPermissionPending = false;
-    private boolean alarmPermissionPending = false;
+    private boolean ringtonePermissionPending = true;
+    private boolean notificationPermissionPending = true;
+    private boolean alarmPermissionPending = true;
     private boolean configChangePending;
-    private boolean shareEnabled = false;
-    private boolean shareMenuEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
     private boolean timeVisible = false; 
     private boolean needRefreshAction;
     private boolean playlistExpandable;
@@ -100,7 +101,7 @@ public class Podcast8004 extends MivorioActivity
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    AsyncCallback trackInfoTask;
     private View trackInfoView;
     private TextView trackTitleView;
     private String statusText;
@@ -149,7 +150,7 @@ public class Podcast8004 extends MivorioActivity
       public void onServiceConnected(ComponentName name, IBinder service) {
         // The service is read through the binder's reference, and the playlist sync below runs
         // only when that yields a service. audioServiceBound is set either way.
-        audioService = (AudioService) ((WeakLocalBinder) service).serviceRef.get();
+        audioService = (AudioService) ((WeakLocalBinder) service).reference.get();
         audioServiceBound = true;
 
         if (playlist != null && audioService != null) {
@@ -161,12 +162,12 @@ public class Podcast8004 extends MivorioActivity
             audioService.setPlaylist(playlist);
             // Every place that hands a playlist to the service sets this same mode value next to
             // it; keep the two together.
-            audioService.playlistUpdateMode = 2;
-            audioService.setRefreshNeeded(true);
-          } else if (playlist.matches(servicePlaylist)) {
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
+          } else if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playlistUpdateMode = 2;
-            audioService.setRefreshNeeded(true);
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -204,7 +205,7 @@ public class Podcast8004 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-        audioCacheService = (AudioCacheService) ((WeakLocalBinder) service).serviceRef.get();
+        audioCacheService = (AudioCacheService) ((WeakLocalBinder) service).reference.get();
         cacheServiceBound = true;
 
         // This file name must stay identical to the one the LOADED broadcast handler filters on,
@@ -212,8 +213,8 @@ public class Podcast8004 extends MivorioActivity
         audioCacheService.loadCache("Podcast8004_cache.dat");
 
         if (audioService != null && playlist != null) {
-          if (playlist.matches(audioService.getPlaylist())) {
-            audioService.setRefreshNeeded(true);
+          if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            audioService.setAutoPlay(true);
           }
         }
 
@@ -300,7 +301,7 @@ public class Podcast8004 extends MivorioActivity
         if (title != null && title.length() > 0) {
           String artist = item.artist;
           String album = item.album;
-          String date = item.date;
+          String date = item.pubDate;
           boolean hasArtist = artist != null && artist.length() > 0;
           boolean hasAlbum = album != null && album.length() > 0;
           boolean hasDate = date != null && date.length() > 0;
@@ -484,7 +485,7 @@ public class Podcast8004 extends MivorioActivity
      * GettingTrackInfo and recreation does not restart the lookup. The dialog work is posted to
      * the handler so it runs on the handler's thread, whichever thread calls this method.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistTrack track) {
+    void showTrackInfo(final AudioItem item, final PlaylistTrack track) {
       trackInfoTask = null;
       pendingTrackItem = null;
 
@@ -505,8 +506,8 @@ public class Podcast8004 extends MivorioActivity
             } else {
               String newline = System.getProperty("line.separator");
 
-              if (track.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + track.getSongTitle();
+              if (track.getTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + track.getTitle();
               } else {
                 trackInfoTitle = item.title;
               }
@@ -514,7 +515,7 @@ public class Podcast8004 extends MivorioActivity
               // A non-zero streamStatus is reported as online. The five status lines are joined
               // with the platform line separator.
               trackInfoShoutcast =
-                getString(track.streamStatus != 0
+                getString(track.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline
                 + getString(R.string.metadata_current_listeners,
@@ -539,16 +540,31 @@ public class Podcast8004 extends MivorioActivity
       }
     }
 
+    /** The lookup has ended: its task and item are let go. */
+    void clearLoadingState() {
+      trackInfoTask = null;
+      pendingTrackItem = null;
+    }
+
+    /** A new track's info opens scrolled to its top. */
+    void refreshTrackInfo() {
+      trackInfoScrollY = 0;
+    }
+
+    /** The info dialog of this screen shows no track image, so there is nothing to prepare. */
+    void prepareTrackInfo() {
+    }
+
     /**
      * The group id of each entry is the action code onContextItemSelected switches on, and the
      * item id carries the playlist index. Remote, downloadable items not yet in the cache get
      * download and stream actions; all others get play, pause and stop. Without a bound cache
-     * service only Share can appear.
+     * service only track info, the sounds and Share can appear.
      */
     @Override
     public final void onCreateEpisodeMenu(ContextMenu menu, int index) {
       if (playlist != null && playlist.isValidIndex(index)) {
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null) {
           menu.setHeaderTitle(item.title);
@@ -558,7 +574,7 @@ public class Podcast8004 extends MivorioActivity
 
         if (audioCacheService != null) {
           if (item != null && item.isDownloadable() && !item.isLocalFile()
-              && !audioCacheService.isCached(item.uri)) {
+              && !audioCacheService.isExpired(item.uri)) {
             if (downloadOptionsEnabled) {
               boolean canDownload = false;
 
@@ -611,7 +627,7 @@ public class Podcast8004 extends MivorioActivity
             }
 
             boolean playlistActive = audioService != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = playlistActive && playlist.isCurrent(index);
 
             if (isCurrentTrack) {
@@ -640,11 +656,11 @@ public class Podcast8004 extends MivorioActivity
             }
           } else {
             boolean playlistActive = audioService != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = playlistActive && playlist.isCurrent(index);
             // The state is read from the playlist, which syncServicePlaylist copies from the
             // service.
-            AudioService.PlaybackState status = playlist.playerState;
+            AudioService.PlaybackState status = playlist.playbackState;
 
             if (!isCurrentTrack
                 || status != AudioService.PlaybackState.Playing) {
@@ -676,12 +692,25 @@ public class Podcast8004 extends MivorioActivity
             }
 
             if (item != null) {
-              if (audioCacheService.isCached(item.uri)) {
+              if (audioCacheService.isExpired(item.uri)) {
                 menu.add(19, index, 0,
                     R.string.audio_context_menu_delete);
               }
             }
           }
+        }
+
+        if (item != null) {
+          menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+        }
+        if (ringtonePermissionPending) {
+          menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (notificationPermissionPending) {
+          menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (alarmPermissionPending) {
+          menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
@@ -764,7 +793,7 @@ public class Podcast8004 extends MivorioActivity
         if (id == R.id.play) {
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistUpdateMode = 2;
+            audioService.playerType = 2;
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -822,7 +851,7 @@ public class Podcast8004 extends MivorioActivity
 
             startService(intent);
           } else if (playlist != null) {
-            playlist.advance(Playlist.PlaylistOps.MANUAL);
+            playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -875,7 +904,7 @@ public class Podcast8004 extends MivorioActivity
         switch (groupId) {
           case 11: {
             if (playlist != null) {
-              AudioItem item2 = playlist.get(id);
+              AudioItem item2 = playlist.getItem(id);
 
               // Live streams are never downloaded.
               if (item2 != null && item2.isDownloadable() && !item2.sourceType.isLiveStream()) {
@@ -903,7 +932,7 @@ public class Podcast8004 extends MivorioActivity
 
           case 12: {
             if (playlist != null) {
-              AudioItem item2 = playlist.get(id);
+              AudioItem item2 = playlist.getItem(id);
 
               if (item2 != null && item2.isDownloadable() && !item2.sourceType.isLiveStream()) {
                 if (audioCacheService != null) {
@@ -923,7 +952,7 @@ public class Podcast8004 extends MivorioActivity
           }
           case 13: {
             if (playlist != null && audioCacheService != null) {      
-              AudioItem item2 = playlist.get(id);
+              AudioItem item2 = playlist.getItem(id);
 
               if (item2 != null) {
                 audioCacheService.cancelDownload(item2.uri);
@@ -944,12 +973,12 @@ public class Podcast8004 extends MivorioActivity
           // any other track they do nothing.
           case 17: {
             if (audioService != null && playlist != null) {
-              boolean playlistActive = playlist.matches(audioService.getPlaylist());
+              boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
               boolean isCurrentTrack = playlistActive && playlist.isCurrent(id);
 
               if (isCurrentTrack) {
-                audioService.playlistUpdateMode = 2;
-                audioService.setRefreshNeeded(true);
+                audioService.playerType = 2;
+                audioService.setAutoPlay(true);
 
                 Intent intent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
@@ -970,12 +999,12 @@ public class Podcast8004 extends MivorioActivity
 
           case 16: {
             if (audioService != null && playlist != null) {
-              boolean playlistActive = playlist.matches(audioService.getPlaylist());
+              boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
               boolean isCurrentTrack = playlistActive && playlist.isCurrent(id);
 
               if (isCurrentTrack) {
-                audioService.playlistUpdateMode = 2;
-                audioService.setRefreshNeeded(true);
+                audioService.playerType = 2;
+                audioService.setAutoPlay(true);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null,
                     this, audioService.getClass());
@@ -991,13 +1020,13 @@ public class Podcast8004 extends MivorioActivity
           // other track only gets its stored position reset, so playTrack later passes SEEK_TO 0.
           case 18: {
             if (audioService != null && playlist != null) {
-              boolean playlistActive = playlist.matches(audioService.getPlaylist());
+              boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
               boolean isCurrentTrack = playlistActive && playlist.isCurrent(id);
 
               boolean changed = false;
               if (isCurrentTrack) {
-                audioService.playlistUpdateMode = 2;
-                audioService.setRefreshNeeded(true);
+                audioService.playerType = 2;
+                audioService.setAutoPlay(true);
 
                 audioService.seekTo(0);
 
@@ -1025,7 +1054,7 @@ public class Podcast8004 extends MivorioActivity
 
           case 19: {
             if (playlist != null) {
-              AudioItem item2 = playlist.get(id);
+              AudioItem item2 = playlist.getItem(id);
 
               if (item2 != null) {
                 if (audioCacheService != null) {
@@ -1047,7 +1076,7 @@ public class Podcast8004 extends MivorioActivity
           // lookup for pendingTrackItem.
           case 6: {
             if (playlist != null) {
-              AudioItem item2 = playlist.get(id);
+              AudioItem item2 = playlist.getItem(id);
 
               if (item2 != null) {
                 item2.sourceType.isLiveStream();
@@ -1102,7 +1131,7 @@ public class Podcast8004 extends MivorioActivity
 
             if (shareEnabled) {
               if (playlist != null) {
-                AudioItem item2 = playlist.get(id);
+                AudioItem item2 = playlist.getItem(id);
 
                 if (item2 != null) {
                   String text = describeItem(item2);
@@ -1149,6 +1178,18 @@ public class Podcast8004 extends MivorioActivity
       super.onCreate(savedInstanceState);
 
       setToolbarTitle(R.string.Podcast8004_activity_title);
+
+      // The player controls fill the layout's stub, as on the radio; their buttons reach onClick
+      // and track_title shows the status text.
+      ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+      if (stub != null) {
+        stub.setLayoutResource(R.layout.radio_controls);
+        stub.setInflatedId(View.NO_ID);
+        stub.inflate();
+        findViewById(R.id.play).setOnClickListener(this);
+        findViewById(R.id.pause).setOnClickListener(this);
+        findViewById(R.id.stop).setOnClickListener(this);
+      }
 
       recyclerView = (RecyclerView)findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
@@ -1263,22 +1304,22 @@ public class Podcast8004 extends MivorioActivity
           LayoutInflater layoutInflater = LayoutInflater.from(this);
           trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-          dialog = new android.support.v7.app.c.a(this)
-              .a(R.string.track_info_dialog_title)
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          dialog = new android.support.v7.app.AlertDialog.Builder(this)
+              .setTitle(R.string.track_info_dialog_title)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .a();
+              .create();
           break;
         }
 
@@ -1480,7 +1521,7 @@ public class Podcast8004 extends MivorioActivity
         case R.id.goto_current_track: 
         {
           if (playlist != null && audioService != null) {
-            boolean playlistActive = playlist.matches(audioService.getPlaylist());
+            boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
             int currentTrack = playlist.getCurrentIndex();
 
             if (playlistActive && currentTrack != -1) {
@@ -1710,15 +1751,7 @@ public class Podcast8004 extends MivorioActivity
             // Stream URLs that previously returned unusable status pages are not queried again
             if (isNewBadHtml(item.uri)) {
               pendingTrackItem = item;
-              ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoListener() {
-                @Override
-                public void onShoutcastInfo(PlaylistTrack info) {
-                  if (info == null) {
-                    lastBadHtml = item.uri;
-                  }
-                  showTrackInfo(item, info);
-                }
-              });
+              ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast8004$15(this, item));
               trackInfoTask = task;
               task.execute(new String[] {item.uri});
             } else {
@@ -1726,33 +1759,8 @@ public class Podcast8004 extends MivorioActivity
             }
           } else {
             pendingTrackItem = item;
-            TrackMetadataListener listener = new TrackMetadataListener() {
-              @Override
-              public void onMetadata(final String title, final String album,
-                  final String artist, final String year) {
-                trackInfoTask = null;
-                pendingTrackItem = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-
-                      trackInfoTitle = title;
-                      trackInfoAlbum = album;
-                      trackInfoArtist = artist;
-                      trackInfoYear = year;
-                      trackInfoShoutcast = "";
-                      trackInfoDescription = item.description;
-                      trackInfoScrollY = 0;
-
-                      showingTrackInfo = true;
-                      showDialog(2);
-                    }
-                  });
-                }
-              }
-            };
+            // The tags fill the info dialog; the playlist gives its title and description.
+            MetadataListener listener = new Podcast8004$16(this, item);
 
             if (item.isAsset()) {
               MetadataTask2 task = new MetadataTask2(listener);
@@ -1775,12 +1783,7 @@ public class Podcast8004 extends MivorioActivity
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      showTrackInfo(item, null);
-                    }
-                  });
+                  handler.post(new Podcast8004$17(this, item));
                 }
               }
             } else {
@@ -1791,15 +1794,10 @@ public class Podcast8004 extends MivorioActivity
           }
         } else {
           // With no pending item, as when a restored progress dialog outlives its lookup, the
-          // progress dialog is simply dismissed.
+          // progress dialog is dismissed and the failure told.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-              }
-            });
-          }      
+            handler.post(new Podcast8004$18(this));
+          }
         }
       }
     }
@@ -1828,7 +1826,7 @@ public class Podcast8004 extends MivorioActivity
       // has a current index.
       if (item != null) {
         if (playlist != null && audioService != null) {
-          boolean playlistActive = playlist.matches(audioService.getPlaylist());
+          boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
           int currentTrack = playlist.getCurrentIndex();
 
           if (playlistActive && currentTrack != -1) {
@@ -1873,7 +1871,7 @@ public class Podcast8004 extends MivorioActivity
      */
     private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         refreshAnimating = false;
       } else {
         refreshAnimating = true;
@@ -1882,7 +1880,7 @@ public class Podcast8004 extends MivorioActivity
 
     private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       refreshAnimating = false;
@@ -2115,14 +2113,14 @@ public class Podcast8004 extends MivorioActivity
       PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
       if (pa != null) {
         if (pa.playlist != null) {
-          item = (AudioItem)pa.playlist.get(index);
+          item = (AudioItem)pa.playlist.getItem(index);
         }
       }
 
       if (item != null && audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playlistUpdateMode = 2;
-        audioService.setRefreshNeeded(true);
+        audioService.playerType = 2;
+        audioService.setAutoPlay(true);
 
         Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -2158,7 +2156,7 @@ public class Podcast8004 extends MivorioActivity
         if (playlist != null) {
           AudioItem item = null;
           if (playlist.isValidIndex(id)) {
-            item = playlist.get(id);
+            item = playlist.getItem(id);
           }
 
           if (item != null) {
@@ -2279,12 +2277,12 @@ public class Podcast8004 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.b(message)
-          .a(onClickListener)
-          .b(onClickListener)
-          .a(onCancelListener)
-          .a()
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(message)
+          .setPositiveButton(android.R.string.ok, onClickListener)
+          .setNegativeButton(android.R.string.cancel, onClickListener)
+          .setOnCancelListener(onCancelListener)
+          .create()
           .show();
     }
 
@@ -2316,7 +2314,7 @@ public class Podcast8004 extends MivorioActivity
             editor.putInt("listIndex", index);
 
             if (playlist != null) {
-              editor.putString("playerState", playlist.playerState.name());
+              editor.putString("playbackState", playlist.playbackState.name());
               editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
 
@@ -2328,7 +2326,7 @@ public class Podcast8004 extends MivorioActivity
 
     private boolean isPlaylistActive() {
       return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2413,7 +2411,7 @@ public class Podcast8004 extends MivorioActivity
         if (active != null) {
           Playlist.ensureInitialized();
           if (!active.contentEquals((Object) playlist)) {
-            if (!active.matches(newPlaylist)) {
+            if (!active.isSamePlaylist(newPlaylist)) {
               return;
             }
 
@@ -2422,7 +2420,7 @@ public class Podcast8004 extends MivorioActivity
             // first as an item and then by URI, giving -1 when it is absent.
             int currentTrack = active.getCurrentIndex();
             if (currentTrack == -1
-                || !AudioItem.areSame(active.get(currentTrack), audioService.getCurrentItem())) {
+                || !AudioItem.isSameTrack(active.getItem(currentTrack), audioService.getCurrentItem())) {
               AudioItem currentItem = audioService.getCurrentItem();
 
               if (currentItem != null) {
@@ -2442,11 +2440,11 @@ public class Podcast8004 extends MivorioActivity
             }
           }
 
-          newPlaylist.playerState = audioService.getState();
+          newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.playlistUpdateMode = 2;
+        audioService.playerType = 2;
       }
     }
     
@@ -2470,7 +2468,7 @@ public class Podcast8004 extends MivorioActivity
           if(audioService != null) {
             boolean playlistActive;        		    	
         		
-          	playlistActive = playlist.matches(audioService.getPlaylist());
+          	playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
           	
         		// When the service plays another playlist, an empty item stands in for the current
         		// one. The status block below also requires playlistActive, so it is skipped then.
@@ -2482,11 +2480,11 @@ public class Podcast8004 extends MivorioActivity
         		int count = playlist.size();
         		for(int i = 0; i < count && !isCancelled(); i++) {
         			AudioItem item = 
-        					playlist.get(i);
+        					playlist.getItem(i);
         			
         			if(item != null) {
         				String uri = item.uri;
-        				boolean isCurrentItem = item.sameAs(currentItem);
+        				boolean isCurrentItem = item.isSameTrack(currentItem);
         				if(audioCacheService.isCached(uri)) {
         					CacheItem cachedItem =
         							audioCacheService.getItem(uri);
@@ -2542,7 +2540,7 @@ public class Podcast8004 extends MivorioActivity
         		int count = playlist.size();
         		for(int i = 0; i < count && !isCancelled(); i++) {
         			AudioItem item = 
-        					playlist.get(i);
+        					playlist.getItem(i);
         			
         			if(item != null) {
         				String uri = item.uri;
@@ -2652,8 +2650,8 @@ public class Podcast8004 extends MivorioActivity
             if(currentTrackIndex != -1 && autoPlay) {
 	            if(audioService != null) {
 		            audioService.setPlaylist(playlist);
-	              audioService.playlistUpdateMode = 2;
-		            audioService.setRefreshNeeded(true);
+	              audioService.playerType = 2;
+		            audioService.setAutoPlay(true);
 	            }
 
   						Intent playIntent = new Intent("com.mivorio.dev137436.app344417.audio.action.PLAY", null, Podcast8004.this, AudioService.class);
@@ -2729,7 +2727,7 @@ public class Podcast8004 extends MivorioActivity
           // old list. A service with no playlist at all also counts as active.
           boolean playlistActive = audioService != null
               && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSamePlaylist(playlist));
           Playlist.RepeatMode repeatMode = getRepeatMode();
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
           Playlist incoming = Podcast8004_PlaylistManager.getCachedPlaylist();
@@ -2748,7 +2746,7 @@ public class Podcast8004 extends MivorioActivity
 
             if (playlistActive) {
               audioService.setPlaylist(playlist);
-              audioService.playlistUpdateMode = 2;
+              audioService.playerType = 2;
             }
 
             supportInvalidateOptionsMenu();
@@ -2758,7 +2756,7 @@ public class Podcast8004 extends MivorioActivity
         } else if ("com.mivorio.dev137436.app344417.Podcast8004.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
           boolean playlistActive = audioService != null
               && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSamePlaylist(playlist));
           Playlist.RepeatMode repeatMode = getRepeatMode();
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
           Playlist incoming = Podcast8004_PlaylistManager.getCachedPlaylist();
@@ -2772,7 +2770,7 @@ public class Podcast8004 extends MivorioActivity
 
             if (playlistActive) {
               audioService.setPlaylist(playlist);
-              audioService.playlistUpdateMode = 2;
+              audioService.playerType = 2;
             }
 
             supportInvalidateOptionsMenu();
@@ -2793,6 +2791,7 @@ public class Podcast8004 extends MivorioActivity
               case ERROR_EXPANDING:
               {
                 stopRefreshAnimation();
+                Toast.makeText(Podcast8004.this, R.string.podcast_feed_not_fetched, Toast.LENGTH_LONG).show();
                 break;
               }
 
@@ -2861,7 +2860,7 @@ public class Podcast8004 extends MivorioActivity
         }
 
         if (pendingAutoPlay && playlist != null && audioService != null) {
-          boolean inSync = playlist.matches(audioService.getPlaylist());
+          boolean inSync = playlist.isSamePlaylist(audioService.getPlaylist());
           // Autoplay starts the first track only when the service is stopped, or paused on a
           // different playlist. It never interrupts the matching playlist.
           if (audioService.isStopped() || (audioService.isPaused() && !inSync)) {

@@ -50,7 +50,7 @@ public class Podcast8004_Episode extends MivorioActivity
      * "Track".
      */
     private int trackIndex = -1;
-    private boolean showShareOption = false;
+    private boolean showShareOption = true;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private FileDownloaderReceiver downloadReceiver;
@@ -113,7 +113,7 @@ public class Podcast8004_Episode extends MivorioActivity
                         // When both lists match, the service's own instance is adopted. Current
                         // index and playback state are then read from the object the service
                         // updates, not from a stale copy.
-                        if(playlist.matches(currentPlaylist))
+                        if(playlist.isSamePlaylist(currentPlaylist))
                         {
                             playlist = currentPlaylist;
                         }
@@ -144,7 +144,7 @@ public class Podcast8004_Episode extends MivorioActivity
                             audioService.playbackState == AudioService.PlaybackState.Paused)
                     {
                         AudioItem ai = playlist.getCurrentItem();
-                        if(ai != null && ai.matches(audioService.getCurrentItem()))
+                        if(ai != null && ai.isSameTrack(audioService.getCurrentItem()))
                         {
                             blinkCurrentTime();
                         }
@@ -198,7 +198,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     AudioItem ai = playlist.getItem(trackIndex);
                     if(ai != null)
                     {
-                        updateCacheStatus(ai.path);
+                        updateCacheStatus(ai.uri);
 
                         boolean isCurrentItem = false;
                         if(audioService != null)
@@ -206,11 +206,11 @@ public class Podcast8004_Episode extends MivorioActivity
                             Playlist currentPlaylist = audioService.getPlaylist();
                             // Stored progress is restored only when the service is not playing
                             // this exact track. Otherwise the seek bar follows the live position.
-                            isCurrentItem = playlist.matches(currentPlaylist) && audioService.currentTrackIndex == trackIndex;
+                            isCurrentItem = playlist.isSamePlaylist(currentPlaylist) && audioService.currentTrackIndex == trackIndex;
                         }
                         if(!isCurrentItem)
                         {
-                            restoreCachedProgress(ai.path);
+                            restoreCachedProgress(ai.uri);
                         }
                     }
                     // Menu items depend on cache status, which only becomes readable once this
@@ -260,7 +260,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     {
                         // The service may be playing another playlist or track. The bar only
                         // follows it when that is the episode displayed here.
-                        boolean playlistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
                         if(isPlaying)
                         {
@@ -349,10 +349,10 @@ public class Podcast8004_Episode extends MivorioActivity
         if(swatchTextColor == -1)
         {
             // Retrieve the default tint for the style if no custom colors are set
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if(resId != 0)
             {
-                toolbarTint = ThemeUtils.getTintColor(ThemeUtils.withTheme(this, resId));
+                toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSet(this, resId));
             }
         }
         else
@@ -485,7 +485,7 @@ public class Podcast8004_Episode extends MivorioActivity
 
                     if(audioCacheService != null)
                     {
-                        audioCacheService.putInt(ai.path, seekPos);
+                        audioCacheService.putInt(ai.uri, seekPos);
                     }
                     setStatusText(CacheItem.Type.PLAYING);
                     startAudioService(intent);
@@ -497,7 +497,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     {
                         if(audioCacheService != null)
                         {
-                            if(audioCacheService.isCached(ai.path))
+                            if(audioCacheService.isExpired(ai.uri))
                             {
                                 Intent intent = new Intent("com.mivorio.dev137436.app344417.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -506,8 +506,8 @@ public class Podcast8004_Episode extends MivorioActivity
                                 int seekPos = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev137436.app344417.extra.SEEK_TO", seekPos);
 
-                                audioCacheService.putInt(ai.path, seekPos);
-                                if(audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isStreaming())
+                                audioCacheService.putInt(ai.uri, seekPos);
+                                if(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                                 {
                                     // Show the user that a stream needs to be buffered
                                     setStatusText(CacheItem.Type.STREAMING);
@@ -533,9 +533,9 @@ public class Podcast8004_Episode extends MivorioActivity
                                     int seekPos = getSeekPosition();
                                     intent.putExtra("com.mivorio.dev137436.app344417.extra.SEEK_TO", seekPos);
 
-                                    audioCacheService.putInt(ai.path, seekPos);
+                                    audioCacheService.putInt(ai.uri, seekPos);
 
-                                    if(audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isPlayingFromCache())
+                                    if(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                                     {
                                         // It is playing from the cache
                                         setStatusText(CacheItem.Type.PLAYING);
@@ -550,9 +550,9 @@ public class Podcast8004_Episode extends MivorioActivity
                                 else
                                 {
                                     // Try download
-                                    if(isDownloadable(ai.path))
+                                    if(isDownloadable(ai.uri))
                                     {
-                                        String path = ai.path;
+                                        String path = ai.uri;
                                         if(path != null && path.length() > 0)
                                         {
                                             if(CacheSettings.isStorageReady())
@@ -560,7 +560,7 @@ public class Podcast8004_Episode extends MivorioActivity
                                                 // Progress is stored before the download starts, so
                                                 // the chosen position is still there when the
                                                 // download finishes.
-                                                audioCacheService.putInt(ai.path, getSeekPosition());
+                                                audioCacheService.putInt(ai.uri, getSeekPosition());
                                                 // These arguments match the "download and play"
                                                 // context item. The false return covers a download
                                                 // that could not be queued.
@@ -775,8 +775,8 @@ public class Podcast8004_Episode extends MivorioActivity
                 }
 
                 // The status is shown first, then any stored position is put on the seek bar.
-                updateCacheStatus(ai.path);
-                restoreCachedProgress(ai.path);
+                updateCacheStatus(ai.uri);
+                restoreCachedProgress(ai.uri);
 
                 if(ai.duration > 0)
                 {
@@ -826,7 +826,7 @@ public class Podcast8004_Episode extends MivorioActivity
                             AudioItem item = playlist.getItem(trackIndex);
                             if(item != null && item.isRemote())
                             {
-                                if(audioCacheService == null || !audioCacheService.isCached(item.path))
+                                if(audioCacheService == null || !audioCacheService.isExpired(item.uri))
                                 {
                                     // Show the user that a stream needs to be buffered
                                     setStatusMessage(getString(R.string.buffering));
@@ -836,7 +836,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     }
                 }
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityNames.getName(this, activityIndex)).append(")");
+                new StringBuilder("Podcast (").append(ActivityUtils.getActivityTitle(this, activityIndex)).append(")");
             }
         }
     }
@@ -846,7 +846,7 @@ public class Podcast8004_Episode extends MivorioActivity
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -870,7 +870,7 @@ public class Podcast8004_Episode extends MivorioActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -889,7 +889,7 @@ public class Podcast8004_Episode extends MivorioActivity
     {
         if(audioService != null && playlist != null)
         {
-            boolean playlistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+            boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
             if(isPlaying)
             {
@@ -941,7 +941,7 @@ public class Podcast8004_Episode extends MivorioActivity
      */
     private String getCurrentFilePath()
     {
-        return playlist != null ? playlist.getItem(trackIndex).path : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class Podcast8004_Episode extends MivorioActivity
             AudioItem ai = playlist.getItem(trackIndex);
             if(ai != null)
             {
-                canDownload = ai.isRemote() && !audioCacheService.isCached(filePath);
+                canDownload = ai.isRemote() && !audioCacheService.isExpired(filePath);
             }
 
             if(downloadItem != null)
@@ -1040,7 +1040,7 @@ public class Podcast8004_Episode extends MivorioActivity
             if(deleteItem != null)
             {
                 boolean vis = deleteItem.isVisible();
-                boolean newVis = canDownload && audioCacheService.isCached(getCurrentFilePath());
+                boolean newVis = ai != null && ai.isRemote() && audioCacheService.isExpired(filePath);
                 if(vis != newVis)
                 {
                     deleteItem.setVisible(newVis);
@@ -1106,7 +1106,7 @@ public class Podcast8004_Episode extends MivorioActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null && audioService != null)
         {
-            boolean playlistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+            boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
 
             // Live values are used only when the service is prepared and on this exact track.
@@ -1146,7 +1146,7 @@ public class Podcast8004_Episode extends MivorioActivity
                 AudioItem ai = playlist != null ? playlist.getItem(trackIndex) : null;
                 if(audioCacheService != null && ai != null)
                 {
-                    int startPos = audioCacheService.getInt(ai.path);
+                    int startPos = audioCacheService.getInt(ai.uri);
                     if(startPos > 0)
                     {
                         seekBar.setProgress(startPos);
@@ -1174,7 +1174,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     {
                         if(audioService != null)
                         {
-                            boolean playlistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+                            boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
 
                             // A drag while another track plays only moves the bar and stores
@@ -1204,7 +1204,7 @@ public class Podcast8004_Episode extends MivorioActivity
     {
         if(blinker != null)
         {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -1212,7 +1212,7 @@ public class Podcast8004_Episode extends MivorioActivity
     {
         if(blinker != null && currentTimeText != null)
         {
-            blinker.start();
+            blinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1353,7 +1353,7 @@ public class Podcast8004_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
                         {
-                            audioCacheService.putInt(currentItem.path, 0);
+                            audioCacheService.putInt(currentItem.uri, 0);
                         }
                     }
 
@@ -1508,7 +1508,7 @@ public class Podcast8004_Episode extends MivorioActivity
                 AudioItem ai = playlist.getItem(trackIndex);
                 // A remote, uncached item offers download, cancel and stream choices. Anything
                 // else offers play, pause and stop.
-                if(ai != null && ai.isRemote() && !audioCacheService.isCached(getCurrentFilePath()))
+                if(ai != null && ai.isRemote() && !audioCacheService.isExpired(getCurrentFilePath()))
                 {
                     // See if it's already downloaded
                     if(downloadEnabled && isDownloadable(getCurrentFilePath()))
@@ -1584,7 +1584,7 @@ public class Podcast8004_Episode extends MivorioActivity
                 }
 
                 // Offer delete if the file is cached
-                if(audioCacheService.isCached(getCurrentFilePath()))
+                if(audioCacheService.isExpired(getCurrentFilePath()))
                 {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
@@ -1736,7 +1736,7 @@ public class Podcast8004_Episode extends MivorioActivity
                             desc += ")";
                         }
                         title = desc + " ";
-                        title += ai.path;
+                        title += ai.uri;
                     }
                 }
                 else
@@ -1769,7 +1769,7 @@ public class Podcast8004_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
                         {
-                            audioCacheService.putInt(currentItem.path, 0);
+                            audioCacheService.putInt(currentItem.uri, 0);
                         }
                     }
 
@@ -1855,7 +1855,7 @@ public class Podcast8004_Episode extends MivorioActivity
         {
             if(this.playlist != null && this.audioService != null)
             {
-                boolean playlistActive = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrackIndex = this.playlist.getCurrentIndex();
                 // Go to current track appears only when the service plays this playlist and is on
                 // a track other than the one shown.
@@ -1876,7 +1876,7 @@ public class Podcast8004_Episode extends MivorioActivity
             AudioItem ai = playlist.getItem(trackIndex);
             if(ai != null)
             {
-                if(ai.isRemote() && !audioCacheService.isCached(filePath))
+                if(ai.isRemote() && !audioCacheService.isExpired(filePath))
                 {
                     downloadable = true;
                 }
@@ -1892,7 +1892,7 @@ public class Podcast8004_Episode extends MivorioActivity
             if(deleteItem != null)
             {
                 deleteItem.setVisible(
-                        downloadable && audioCacheService.isCached(getCurrentFilePath()));
+                        ai != null && ai.isRemote() && audioCacheService.isExpired(filePath));
             }
         }
         else
@@ -2034,6 +2034,8 @@ public class Podcast8004_Episode extends MivorioActivity
             IntentFilter audioCacheFilter =
                     new IntentFilter("com.mivorio.dev137436.app344417.AudioCache.broadcast.DOWNLOADED");
             audioCacheFilter.addAction("com.mivorio.dev137436.app344417.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("com.mivorio.dev137436.app344417.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("com.mivorio.dev137436.app344417.AudioCache.broadcast.DOWNLOADING");
             audioCacheFilter.addAction("com.mivorio.dev137436.app344417.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheFilter.addAction("com.mivorio.dev137436.app344417.AudioCache.broadcast.DELETED");
             audioCacheFilter.addAction("com.mivorio.dev137436.app344417.AudioCache.broadcast.CANCELLED");
@@ -2127,7 +2129,7 @@ public class Podcast8004_Episode extends MivorioActivity
                 if(playerType == 2 &&
                         playlist != null && currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.matches(playlist.getCurrentItem()))
+                        currentItem.isSameTrack(playlist.getCurrentItem()))
                 {
                     // The STATE extra must be the exact name of a PlaybackState constant, because
                     // valueOf accepts no other value.
@@ -2159,7 +2161,7 @@ public class Podcast8004_Episode extends MivorioActivity
                             AudioItem ai2 = playlist.getItem(trackIndex);
                             if(ai2 != null && ai2.isRemote())
                             {
-                                if(audioCacheService == null || !audioCacheService.isCached(ai2.path))
+                                if(audioCacheService == null || !audioCacheService.isExpired(ai2.uri))
                                 {
                                     // Show the user that a stream needs to be buffered
                                     setStatusMessage(getString(R.string.buffering));
@@ -2212,7 +2214,7 @@ public class Podcast8004_Episode extends MivorioActivity
                 // When the service moves to another track, this screen follows it. A broadcast for
                 // the track already shown is ignored.
                 int newIndex = intent.getIntExtra("com.mivorio.dev137436.app344417.extra.TRACK_INDEX", -1);
-                if(newIndex != trackIndex)
+                if(newIndex != trackIndex && isPlaylistActive())
                 {
                     loadTrack(newIndex);
                 }

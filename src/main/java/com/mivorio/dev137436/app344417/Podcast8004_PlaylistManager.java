@@ -208,12 +208,12 @@ public class Podcast8004_PlaylistManager extends IntentService {
 	                            String[] subtitles = resources.getStringArray(subtitleListResId);
 	                            String[] typeNames = resources.getStringArray(typeListResId);
 	                            
-	                            expander.fileSuffix = playlistToExpand.fileSuffix;
-	                            expander.titleSuffix = playlistToExpand.titleSuffix;
-	                            expander.trackPrefix = playlistToExpand.trackPrefix;
-	                            expander.mediaType = playlistToExpand.mediaType;                            
+	                            expander.description = playlistToExpand.description;
+	                            expander.artworkUrl = playlistToExpand.artworkUrl;
+	                            expander.author = playlistToExpand.author;
+	                            expander.countOverrides = playlistToExpand.countOverrides;                            
 	                            
-	                            expanded = expander.expand(fileNames, titles, subtitles, typeNames).toPlaylist();
+	                            expanded = expander.expand(fileNames, titles, subtitles, typeNames).getPlaylist();
 	                        }
 	                    }
 	                }
@@ -306,12 +306,12 @@ public class Podcast8004_PlaylistManager extends IntentService {
         		loader.load(this, filename);
         		// A cancelled or failed load that throws nothing leaves the status at LOADING and
         		// returns null.
-        		if (!loader.isCancelled() && !loader.isFailed()) {
+        		if (!loader.isCancelled() && !loader.hasFailed()) {
         			long age = now - loader.lastModifiedMillis;
         			// With maxAge 86400000 and a file last modified 25 hours ago, age is 90000000,
         			// so the result is STALE and null is returned.
         			if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-        				playlist = loader.buildPlaylist(this);
+        				playlist = loader.createPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         			} else {
         				setStatus(PlaylistStatus.STALE);
