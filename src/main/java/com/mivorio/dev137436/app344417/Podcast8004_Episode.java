@@ -190,8 +190,9 @@ public class Podcast8004_Episode extends MivorioActivity
             if(audioCacheService != null)
             {
                 // The cache state file name must match the one saved in onStop and the one checked
-                // by the LOADED broadcast.
-                audioCacheService.loadCache("Podcast8004_cache.dat");
+                // by the LOADED broadcast. A cache the service already holds (as the list loaded
+                // it) is kept, with its unsaved changes.
+                audioCacheService.switchCache("Podcast8004_cache.dat");
 
                 if(playlist != null)
                 {

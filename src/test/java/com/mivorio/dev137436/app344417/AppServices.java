@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app344417;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
@@ -30,6 +31,8 @@ final class AppServices {
     final AudioService audio;
     final AudioCacheService cache;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Map<String, Integer> lastStartId = new HashMap<>();
+    private int startId;
 
     AppServices() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -57,18 +60,15 @@ final class AppServices {
     /** Delivers the started services' intents until done says so (null: until all is quiet). */
     void runUntil(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10000;
-        for (int quiet = 0, startId = 1; ; ) {
+        for (int quiet = 0; ; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done != null && done.getAsBoolean()) {
-                return;
-            }
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 quiet = 0;
-                start(intent, ++startId);
+                start(intent);
                 continue;
             }
-            if (done == null && !busy() && ++quiet >= 5) {
+            if (done != null ? done.getAsBoolean() : !busy() && ++quiet >= 5) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
@@ -82,7 +82,7 @@ final class AppServices {
         }
     }
 
-    private void start(Intent intent, int startId) {
+    private void start(Intent intent) {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = running.get(name);
         Parcel parcel = Parcel.obtain();
@@ -90,7 +90,7 @@ final class AppServices {
         parcel.setDataPosition(0);
         intent = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+        if (controller == null || done(name)) {
             if (controller != null) {
                 controller.destroy();
             }
@@ -101,13 +101,20 @@ final class AppServices {
             }
             running.put(name, controller);
         }
+        lastStartId.put(name, ++startId);
         controller.withIntent(intent).startCommand(0, startId);
     }
 
+    /** An intent service is done once it has stopped itself for the last intent it was given. */
+    private boolean done(String name) {
+        Service service = running.get(name).get();
+        return service instanceof IntentService && shadowOf(service).isStoppedBySelf()
+                && shadowOf(service).getStopSelfId() == lastStartId.get(name);
+    }
+
     private boolean busy() {
-        for (ServiceController<? extends Service> controller : running.values()) {
-            Service service = controller.get();
-            if (service instanceof android.app.IntentService && !shadowOf(service).isStoppedBySelf()) {
+        for (String name : running.keySet()) {
+            if (running.get(name).get() instanceof IntentService && !done(name)) {
                 return true;
             }
         }

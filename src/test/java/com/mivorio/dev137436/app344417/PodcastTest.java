@@ -1,10 +1,14 @@
 package com.mivorio.dev137436.app344417;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
+import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -14,7 +18,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -119,5 +146,132 @@ public class PodcastTest {
         services.run();
         assertTrue(services.audio.isPlayingFromCache());
         assertTrue(services.cache.isExpired("http://localhost:8137/audio/episode1.wav"));
+    }
+
+    /** Long-presses the row and picks the entry of its context menu. */
+    private static void choose(Podcast8004 list, int row, String entry) {
+        rowView(list, row).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (entry.equals(menu.getAdapter().getItem(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + entry);
+    }
+
+    @Test
+    public void downloadAndDeleteFromTheMenusUpdateTheRowAndTheEpisode() {
+        Podcast8004 list = openList();
+        choose(list, 0, "Download");
+        services.run();
+        assertEquals("Downloaded", rowText(list, 0, R.id.episode_status));
+
+        Podcast8004_Episode episode = openEpisode(list, 0);
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        services.run();
+        assertEquals("Deleted", text(episode, R.id.status_text));
+        assertEquals("", rowText(list, 0, R.id.episode_status));
+        assertFalse(services.cache.isExpired("http://localhost:8137/audio/episode1.wav"));
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
+    }
+
+    /** Serves 1000 of 4096 bytes, and the rest once release opens. */
+    private static String serveSlowly(final CountDownLatch release) throws IOException {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket socket = s.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                }
+                OutputStream out = socket.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 4096\r\n\r\n".getBytes("US-ASCII"));
+                out.write(new byte[1000]);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[3096]);
+            } catch (IOException | InterruptedException ignored) {
+            }
+        }).start();
+        return "http://localhost:" + server.getLocalPort() + "/slow.mp3";
+    }
+
+    @Test
+    public void aCancelledAndAFailedDownloadShowOnTheEpisodeScreen() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        final String slow = serveSlowly(release);
+        Playlist playlist = new Playlist(Arrays.asList(new AudioItem(slow, "Slow", null, AudioItem.SourceType.REMOTE),
+                new AudioItem("http://localhost:8137/podcast/gone.wav", "Gone", null, AudioItem.SourceType.REMOTE)));
+        playlist.playlistId = "Podcast8004/test";
+        Podcast8004_PlaylistManager.setCachedPlaylist(playlist);
+        Intent open = new Intent(app, Podcast8004_Episode.class).putExtra("TRACK_INDEX", 0);
+        ActivityController<Podcast8004_Episode> controller = Robolectric.buildActivity(Podcast8004_Episode.class, open).setup();
+        Podcast8004_Episode episode = controller.get();
+        services.run();
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        services.runUntil(() -> services.cache.getType(slow) == CacheItem.Type.DOWNLOADING);
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.cancel_download).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.cancel_download);
+        services.runUntil(() -> true);
+        release.countDown();
+        services.run();
+        assertEquals("Download cancelled", text(episode, R.id.status_text));
+        assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+
+        controller.newIntent(new Intent(open).putExtra("TRACK_INDEX", 1));
+        shadowOf(episode).clickMenuItem(R.id.download);
+        services.run();
+        assertTrue(text(episode, R.id.status_text).startsWith("Error: "));
+    }
+
+    @Test
+    public void thePlayModePreferenceShowsItsEntryAndIsStored() {
+        ActivityController<PodcastPreferences> controller = Robolectric.buildActivity(PodcastPreferences.class).setup();
+        PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.podcast_pref_content);
+        ListPreference mode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", mode.getSummary());
+        assertEquals(PlaybackMode.STREAM, PodcastPreferences.getPlayMode(app));
+
+        mode.setValue("DOWNLOAD");
+        assertEquals("Download first", mode.getSummary());
+        assertEquals(PlaybackMode.DOWNLOAD, PodcastPreferences.getPlayMode(app));
+
+        assertTrue((controller.get().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(controller.get()).clickMenuItem(android.R.id.home);
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aFeedThatCannotBeFetchedLeavesTheSavedList() throws Exception {
+        Podcast8004 list = openList();
+        File saved = app.getFileStreamPath("Podcast8004_playlist.json");
+        byte[] before = Files.readAllBytes(saved.toPath());
+        ProxySelector web = ProxySelector.getDefault();
+        // The web is out of reach: every address goes through a proxy that refuses connections
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            shadowOf(list).clickMenuItem(R.id.refresh);
+            services.run();
+        } finally {
+            ProxySelector.setDefault(web);
+        }
+        assertEquals("Unable to get the episodes; the saved list stays", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertArrayEquals(before, Files.readAllBytes(saved.toPath()));
     }
 }
