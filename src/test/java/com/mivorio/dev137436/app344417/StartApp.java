@@ -3,12 +3,15 @@ package com.mivorio.dev137436.app344417;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +47,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         stubs.WebServer.start();
+        // The device's player: every source plays, for a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Main main = (Main) open(launch);
         String section = System.getProperty("section", "");
@@ -54,6 +62,14 @@ public class StartApp {
             ListView list = (ListView) main.findViewById(R.id.list);
             shadowOf(list).performItemClick(Arrays.asList(main.getResources().getStringArray(R.array.activity_000_classes)).indexOf(section));
             Activity opened = open(shadowOf(main).getNextStartedActivity());
+            String tap = System.getProperty("tap", "");
+            if (opened != null && !tap.isEmpty()) {
+                // A row of the section's list tapped, as -Dtap (start.sh's second argument) says
+                RecyclerView rows = (RecyclerView) opened.findViewById(R.id.recycler);
+                rows.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
+                runServices(audio);
+                write(section + " row " + tap, opened.getWindow().getDecorView());
+            }
             if (opened != null) {
                 shadowOf(opened).clickMenuItem(android.R.id.home);
                 open(shadowOf(opened).getNextStartedActivity());
@@ -72,9 +88,27 @@ public class StartApp {
             return null;
         }
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        idle();
+        runServices(null);
         write(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
         return activity;
+    }
+
+    /** Runs what the screens started: each IntentService on its intent, AudioService in place. */
+    private void runServices(AudioService audio) throws Exception {
+        for (Intent intent; (intent = idleAndNextService()) != null; ) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+            } else if (audio != null && type == AudioService.class) {
+                audio.onStartCommand(intent, 0, 1);
+            }
+        }
+        idle();
+    }
+
+    private Intent idleAndNextService() {
+        idle();
+        return shadowOf(app).getNextStartedService();
     }
 
     private static void idle() {
