@@ -17,9 +17,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.podcast_preferences);
-
         // onResume dereferences this without a check, so the screen must contain a ListPreference
         // with this key.
         playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");

@@ -235,11 +235,11 @@ public class PodcastTest {
         PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) controller.get().getSupportFragmentManager()
                 .findFragmentById(R.id.podcast_pref_content);
         ListPreference mode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
-        assertEquals("Stream", mode.getSummary());
+        assertEquals("Stream it", mode.getSummary());
         assertEquals(PlaybackMode.STREAM, PodcastPreferences.getPlayMode(app));
 
         mode.setValue("DOWNLOAD");
-        assertEquals("Download first", mode.getSummary());
+        assertEquals("Download it", mode.getSummary());
         assertEquals(PlaybackMode.DOWNLOAD, PodcastPreferences.getPlayMode(app));
 
         assertTrue((controller.get().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
