@@ -2,11 +2,14 @@ package com.mivorio.dev137436.app344417;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.Date;
 
 /**
  * Rows of a podcast's episodes: title, date and the episode's cache status, the current episode
@@ -62,7 +65,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     public void onBindViewHolder(ViewHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item != null ? item.title : "");
-        holder.date.setText(item != null ? item.pubDate : null);
+        Date date = item != null ? DateParser.parse(item.pubDate) : null;
+        holder.date.setText(date != null ? DateUtils.formatDateTime(context, date.getTime(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : item != null ? item.pubDate : null);
         // As on the episode screen, a stopped or ready episode shows no status.
         CacheItem.Type type = cacheStore != null && item != null ? cacheStore.getType(item.uri) : CacheItem.Type.NONE;
         holder.status.setText(cacheStore == null || type == CacheItem.Type.READY || type == CacheItem.Type.STOPPED

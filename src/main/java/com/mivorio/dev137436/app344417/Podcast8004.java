@@ -78,6 +78,7 @@ public class Podcast8004 extends MivorioActivity
     private boolean audioServiceBinding = false;
     private boolean cacheServiceBinding = false;
     private boolean pendingAutoPlay;
+    // These three gate the long-press menu's sound entries (ringtone, notification, alarm).
     private boolean ringtonePermissionPending = true;
     private boolean notificationPermissionPending = true;
     private boolean alarmPermissionPending = true;

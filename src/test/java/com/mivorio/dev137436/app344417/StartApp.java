@@ -43,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private int screens;
+    private AudioCacheService cache;
 
     @Test
     public void start() throws Exception {
@@ -51,6 +52,10 @@ public class StartApp {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        // The download cache, bound by the screens that bind it with its START action
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent cacheStart = new Intent("com.mivorio.dev137436.app344417.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(), cache.onBind(cacheStart));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Main main = (Main) open(launch);
         String section = System.getProperty("section", "");
@@ -69,6 +74,14 @@ public class StartApp {
                 rows.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
                 runServices(audio);
                 write(section + " row " + tap, opened.getWindow().getDecorView());
+                // A row that opens a screen of its own (an episode) has it opened, and played
+                Intent started = shadowOf(opened).getNextStartedActivity();
+                Activity row = started != null ? open(started) : null;
+                if (row != null && row.findViewById(R.id.play) != null) {
+                    row.findViewById(R.id.play).performClick();
+                    runServices(audio);
+                    write(row.getClass().getSimpleName() + " playing", row.getWindow().getDecorView());
+                }
             }
             if (opened != null) {
                 shadowOf(opened).clickMenuItem(android.R.id.home);
@@ -93,7 +106,7 @@ public class StartApp {
         return activity;
     }
 
-    /** Runs what the screens started: each IntentService on its intent, AudioService in place. */
+    /** Runs what the screens started: each IntentService on its intent, the audio and cache services in place. */
     private void runServices(AudioService audio) throws Exception {
         for (Intent intent; (intent = idleAndNextService()) != null; ) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -101,6 +114,8 @@ public class StartApp {
                 Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
             } else if (audio != null && type == AudioService.class) {
                 audio.onStartCommand(intent, 0, 1);
+            } else if (type == AudioCacheService.class) {
+                cache.onStartCommand(intent, 0, 1);
             }
         }
         idle();
