@@ -47,7 +47,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 	
 	protected abstract String getFeedUrl();
 	protected abstract CursorRecyclerAdapter createAdapter();
-    protected abstract void showLoading();
+    protected abstract void onRefreshComplete();
     protected abstract void onFeedUpdateStarted();
 	
 	@Override
@@ -227,7 +227,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 	 */
 	protected final void showRefreshIndicator() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -236,10 +236,10 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 	
 	protected final void hideRefreshIndicator() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-        // showLoading runs even when there is no menu item.
-        showLoading();
+        // onRefreshComplete runs even when there is no menu item.
+        onRefreshComplete();
  		refreshPending = false;
 	}		
   
@@ -278,13 +278,14 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         		YouTubeContract.Videos.CONTENT_URI,
         		projection,
                 selection,
-                selectionArgs);
+                selectionArgs,
+                null);
     }
 
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
-		switch(loader.n) {
+		switch(loader.getId()) {
 		case 1:
 			adapter.changeCursor(cursor);
 			break;

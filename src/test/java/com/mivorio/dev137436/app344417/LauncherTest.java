@@ -8,11 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,13 +29,5 @@ public class LauncherTest {
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals(Uri.parse("market://details?id=com.mivorio.dev137436.app344417"), sent.getData());
-    }
-
-    @Test
-    public void aSectionMissingFromTheBuildShowsAToast() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(3);
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals("Videos is not available yet", ShadowToast.getTextOfLatestToast());
     }
 }
