@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +58,9 @@ public class StartApp {
             Activity opened = open(shadowOf(main).getNextStartedActivity());
             if (opened instanceof Rss83263) {
                 opened = readFeed((Rss83263) opened);
+            }
+            if (opened instanceof YouTube55102) {
+                watchVideo((YouTube55102) opened);
             }
             if (opened != null) {
                 shadowOf(opened).clickMenuItem(android.R.id.home);
@@ -113,6 +117,26 @@ public class StartApp {
         idle();
         write("RSSClassicContentActivity", pages.getWindow().getDecorView());
         return pages;
+    }
+
+    /**
+     * The Videos section: its channel feed is fetched as the system would run YouTubeService, then
+     * the first video is tapped, which sends its watch link.
+     */
+    private void watchVideo(YouTube55102 list) throws Exception {
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildService(YouTubeService.class, service).create().get().onHandleIntent(service);
+        }
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        for (int i = 0; i < 500 && (recycler.getChildCount() == 0
+                || ((ImageView) recycler.getChildAt(0).findViewById(R.id.thumb)).getDrawable() == null); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        write("YouTube55102", list.getWindow().getDecorView());
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        open(shadowOf(list).getNextStartedActivity());
     }
 
     private static void idle() {

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +112,12 @@ public class YouTubeListTest {
         assertEquals(SERVED, rows(list, 3).toString());
         View first = layOut(list).getChildAt(0);
         assertFalse(((TextView) first.findViewById(R.id.date)).getText().toString().isEmpty());
+        ImageView thumb = (ImageView) first.findViewById(R.id.thumb);
+        for (int i = 0; i < 500 && thumb.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(thumb.getDrawable());
         assertTrue(shadowOf(app).getBroadcastIntents().get(0).getAction().endsWith("FEED_STARTING"));
         assertEquals(FEED, shadowOf(app).getBroadcastIntents().get(1).getStringExtra("URL"));
     }
