@@ -22,7 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -38,14 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class YouTubeListTest {
     private static final String FEED = "http://localhost:8137/youtube/videos.xml";
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The section pointed at a feed that the stand-in web does not serve. */
-    public static class Unreachable extends YouTube55102 {
-        @Override
-        protected String getFeedUrl() {
-            return "http://localhost:8137/youtube/gone.xml";
-        }
-    }
 
     @Before
     public void serve() throws Exception {
@@ -161,21 +160,27 @@ public class YouTubeListTest {
 
     @Test
     public void anUnreachableFeedEndsTheRefreshWithTheListAsItWas() throws Exception {
-        ContentValues channel = new ContentValues();
-        channel.put("title", "http://localhost:8137/youtube/gone.xml");
-        channel.put("link", "http://localhost:8137/youtube/gone.xml");
-        Uri channelUri = app.getContentResolver().insert(YouTubeContract.Channels.CONTENT_URI, channel);
-        ContentValues video = new ContentValues();
-        video.put("channel_id", Long.parseLong(channelUri.getLastPathSegment()));
-        video.put("video_id", "vidKept00000");
-        video.put("title", "Kept");
-        video.put("description", "Still here.");
-        app.getContentResolver().insert(YouTubeContract.Videos.CONTENT_URI, video);
+        YouTube55102 list = Robolectric.buildActivity(YouTube55102.class).setup().get();
+        runStartedService(list);
+        assertEquals(SERVED, rows(list, 3).toString());
+        Map<String, ?> refreshed = app.getSharedPreferences(YouTubeService.REFRESH_DATES, 0).getAll();
 
-        Unreachable list = Robolectric.buildActivity(Unreachable.class).setup().get();
-        assertEquals("[Kept / Still here.]", rows(list, 1).toString());
-        assertTrue(runStartedService(list));
-        assertEquals("[Kept / Still here.]", rows(list, 1).toString());
-        assertTrue(app.getSharedPreferences(YouTubeService.REFRESH_DATES, 0).getAll().isEmpty());
+        // A proxy that nothing serves stands for a network that cannot reach the feed.
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 9)));
+            }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            shadowOf(list).clickMenuItem(R.id.refresh);
+            assertTrue(runStartedService(list));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(SERVED, rows(list, 3).toString());
+        assertEquals(refreshed, app.getSharedPreferences(YouTubeService.REFRESH_DATES, 0).getAll());
     }
 }
