@@ -9,9 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +84,12 @@ public class StartApp {
                     write(row.getClass().getSimpleName() + " playing", row.getWindow().getDecorView());
                 }
             }
+            if (opened instanceof Rss83263) {
+                opened = readFeed((Rss83263) opened);
+            }
+            if (opened instanceof YouTube55102) {
+                watchVideo((YouTube55102) opened);
+            }
             if (opened != null) {
                 shadowOf(opened).clickMenuItem(android.R.id.home);
                 open(shadowOf(opened).getNextStartedActivity());
@@ -124,6 +131,63 @@ public class StartApp {
     private Intent idleAndNextService() {
         idle();
         return shadowOf(app).getNextStartedService();
+    }
+
+    /**
+     * The News section: its feed is fetched as the system would run RssService, fetched again from
+     * the refresh item, then the first entry is tapped and its pages swiped to the next. Returns
+     * the entry pages.
+     */
+    private Activity readFeed(Rss83263 list) throws Exception {
+        for (int fetch = 0; fetch < 2; fetch++) {
+            if (fetch > 0) {
+                shadowOf(list).clickMenuItem(R.id.refresh);
+            }
+            // The first fetch may already have run, with the services the opened screen started
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                Robolectric.buildService(RssService.class, service).create().get().onHandleIntent(service);
+            }
+            RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+            for (int i = 0; i < 500 && recycler.getAdapter().getItemCount() == 0; i++) {
+                idle();
+                Thread.sleep(10);
+            }
+            write("Rss83263", list.getWindow().getDecorView());
+        }
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fifthView).performClick();
+        Intent tapped = shadowOf(list).getNextStartedActivity();
+        RSSClassicContentActivity pages = Robolectric.buildActivity(RSSClassicContentActivity.class, tapped).setup().get();
+        for (int i = 0; i < 500 && pages.pagerAdapter.getCount() == 0; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        write("RSSClassicContentActivity", pages.getWindow().getDecorView());
+        pages.viewPager.setCurrentItem(1);
+        idle();
+        write("RSSClassicContentActivity", pages.getWindow().getDecorView());
+        return pages;
+    }
+
+    /**
+     * The Videos section: its channel feed is fetched as the system would run YouTubeService, then
+     * the first video is tapped, which sends its watch link.
+     */
+    private void watchVideo(YouTube55102 list) throws Exception {
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildService(YouTubeService.class, service).create().get().onHandleIntent(service);
+        }
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        for (int i = 0; i < 500 && (recycler.getChildCount() == 0
+                || ((ImageView) recycler.getChildAt(0).findViewById(R.id.thumb)).getDrawable() == null); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        write("YouTube55102", list.getWindow().getDecorView());
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        open(shadowOf(list).getNextStartedActivity());
     }
 
     private static void idle() {
