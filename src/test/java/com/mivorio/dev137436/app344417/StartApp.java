@@ -3,6 +3,8 @@ package com.mivorio.dev137436.app344417;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +13,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,10 +45,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private int screens;
+    private AudioCacheService cache;
 
     @Test
     public void start() throws Exception {
         stubs.WebServer.start();
+        // The device's player: every source plays, for a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        // The download cache, bound by the screens that bind it with its START action
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent cacheStart = new Intent("com.mivorio.dev137436.app344417.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(), cache.onBind(cacheStart));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Main main = (Main) open(launch);
         String section = System.getProperty("section", "");
@@ -56,8 +69,27 @@ public class StartApp {
             ListView list = (ListView) main.findViewById(R.id.list);
             shadowOf(list).performItemClick(Arrays.asList(main.getResources().getStringArray(R.array.activity_000_classes)).indexOf(section));
             Activity opened = open(shadowOf(main).getNextStartedActivity());
+            String tap = System.getProperty("tap", "");
+            if (opened != null && !tap.isEmpty()) {
+                // A row of the section's list tapped, as -Dtap (start.sh's second argument) says
+                RecyclerView rows = (RecyclerView) opened.findViewById(R.id.recycler);
+                rows.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
+                runServices(audio);
+                write(section + " row " + tap, opened.getWindow().getDecorView());
+                // A row that opens a screen of its own (an episode) has it opened, and played
+                Intent started = shadowOf(opened).getNextStartedActivity();
+                Activity row = started != null ? open(started) : null;
+                if (row != null && row.findViewById(R.id.play) != null) {
+                    row.findViewById(R.id.play).performClick();
+                    runServices(audio);
+                    write(row.getClass().getSimpleName() + " playing", row.getWindow().getDecorView());
+                }
+            }
             if (opened instanceof Rss83263) {
                 opened = readFeed((Rss83263) opened);
+            }
+            if (opened instanceof YouTube55102) {
+                watchVideo((YouTube55102) opened);
             }
             if (opened != null) {
                 shadowOf(opened).clickMenuItem(android.R.id.home);
@@ -77,9 +109,29 @@ public class StartApp {
             return null;
         }
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        idle();
+        runServices(null);
         write(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
         return activity;
+    }
+
+    /** Runs what the screens started: each IntentService on its intent, the audio and cache services in place. */
+    private void runServices(AudioService audio) throws Exception {
+        for (Intent intent; (intent = idleAndNextService()) != null; ) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+            } else if (audio != null && type == AudioService.class) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (type == AudioCacheService.class) {
+                cache.onStartCommand(intent, 0, 1);
+            }
+        }
+        idle();
+    }
+
+    private Intent idleAndNextService() {
+        idle();
+        return shadowOf(app).getNextStartedService();
     }
 
     /**
@@ -103,8 +155,11 @@ public class StartApp {
                 idle();
                 Thread.sleep(10);
             }
+            // The first fetch may already have run, with the services the opened screen started
             Intent service = shadowOf(app).getNextStartedService();
-            Robolectric.buildService(RssService.class, service).create().get().onHandleIntent(service);
+            if (service != null) {
+                Robolectric.buildService(RssService.class, service).create().get().onHandleIntent(service);
+            }
             RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
             for (int i = 0; i < 500 && recycler.getAdapter().getItemCount() == 0; i++) {
                 idle();
@@ -125,6 +180,26 @@ public class StartApp {
         idle();
         write("RSSClassicContentActivity", pages.getWindow().getDecorView());
         return pages;
+    }
+
+    /**
+     * The Videos section: its channel feed is fetched as the system would run YouTubeService, then
+     * the first video is tapped, which sends its watch link.
+     */
+    private void watchVideo(YouTube55102 list) throws Exception {
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildService(YouTubeService.class, service).create().get().onHandleIntent(service);
+        }
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        for (int i = 0; i < 500 && (recycler.getChildCount() == 0
+                || ((ImageView) recycler.getChildAt(0).findViewById(R.id.thumb)).getDrawable() == null); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        write("YouTube55102", list.getWindow().getDecorView());
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        open(shadowOf(list).getNextStartedActivity());
     }
 
     private static void idle() {
