@@ -70,10 +70,11 @@ public class StartApp {
             shadowOf(list).performItemClick(Arrays.asList(main.getResources().getStringArray(R.array.activity_000_classes)).indexOf(section));
             Activity opened = open(shadowOf(main).getNextStartedActivity());
             String tap = System.getProperty("tap", "");
-            if (opened != null && !tap.isEmpty()) {
+            RecyclerView rows = opened != null ? (RecyclerView) opened.findViewById(R.id.recycler) : null;
+            RecyclerView.ViewHolder holder = rows != null && !tap.isEmpty() ? rows.findViewHolderForAdapterPosition(Integer.parseInt(tap)) : null;
+            if (holder != null) {
                 // A row of the section's list tapped, as -Dtap (start.sh's second argument) says
-                RecyclerView rows = (RecyclerView) opened.findViewById(R.id.recycler);
-                rows.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
+                holder.itemView.performClick();
                 runServices(audio);
                 write(section + " row " + tap, opened.getWindow().getDecorView());
                 // A row that opens a screen of its own (an episode) has it opened, and played
