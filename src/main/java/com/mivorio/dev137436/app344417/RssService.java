@@ -17,8 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -79,10 +77,7 @@ public class RssService extends IntentService {
     }
 
     private static InputStream open(String url) throws IOException {
-        URLConnection connection = new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        return connection.getInputStream();
+        return HttpUtils.openConnection(url, null, null, 15000, 15000).getInputStream();
     }
 
     /**

@@ -12,8 +12,6 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -44,10 +42,7 @@ public class YouTubeService extends IntentService {
         String refreshDate = DateParser.getCurrentDateString();
         try {
             List<ContentValues> videos;
-            URLConnection connection = new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            InputStream in = connection.getInputStream();
+            InputStream in = HttpUtils.openConnection(url, null, null, 15000, 15000).getInputStream();
             try {
                 videos = parse(in);
             } finally {
