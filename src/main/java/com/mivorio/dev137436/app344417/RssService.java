@@ -147,6 +147,9 @@ public class RssService extends IntentService {
         String image = null;
         int depth = parser.getDepth();
         while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() > depth) {
+            if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("The feed ends inside an entry");
+            }
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -252,6 +255,9 @@ public class RssService extends IntentService {
         StringBuilder text = new StringBuilder();
         int depth = parser.getDepth();
         while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() > depth) {
+            if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("The feed ends inside an element");
+            }
             if (parser.getEventType() == XmlPullParser.TEXT) {
                 text.append(parser.getText());
             }

@@ -21,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -73,8 +76,13 @@ public class RssScreensTest {
         await(new Condition() {
             public boolean holds() { return !waiter.isAlive(); }
         });
-        Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(RssService.class, intent).create().get().onHandleIntent(intent);
+        final Intent intent = shadowOf(app).getNextStartedService();
+        final RssService service = Robolectric.buildService(RssService.class, intent).create().get();
+        // As IntentService does, the intent is handled on a worker thread, which has to end.
+        Thread worker = new Thread(() -> service.onHandleIntent(intent));
+        worker.start();
+        worker.join(30000);
+        assertFalse(worker.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
         return intent;
     }
@@ -144,25 +152,41 @@ public class RssScreensTest {
     }
 
     @Test
-    public void anUnreachableFeedEndsTheRefreshWithTheListAsItWas() throws Exception {
+    public void anUnreachableOrCutOffFeedEndsTheRefreshWithTheListAsItWas() throws Exception {
         RecyclerView recycler = openList();
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_container);
-        swipe.setRefreshing(true);
-        shadowOf(list).clickMenuItem(R.id.refresh);
-        // A proxy that nothing serves stands for a network that cannot reach the feed.
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 9)));
-            }
-            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        // A proxy that nothing serves stands for a network that cannot reach the feed; one that
+        // answers with half a feed, for a download that ended early.
+        HttpServer cutOff = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cutOff.createContext("/", exchange -> {
+            byte[] half = "<rss><channel><item><title>Half".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, half.length);
+            exchange.getResponseBody().write(half);
+            exchange.close();
         });
-        try {
-            runStartedService();
-        } finally {
-            ProxySelector.setDefault(direct);
+        cutOff.start();
+        ProxySelector direct = ProxySelector.getDefault();
+        for (final int port : new int[] {9, cutOff.getAddress().getPort()}) {
+            swipe.setRefreshing(true);
+            shadowOf(list).clickMenuItem(R.id.refresh);
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override public List<Proxy> select(URI uri) {
+                    return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", port)));
+                }
+                @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+            });
+            try {
+                runStartedService();
+            } finally {
+                ProxySelector.setDefault(direct);
+            }
+            assertFalse(swipe.isRefreshing());
+            assertEquals(3, recycler.getAdapter().getItemCount());
         }
-        assertFalse(swipe.isRefreshing());
+        cutOff.stop(0);
+        // The next refresh, of the whole feed, is taken.
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        assertEquals("http://localhost:8137/rss/feed.xml", runStartedService().getStringExtra("URL"));
         assertEquals(3, recycler.getAdapter().getItemCount());
     }
 
