@@ -2907,8 +2907,8 @@ public class Podcast8004 extends MivorioActivity
     return mode;
   }
 
-  private static Playlist.RepeatMode getRepeatMode() {
-    return Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode getRepeatMode() {
+    return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
   }
 
   @Override

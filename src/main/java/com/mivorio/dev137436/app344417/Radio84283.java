@@ -838,7 +838,7 @@ public class Radio84283 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1652,7 +1652,6 @@ public class Radio84283 extends MivorioActivity implements
                     Toast.makeText(this, com.mivorio.dev137436.app344417.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (position == com.mivorio.dev137436.app344417.R.id.indicator_shuffle) {
-                // The toggle is based on getPlaylistMode rather than on the list's stored mode.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev137436.app344417.R.string.audio_shuffle_is_on));
                 }
@@ -1660,7 +1659,7 @@ public class Radio84283 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev137436.app344417.R.string.audio_shuffle_is_off));
                 }
             } else if (position == com.mivorio.dev137436.app344417.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev137436.app344417.R.string.repeating_current_song));

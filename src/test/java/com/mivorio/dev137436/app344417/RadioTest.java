@@ -245,6 +245,19 @@ public class RadioTest {
         later(2000);
         assertEquals("0:02", text(R.id.time_current));
 
+        // The strip's Shuffle toggles and its Repeat cycles, from the mode that the list and the service hold
+        List<String> modes = new ArrayList<>();
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_repeat,
+                R.id.indicator_repeat, R.id.indicator_repeat}) {
+            view(id).performClick();
+            modes.add(service.getShuffleMode() + " " + service.getPlaylist().repeatMode + " " + ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("[SHUFFLE OFF Shuffle is on, SEQUENTIAL OFF Shuffle is off, SEQUENTIAL ONE_TRACK Repeating the current song,"
+                + " SEQUENTIAL ALL_TRACKS Repeating all songs, SEQUENTIAL OFF Repeat is off]", modes.toString());
+        shadowOf(radio).clickMenuItem(R.id.repeat_mode_single);
+        view(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+
         // Paused, the time blinks
         view(R.id.pause).performClick();
         pump();
