@@ -555,6 +555,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setPlaybackState(PlaybackState.Preparing);
         player = new PlayerWrapper(this);
         String cachedPath = currentItem.isRemote() ? cachedFiles.get(currentItem.uri) : null;
+        if (cachedPath == null && currentItem.isRemote()) {
+            // A file that AudioCacheService downloaded before this service was created
+            cachedPath = new AudioCacheMap().getUrl(currentItem.uri);
+        }
         playingFromCache = cachedPath != null && new File(cachedPath).isFile();
         try {
             player.open(this, currentItem, playlist.audioFolder, playingFromCache ? cachedPath : null);

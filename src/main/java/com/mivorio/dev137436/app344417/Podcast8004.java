@@ -190,6 +190,7 @@ public class Podcast8004 extends MivorioActivity
             playTrack(0);
             pendingAutoPlay = false;
           }
+          updatePlayPauseButtons(audioService.getPlaybackState());
         }
 
         // The goto-current-track item's visibility depends on the bound service, so the menu is
@@ -2325,6 +2326,14 @@ public class Podcast8004 extends MivorioActivity
       }
     }
 
+    /** As on the radio, the strip shows Pause while this playlist plays or prepares, else Play. */
+    private void updatePlayPauseButtons(AudioService.PlaybackState state) {
+      boolean playing = isPlaylistActive() && (state == AudioService.PlaybackState.Playing
+          || state == AudioService.PlaybackState.Preparing);
+      findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+      findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+    }
+
     private boolean isPlaylistActive() {
       return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2411,34 +2420,32 @@ public class Podcast8004 extends MivorioActivity
         Playlist active = audioService.getPlaylist();
         if (active != null) {
           Playlist.ensureInitialized();
-          if (!active.contentEquals((Object) playlist)) {
-            if (!active.isSamePlaylist(newPlaylist)) {
-              return;
-            }
+          if (!active.contentEquals((Object) playlist) && !active.isSamePlaylist(newPlaylist)) {
+            return;
+          }
 
-            // The service playlist's own index is trusted only while it still points at the item
-            // the service reports as current. Otherwise that item is looked up in the new list,
-            // first as an item and then by URI, giving -1 when it is absent.
-            int currentTrack = active.getCurrentIndex();
-            if (currentTrack == -1
-                || !AudioItem.isSameTrack(active.getItem(currentTrack), audioService.getCurrentItem())) {
-              AudioItem currentItem = audioService.getCurrentItem();
+          // The service playlist's own index is trusted only while it still points at the item
+          // the service reports as current. Otherwise that item is looked up in the new list,
+          // first as an item and then by URI, giving -1 when it is absent.
+          int currentTrack = active.getCurrentIndex();
+          if (currentTrack == -1
+              || !AudioItem.isSameTrack(active.getItem(currentTrack), audioService.getCurrentItem())) {
+            AudioItem currentItem = audioService.getCurrentItem();
 
-              if (currentItem != null) {
-                currentTrack = newPlaylist.indexOf(currentItem);
-                if (currentTrack == -1) {
-                  currentTrack = newPlaylist.indexOfUri(currentItem.uri);
-                }
-              } else {
-                currentTrack = -1;
+            if (currentItem != null) {
+              currentTrack = newPlaylist.indexOf(currentItem);
+              if (currentTrack == -1) {
+                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
               }
+            } else {
+              currentTrack = -1;
             }
+          }
 
-            // An index of -1 or one out of range leaves the new playlist's current index as it
-            // was.
-            if (newPlaylist.isValidIndex(currentTrack)) {
-              newPlaylist.setCurrentIndex(currentTrack);
-            }
+          // An index of -1 or one out of range leaves the new playlist's current index as it
+          // was.
+          if (newPlaylist.isValidIndex(currentTrack)) {
+            newPlaylist.setCurrentIndex(currentTrack);
           }
 
           newPlaylist.playbackState = audioService.getPlaybackState();
@@ -2591,6 +2598,7 @@ public class Podcast8004 extends MivorioActivity
                 "com.mivorio.dev137436.app344417.extra.STATE");
             int playerType = intent.getIntExtra(
                 "com.mivorio.dev137436.app344417.extra.PLAYER_TYPE", 0);
+            updatePlayPauseButtons(AudioService.PlaybackState.valueOf(state));
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {

@@ -136,6 +136,41 @@ public class PodcastTest {
     }
 
     @Test
+    public void afterAReturnTheListAndTheEpisodeFollowThePlayingEpisodeWhoseStripPauses() {
+        ActivityController<Podcast8004> controller = Robolectric.buildActivity(Podcast8004.class).setup();
+        services.run();
+        Podcast8004 list = controller.get();
+        list.findViewById(R.id.play).performClick();
+        services.run();
+        assertTrue(services.audio.isPlaying());
+        assertEquals(View.GONE, list.findViewById(R.id.play).getVisibility());
+        list.findViewById(R.id.pause).performClick();
+        services.run();
+        assertTrue(services.audio.isPaused());
+        assertEquals(View.GONE, list.findViewById(R.id.pause).getVisibility());
+
+        list.findViewById(R.id.indicator_repeat).performClick();
+
+        // list, episode (play), back (a reload that keeps the repeat mode), the same episode again
+        Podcast8004_Episode episode = openEpisode(list, 1);
+        controller.pause().stop();
+        episode.findViewById(R.id.play).performClick();
+        services.run();
+        episode.finish();
+        controller.restart().resume();
+        services.run();
+        assertTrue(rowView(list, 1).isActivated());
+        assertTrue(shadowOf(list).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.pause).getVisibility());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, services.audio.getPlaylist().repeatMode);
+        episode = openEpisode(list, 1);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        episode.findViewById(R.id.pause).performClick();
+        services.run();
+        assertTrue(services.audio.isPaused());
+    }
+
+    @Test
     public void downloadOnlyModeDownloadsBeforePlaying() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Podcast8004_Episode episode = openEpisode(openList(), 0);
@@ -146,6 +181,16 @@ public class PodcastTest {
         services.run();
         assertTrue(services.audio.isPlayingFromCache());
         assertTrue(services.cache.isExpired("http://localhost:8137/audio/episode1.wav"));
+
+        // Stopped, the services end; new ones play the downloaded file again
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        services.run();
+        services = new AppServices();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "STREAM").commit();
+        episode = openEpisode(openList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        services.run();
+        assertTrue(services.audio.isPlayingFromCache());
     }
 
     /** Long-presses the row and picks the entry of its context menu. */
