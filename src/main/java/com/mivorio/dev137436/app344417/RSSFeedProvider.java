@@ -134,6 +134,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 	query = "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId;
                 	stmt = db.compileStatement(query);
                     long count = stmt.simpleQueryForLong();
+                    stmt.close();
                 	// Trimming starts above 200 and cuts back to 100, so it does not run on every
                 	// start. Example: 250 entries lose 150; 180 entries are left alone.
                 	if(count > 200)
@@ -148,6 +149,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     			"LIMIT -1 OFFSET 100)";
                     	// Thumbnail files are deleted before their rows, while the _data paths can
                     	// still be read.
+                    	if (c != null) {
+                    		c.close();
+                    	}
                     	c = db.rawQuery(query, null);
                         if(c.moveToFirst())
                         {
@@ -187,8 +191,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 		@Override
 		public final void onCreate(SQLiteDatabase db) {
-        	// title and link are each UNIQUE, so inserting a second channel that repeats either
-        	// one fails, and insertInDatabase then throws.
+        	// title and link are each UNIQUE, so insertInDatabase returns the channel that repeats
+        	// either one instead of inserting a second.
         	final String TABLE1 = "CREATE TABLE rssfeed_channel (" +
         			"_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
         			"title TEXT UNIQUE," +
@@ -269,7 +273,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	private static File thumbCacheDir;
 
     /**
-     * Needs an exact match on both title and link; returns the _id, or null if there is no match.
+     * Matches on title or link, as each is unique; returns the _id, or null if there is no match.
      */
     private static Long findChannelId(SQLiteDatabase db, String title, String link)
     {
@@ -278,7 +282,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         try
         {
             // registry already contains items; attempt to find a match
-            entryRc = db.rawQuery("SELECT * FROM rssfeed_channel WHERE title=? AND link=?",
+            entryRc = db.rawQuery("SELECT * FROM rssfeed_channel WHERE title=? OR link=?",
                                   new String[] { title, link });
             if (entryRc.moveToFirst())
             {
@@ -595,6 +599,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 			}
 			else
 			{
+				// An existing entry keeps its read state unless the caller gives one.
+				if (values == null || !values.containsKey("has_been_read")) {
+					initialValues.remove("has_been_read");
+				}
 				String _id = entryTable.get("_id");
 				if(_id != null) {
 					entryId = Long.parseLong(_id);	

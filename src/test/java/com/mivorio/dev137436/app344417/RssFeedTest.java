@@ -118,6 +118,12 @@ public class RssFeedTest {
         Uri second = resolver.insert(FeedContract.Channel.CONTENT_URI, values);
         assertEquals(first, second);
         assertEquals("", column(second, "last_update"));
+        // Title and link are each unique: a channel repeating either one is the existing row.
+        values.put("link", "http://g");
+        assertEquals(first, resolver.insert(FeedContract.Channel.CONTENT_URI, values));
+        values.put("title", "http://h");
+        values.put("link", "http://f");
+        assertEquals(first, resolver.insert(FeedContract.Channel.CONTENT_URI, values));
     }
 
     @Test
@@ -143,9 +149,14 @@ public class RssFeedTest {
     public void existingEntriesAreUpdatedByTheirRules() {
         Uri uri = insertEntry(1, "guid", "g", "title", "T", "description", "old", "thumb", "http://t");
         assertTrue(column(uri, "_data").endsWith("thumb_" + ContentUris.parseId(uri) + ".bmp"));
+        ContentValues read = new ContentValues();
+        read.put("has_been_read", true);
+        resolver.update(uri, read, null, null);
         shadowOf(resolver).getNotifiedUris().clear();
         insertEntry(1, "guid", "g", "title", "T", "description", "new", "thumb", "http://t");
         assertEquals("new", column(uri, "description"));
+        // A rewrite keeps the entry's read state.
+        assertEquals("1", column(uri, "has_been_read"));
         assertTrue(shadowOf(resolver).getNotifiedUris().isEmpty());
         insertEntry(1, "guid", "g", "title", "T", "description", "new", "thumb", "http://t2");
         assertEquals("http://t2", column(uri, "thumb"));
@@ -154,6 +165,7 @@ public class RssFeedTest {
         insertEntry(1, "guid", "g", "title", "T", "updated", "u1", "description", "x");
         insertEntry(1, "guid", "g", "title", "T", "updated", "u1", "description", "y");
         assertEquals("y", column(uri, "description"));
+        assertEquals("1", column(uri, "has_been_read"));
         assertEquals(2, shadowOf(resolver).getNotifiedUris().size());
     }
 
