@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -237,7 +238,13 @@ public class RadioTest {
 
     @Test
     public void tapPlaysAndTheStripFollowsTheService() {
-        open();
+        // Stopped before its service connects, the screen lets the binding go and binds again on its next start
+        ActivityController<Radio84283> screen = Robolectric.buildActivity(Radio84283.class).create().start().postCreate(null);
+        screen.stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        radio = screen.restart().resume().visible().get();
+        pump();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         tap(1);
         assertEquals("Mivorio Talk", text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
