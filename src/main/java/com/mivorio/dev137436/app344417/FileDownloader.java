@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
 	public static final String EXTRA_AUTOPLAY = "com.mivorio.dev137436.app344417.extra.AUTOPLAY";
 	private volatile String currentUri; // volatile since it will be read on the UI thread in onStartCommand().
 	private volatile boolean cancelled; // volatile since it is set on the UI thread and read on the intent service's thread.
-	DownloadListener listener;
+	volatile DownloadListener listener; // volatile since it is set on the intent service's thread and read on the UI thread.
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -154,9 +154,10 @@ public class FileDownloader extends IntentService {
 	private final class DownloadListener implements HttpUtils.ProgressListener {
 
 		/**
-		 * Set from onStartCommand and onDestroy to stop a running download.
+		 * Set from onStartCommand and onDestroy to stop a running download; volatile since the
+		 * download loop reads it on the intent service's thread.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private long downloadedBytes;
 

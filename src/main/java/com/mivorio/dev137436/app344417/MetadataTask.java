@@ -35,12 +35,12 @@ public final class MetadataTask extends AsyncTask<String, Void, ExpandResult> im
     }
 
     private static ExpandResult loadMetadata(String... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // Needs at least one parameter. A null or empty path gives an empty result without
         // touching the source.
         if (params[0] == null || params[0].length() <= 0) {
             return ExpandResult.empty();
         }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (Build.VERSION.SDK_INT >= 14) {
                 // The overload with a header map, here empty, is used from API 14.

@@ -20,8 +20,8 @@ public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Void, Ex
    * retriever failure yields ExpandResult.empty().
    */
   private static ExpandResult extractMetadata(AssetFileDescriptor... files) {
-    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     if (files[0] != null) {
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       try {
         AssetFileDescriptor file = files[0];
         retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(),

@@ -294,7 +294,8 @@ public class Podcast8004 extends MivorioActivity
      * Builds share text in the form "Title (Artist, Album, Date) uri", leaving out the parts that
      * are empty. For example, title "Ep 1", artist "Host", no album and a date give "Ep 1 (Host,
      * <date>) <uri>". With an empty title only the URI is used and artist, album and date are
-     * dropped. A null item gives an empty text inside the listening_to string.
+     * dropped. A null item, or one with neither title nor URI, gives "", so that callers fall back
+     * to their own text.
      */
     private String describeItem(AudioItem item) {
       String text = "";
@@ -358,7 +359,7 @@ public class Podcast8004 extends MivorioActivity
         }
       }
 
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1771,8 +1772,10 @@ public class Podcast8004 extends MivorioActivity
               try {
                 String trackUrl = item.uri;
                 // Asset paths are relative to the playlist's audio folder. For example, folder
-                // "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                String path = playlist.audioFolder;
+                // "audio" and uri "ep1.mp3" open "audio/ep1.mp3". A lookup restored before the
+                // playlist has loaded, as after a rotation, takes the folder that this screen's
+                // playlists are built with (see expandPlaylist).
+                String path = playlist != null ? playlist.audioFolder : "Podcast8004";
                 if (path != null && !"".equals(path)) {
                   trackUrl = path + "/" + trackUrl;
                 }
@@ -2045,7 +2048,8 @@ public class Podcast8004 extends MivorioActivity
         cacheSyncTask = null;
       }
 
-      if (audioServiceBound) {
+      // A connection still pending is unbound too; onStart binds again.
+      if (audioServiceBound || audioServiceBinding) {
         unbindService(audioServiceConnection);
         audioServiceBound = false;
         audioServiceBinding = false;
@@ -2058,7 +2062,7 @@ public class Podcast8004 extends MivorioActivity
         adapter.setCacheStore((CacheStore)null);
       }
 
-      if (cacheServiceBound) {
+      if (cacheServiceBound || cacheServiceBinding) {
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
         cacheServiceBinding = false;
@@ -2468,6 +2472,8 @@ public class Podcast8004 extends MivorioActivity
   		protected final Boolean doInBackground(Void... params)
   		{
       	boolean changed = false;
+      	// The list the run started with; a load or an expansion may replace the field meanwhile.
+      	final Playlist playlist = Podcast8004.this.playlist;
       	
   			if(playlist != null && audioCacheService != null) {
         	boolean storageReady = CacheSettings.isStorageReady();

@@ -198,6 +198,7 @@ public class Podcast8004_PlaylistManager extends IntentService {
 	                	// If a cancellation has been requested, we want to exit before beginning
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistId);
+	                    return;
 	                } else if (playlistToExpand != null) {
 	                    Resources resources = getResources();
 	                    if (resources != null) {
@@ -304,8 +305,9 @@ public class Podcast8004_PlaylistManager extends IntentService {
         	try {
         		long now = System.currentTimeMillis();
         		loader.load(this, filename);
-        		// A cancelled or failed load that throws nothing leaves the status at LOADING and
-        		// returns null.
+        		// A cancelled load that throws nothing leaves the status at LOADING and returns null;
+        		// onHandleIntent then reports it as CANCELLED_LOADING. A failed one reports
+        		// ERROR_LOADING, as a thrown IOException does.
         		if (!loader.isCancelled() && !loader.hasFailed()) {
         			long age = now - loader.lastModifiedMillis;
         			// With maxAge 86400000 and a file last modified 25 hours ago, age is 90000000,
@@ -316,6 +318,8 @@ public class Podcast8004_PlaylistManager extends IntentService {
         			} else {
         				setStatus(PlaylistStatus.STALE);
         			}
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);

@@ -96,6 +96,23 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aCancelBeforeAQueuedExpandSaysCancelledOnce() {
+        String m = "com.mivorio.dev137436.app344417.Podcast8004.PlaylistManager.";
+        Podcast8004_PlaylistManager.setCachedPlaylist(expand(new String[] {"chime.wav"}, new String[] {"asset"}));
+        Podcast8004_PlaylistManager manager = Robolectric.buildIntentService(Podcast8004_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(m + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(new Intent(m + "action.EXPAND"));
+        Podcast8004_PlaylistManager.setCachedPlaylist(null);
+
+        int errors = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            errors += (m + "broadcast.ERROR").equals(sent.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, errors);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast8004_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void setsRingtoneFromAsset() throws Exception {
         AudioItem chime = new AudioItem("chime.wav", "Chime", null, AudioItem.SourceType.ASSET);
         Intent intent = new Intent(app, SetRingtoneService.class)

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -223,6 +224,26 @@ public class PodcastTest {
         assertEquals("", rowText(list, 0, R.id.episode_status));
         assertFalse(services.cache.isExpired("http://localhost:8137/audio/episode1.wav"));
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
+    }
+
+    @Test
+    public void aTrackInfoLookupPendingOverARotationIsMadeAgainBeforeTheListLoads() throws Exception {
+        Playlist own = new Playlist(Collections.singletonList(new AudioItem("chime.wav", "Chime", null, AudioItem.SourceType.ASSET)));
+        own.playlistId = "Podcast8004/own";
+        own.audioFolder = "Radio84283";
+        new Playlist.PlaylistLoader(own).save(app, "Podcast8004_playlist.json");
+        ActivityController<Podcast8004> controller = Robolectric.buildActivity(Podcast8004.class).setup();
+        services.run();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(controller.get(), 0, "Track info");
+
+        controller.recreate();
+        // Android restores the progress dialog of the pending lookup; Robolectric keeps no
+        // managed dialogs, so it is shown here, before the list has loaded
+        controller.get().showDialog(3);
+        services.run();
+        assertTrue(controller.get().showingTrackInfo);
+        assertEquals("Chime", controller.get().trackInfoTitle);
     }
 
     /** Serves 1000 of 4096 bytes, and the rest once release opens. */
