@@ -364,6 +364,7 @@ public class Radio84283_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.playlistId);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
