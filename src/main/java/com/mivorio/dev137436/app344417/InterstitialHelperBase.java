@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Subclasses load and show the ad. This base decides when the caller's pending action runs, based
@@ -116,7 +117,13 @@ public abstract class InterstitialHelperBase {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			stateReceiver = new AudioServiceReceiver();
-			context.registerReceiver(stateReceiver, filter);
+			// From API 33 the receiver is not exported, so only this app's broadcasts, such as
+			// AudioService's, reach it.
+			if (Build.VERSION.SDK_INT >= 33) {
+				context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(stateReceiver, filter);
+			}
 		}
 	}
 	

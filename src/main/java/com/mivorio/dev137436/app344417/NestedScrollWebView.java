@@ -79,8 +79,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent event) {
         boolean returnValue = false;
 
-        // Only the MOVE path passes this copy to the WebView. Other actions pass the original
-        // event.
+        // The MOVE, up, cancel and pointer paths pass this copy, shifted by nestedOffsetY, to the
+        // WebView. The down path passes the original event, as nestedOffsetY is zero there.
         MotionEvent trackedEvent = MotionEvent.obtain(event);
         
         int action = event.getActionMasked();
@@ -91,7 +91,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         }
         
         int eventY = (int) event.getY();
-        event.offsetLocation(0, nestedOffsetY);
+        trackedEvent.offsetLocation(0, nestedOffsetY);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -133,7 +133,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 // Pass the event to the webkit code
                 returnValue = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -142,9 +141,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_UP:
                 // abort when coming from a pointer event
                 stopNestedScroll();
-                returnValue = super.onTouchEvent(event);
+                returnValue = super.onTouchEvent(trackedEvent);
                 break;
         }
+        trackedEvent.recycle();
 
         return returnValue;
     }

@@ -41,10 +41,9 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     }
 
     /**
-     * This is static, so every instance shares it, and both receivers compare broadcasts against
-     * the URL of the most recently created instance.
+     * Each instance keeps its own URL, which both receivers compare broadcasts against.
      */
-    private static String feedUrl;
+    private String feedUrl;
     int feedIndex = -1;
     /**
      * This stays -1 until loadFeed reads the channel row. The loader and the last_update writes
@@ -340,7 +339,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
             String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
             String message = link;
-            if (!title.equals("")) {
+            if (title != null && !title.equals("")) {
                 message = title + ": " + link;
             }
             intent.putExtra(Intent.EXTRA_TEXT, message);

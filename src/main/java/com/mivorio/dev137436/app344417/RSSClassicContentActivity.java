@@ -95,7 +95,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
         int menuId = R.menu.rss_content_options_menu_no_refresh;
-        if (openLinkInApp && !link.equals("")) {
+        if (openLinkInApp && link != null && !link.equals("")) {
             menuId = R.menu.rss_content_options_menu;
         }
         return menuId;

@@ -184,14 +184,15 @@ public abstract class RSSContentActivity extends MivorioActivity
                 if (pagerAdapter != null) {
                     pagerAdapter.changeCursor(cursor);
                 }
-                // This runs on every delivered cursor, so each reload moves the pager back to
-                // startPosition.
-                if (viewPager != null) {
+                // Only the first delivered cursor moves the pager to startPosition. Later reloads
+                // keep the page being read.
+                if (viewPager != null && startPosition >= 0) {
                     // The view pager index is set based on which position in
                     // the list that the app selected.
                     // Here we set it after the new cursor is being displayed
                     // so that the position is for the correct cursor
                     viewPager.setCurrentItem(startPosition, false);
+                    startPosition = -1;
                 }
                 break;
             default:
@@ -213,7 +214,8 @@ public abstract class RSSContentActivity extends MivorioActivity
                     NavigationHandler.navigateTo(this, upIntent);
                     return true;
                 }
-                // Without an up intent this continues with sharing
+                // Without an up intent the default Up handling applies
+                return super.onOptionsItemSelected(item);
 
             case R.id.share: {
                 int currentItem = viewPager.getCurrentItem();
@@ -230,9 +232,9 @@ public abstract class RSSContentActivity extends MivorioActivity
                     sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     String message = link;
-                    // A title of "News" and a link "x" give "News: x". An empty title sends the
-                    // link alone.
-                    if (!subject.equals("")) {
+                    // A title of "News" and a link "x" give "News: x". An empty or missing title
+                    // sends the link alone.
+                    if (subject != null && !subject.equals("")) {
                         message = subject + ": " + link;
                     }
                     sendIntent.putExtra(Intent.EXTRA_TEXT, message);

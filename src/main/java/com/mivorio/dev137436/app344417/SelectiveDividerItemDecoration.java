@@ -94,15 +94,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int dh = divider.getIntrinsicHeight();
 
-            // Index 0 is the first attached child, which is not necessarily adapter position 0.
-            for (int i = 1; i < childCount; i++) {
+            // Index 0 is the first attached child, which is not necessarily adapter position 0, so
+            // the position is checked as in getItemOffsets.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding the translation, rounded by +0.5f, keeps the divider moving with an
-                    // animating item.
-                    final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                    final int bottom = top + dh;
+                    // animating item. The divider ends where the gap reserved above the item does.
+                    final int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    final int top = bottom - dh;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -112,12 +113,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
             final int dw = divider.getIntrinsicWidth();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-                    final int right = left + dw;
+                    final int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    final int left = right - dw;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

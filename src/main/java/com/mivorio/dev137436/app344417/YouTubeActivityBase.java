@@ -39,7 +39,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 	private YouTubeStartReceiver startReceiver = null;
 	int themeResId = -1;
 	private long channelId = -1;
-	private static String feedUrl;
+	private String feedUrl;
 	private int listPosition = 0;
 	private int listOffset = 0;
 	private int firstVisibleItem = 0;
@@ -301,8 +301,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// feedUrl is static, so the receivers compare against the URL set by the most recently
-		// created activity.
+		// The receivers compare against this activity's own URL.
 		feedUrl = getFeedUrl();
 		
 		if(themeResId == -1) {

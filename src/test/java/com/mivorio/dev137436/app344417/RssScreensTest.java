@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app344417;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -215,7 +216,7 @@ public class RssScreensTest {
     public void entryPagesOpenAtTheTappedEntryFollowTheListShareAndGoUp() throws Exception {
         RecyclerView recycler = openList();
         row(recycler, 1).fifthView.performClick();
-        RSSClassicContentActivity pages = openPages(shadowOf(list).getNextStartedActivity());
+        final RSSClassicContentActivity pages = openPages(shadowOf(list).getNextStartedActivity());
         assertEquals("News", pages.getSupportActionBar().getTitle());
         assertEquals("Library hours change", pageTitle(pages));
         assertTrue(((TextView) page(pages).findViewById(R.id.date)).getText().length() > 0);
@@ -226,6 +227,16 @@ public class RssScreensTest {
         shadowOf(pages).clickMenuItem(R.id.share);
         assertEquals("Market day: http://localhost:8137/rss/market.html",
                 shadowOf(pages).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // A change to the feed's rows reloads the pages, which stay on the page being read.
+        final Cursor shown = pages.pagerAdapter.getCursor();
+        ContentValues read = new ContentValues();
+        read.put("has_been_read", true);
+        app.getContentResolver().update(FeedContract.Entry.CONTENT_URI, read, null, null);
+        await(new Condition() {
+            public boolean holds() { return pages.pagerAdapter.getCursor() != shown; }
+        });
+        assertEquals("Market day", pageTitle(pages));
 
         shadowOf(pages).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(pages).getNextStartedActivity();
@@ -294,5 +305,21 @@ public class RssScreensTest {
         assertEquals(R.menu.rss_content_options_menu_no_refresh, pages.getMenuResId());
         pages.pagerAdapter.changeCursor(null);
         assertEquals(R.menu.rss_content_options_menu_no_refresh, pages.getMenuResId());
+
+        // An entry with no title or no link stored: the first shares its link alone, the second
+        // has the menu without refresh.
+        MatrixCursor missing = new MatrixCursor(new String[] {"title", "link", "content", "description", "summary", "pubdate"});
+        missing.addRow(new Object[] {null, "http://x", "", "", "", ""});
+        missing.addRow(new Object[] {"t", null, "", "", "", ""});
+        pages.pagerAdapter.changeCursor(missing);
+        shadowOf(pages).clickMenuItem(R.id.share);
+        assertEquals("http://x", shadowOf(pages).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        pages.viewPager.setCurrentItem(1);
+        assertEquals(R.menu.rss_content_options_menu_no_refresh, pages.getMenuResId());
+
+        // Opened without an up intent, Up goes back to the list, sharing nothing.
+        shadowOf(pages).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(pages).getNextStartedActivity());
+        assertTrue(pages.isFinishing());
     }
 }

@@ -1,6 +1,9 @@
 package com.mivorio.dev137436.app344417;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,6 +98,7 @@ public class UtilitiesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dividersOnlyBeforeRowsThatAskForThem() {
         RecyclerView recycler = new RecyclerView(context);
         recycler.setLayoutManager(new LinearLayoutManager(context));
@@ -126,5 +131,16 @@ public class UtilitiesTest {
         assertTrue(tops[2] >= pad);
         assertEquals(0, tops[3]);
         assertEquals(pad, bottoms[3]);
+
+        // Drawn, the divider fills the end of the gap reserved above its row, not the row's top.
+        recycler.addItemDecoration(decoration);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 100, 400);
+        Bitmap bitmap = Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888);
+        decoration.onDraw(new Canvas(bitmap), recycler, null);
+        int top = recycler.getChildAt(2).getTop();
+        assertTrue(Color.alpha(bitmap.getPixel(50, top - 1)) > 0);
+        assertEquals(0, bitmap.getPixel(50, top));
     }
 }
