@@ -938,11 +938,11 @@ public class Podcast8004_Episode extends MivorioActivity
     }
 
     /**
-     * Returns "" when there is no playlist.
+     * Returns "" when there is no playlist or no track is loaded.
      */
     private String getCurrentFilePath()
     {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -2075,16 +2075,16 @@ public class Podcast8004_Episode extends MivorioActivity
             startService(intent2);
         }
 
-        // The connection is unbound only if it actually connected. Calling unbindService for a
-        // connection that never bound fails.
-        if(audioBound)
+        // The connection is unbound once bindService was called, even if it is still pending or its
+        // service reference was gone. Calling unbindService for a connection that never bound fails.
+        if(audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if(cacheConnected)
+        if(cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheConnected = false;
@@ -2314,10 +2314,10 @@ public class Podcast8004_Episode extends MivorioActivity
                             setStatusText(CacheItem.Type.PLAYING);
                             if(audioCacheService != null && playlist != null)
                             {
-                                // A position of -1 means no audio service is bound. In that case
-                                // only the status is recorded, and the stored progress is not
-                                // overwritten.
-                                int seekPos = audioService != null ? audioService.getPosition() : -1;
+                                // A position of -1 means the service is not on this track (or not
+                                // bound). In that case only the status is recorded, and the stored
+                                // progress is not overwritten.
+                                int seekPos = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                                 if(seekPos != -1)
                                 {
                                     audioCacheService.putIntWithType(path, seekPos, CacheItem.Type.PLAYING);
@@ -2330,6 +2330,12 @@ public class Podcast8004_Episode extends MivorioActivity
 
                             playIntent.putExtra("com.mivorio.dev137436.app344417.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev137436.app344417.extra.PLAYER_TYPE", 2);
+                            if(audioService != null)
+                            {
+                                // The service receives the playlist that TRACK_INDEX refers to.
+                                audioService.setPlaylist(playlist);
+                                audioService.playerType = 2;
+                            }
                             startAudioService(playIntent);
                         }
                         else
@@ -2338,7 +2344,7 @@ public class Podcast8004_Episode extends MivorioActivity
 
                             if(audioCacheService != null && playlist != null)
                             {
-                                int seekPos = audioService != null ? audioService.getPosition() : -1;
+                                int seekPos = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                                 if(seekPos != -1)
                                 {
                                     audioCacheService.putIntWithType(path, seekPos, CacheItem.Type.DOWNLOADED);

@@ -225,6 +225,43 @@ public class PodcastTest {
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
     }
 
+    @Test
+    public void theEpisodeScreenKeepsToItsEpisodeWhileAnotherPlaylistPlays() {
+        ActivityController<Podcast8004> controller = Robolectric.buildActivity(Podcast8004.class).setup();
+        services.run();
+        Podcast8004 list = controller.get();
+        // Opened with no episode to show: the cache service connects and the menus are built
+        Robolectric.buildActivity(Podcast8004_Episode.class, new Intent(app, Podcast8004_Episode.class)).setup();
+        services.run();
+
+        Podcast8004_Episode episode = openEpisode(list, 0);
+        String uri = "http://localhost:8137/audio/episode1.wav";
+        services.cache.putInt(uri, 5000);
+        Playlist other = new Playlist(Arrays.asList(new AudioItem("http://localhost:8137/one.mp3", "One", null, AudioItem.SourceType.REMOTE),
+                new AudioItem("http://localhost:8137/two.mp3", "Two", null, AudioItem.SourceType.REMOTE)));
+        other.playlistId = "other";
+        services.audio.setPlaylist(other);
+        app.startService(new Intent(AudioService.PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+        services.run();
+        assertTrue(services.audio.isPlaying());
+        assertEquals("Welcome", text(episode, R.id.title_text));
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        services.run();
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals(5000, services.cache.getInt(uri));
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
+
+        // "Download and play" of the second episode plays it, not the other playlist's second track
+        Podcast8004_Episode second = openEpisode(list, 1);
+        controller.pause().stop();
+        second.findViewById(R.id.play).performLongClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        services.run();
+        assertEquals("Behind the scenes", services.audio.getNowPlayingText());
+    }
+
     /** Serves 1000 of 4096 bytes, and the rest once release opens. */
     private static String serveSlowly(final CountDownLatch release) throws IOException {
         final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
