@@ -108,16 +108,16 @@ public class AudioCacheService extends Service implements CacheStore {
             // existing file is reused only while the path stored for the entry still exists on
             // disk; otherwise the code falls through to a fresh download.
             if(!overwrite && this.cache.isExpired(from)) {
-                String intent1 = this.cache.getStringValue(from);
-                if((new File(intent1)).exists()) {
+                String cachedPath = this.cache.getStringValue(from);
+                if((new File(cachedPath)).exists()) {
                     this.cache.putType(from, CacheItem.Type.READY);
-                    Intent shouldDownload = new Intent();
-                    shouldDownload.setAction("com.mivorio.dev137436.app344417.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    shouldDownload.addCategory("android.intent.category.DEFAULT");
-                    shouldDownload.putExtra("com.mivorio.dev137436.app344417.extra.FROM_URI", from);
-                    shouldDownload.putExtra("com.mivorio.dev137436.app344417.extra.TO_PATH", intent1);
-                    shouldDownload.putExtra("com.mivorio.dev137436.app344417.extra.AUTOPLAY", autoplay);
-                    this.sendBroadcast(shouldDownload);
+                    Intent cachedIntent = new Intent();
+                    cachedIntent.setAction("com.mivorio.dev137436.app344417.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    cachedIntent.addCategory("android.intent.category.DEFAULT");
+                    cachedIntent.putExtra("com.mivorio.dev137436.app344417.extra.FROM_URI", from);
+                    cachedIntent.putExtra("com.mivorio.dev137436.app344417.extra.TO_PATH", cachedPath);
+                    cachedIntent.putExtra("com.mivorio.dev137436.app344417.extra.AUTOPLAY", autoplay);
+                    this.sendBroadcast(cachedIntent);
                     return true;
                 }
             }
@@ -301,8 +301,8 @@ public class AudioCacheService extends Service implements CacheStore {
     public final boolean deleteCachedFile(final String uri) {
         boolean ok = false;
         if(this.cache != null && uri != null && uri.length() > 0) {
-            boolean shouldDownload = CacheSettings.isCachingEnabled();
-            if(shouldDownload) {
+            boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            if(cachingEnabled) {
                 if(this.cache.isExpired(uri)) {
                     ok = true;
                     final String toPath = this.cache.getStringValue(uri);
@@ -451,25 +451,25 @@ public class AudioCacheService extends Service implements CacheStore {
         // Each receiver is registered only while its field is null, so it is not registered twice.
         // onDestroy unregisters it and resets the field.
         if(this.downloaderReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("com.mivorio.dev137436.app344417.FileDownloader.broadcast.DOWNLOADED");
-            saverFilter.addAction("com.mivorio.dev137436.app344417.FileDownloader.broadcast.DOWNLOADING");
-            saverFilter.addAction("com.mivorio.dev137436.app344417.FileDownloader.broadcast.CANCELLED");
-            saverFilter.addAction("com.mivorio.dev137436.app344417.FileDownloader.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev137436.app344417.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev137436.app344417.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.dev137436.app344417.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev137436.app344417.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
             if(this.downloaderReceiver != null) {
-                this.registerAppReceiver(this.downloaderReceiver, saverFilter);
+                this.registerAppReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
 
         if(this.saverReceiver == null) {
-            IntentFilter saverFilter1 = new IntentFilter("com.mivorio.dev137436.app344417.AudioCacheSaver.broadcast.SAVED");
-            saverFilter1.addAction("com.mivorio.dev137436.app344417.AudioCacheSaver.broadcast.CANCELLED");
-            saverFilter1.addAction("com.mivorio.dev137436.app344417.AudioCacheSaver.broadcast.ERROR");
-            saverFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.mivorio.dev137436.app344417.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.mivorio.dev137436.app344417.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.mivorio.dev137436.app344417.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
             if(this.saverReceiver != null) {
-                this.registerAppReceiver(this.saverReceiver, saverFilter1);
+                this.registerAppReceiver(this.saverReceiver, saverFilter);
                 this.saving = false;
                 this.savingFile = "";
             }
@@ -537,28 +537,28 @@ public class AudioCacheService extends Service implements CacheStore {
         if(action.equals("com.mivorio.dev137436.app344417.AudioCache.action.START")) {
             // Starting the service needs no further work
         } else if(action.equals("com.mivorio.dev137436.app344417.AudioCache.action.SAVE_CACHE")) {
-            String saveCache1 = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FILENAME");
-            if(saveCache1 == null || saveCache1.length() == 0) {
-                saveCache1 = "com.mivorio.dev137436.app344417_cache.dat";
+            String fileName = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FILENAME");
+            if(fileName == null || fileName.length() == 0) {
+                fileName = "com.mivorio.dev137436.app344417_cache.dat";
             }
 
-            this.saveCache(saveCache1);
+            this.saveCache(fileName);
         } else if(action.equals("com.mivorio.dev137436.app344417.AudioCache.action.LOAD_CACHE")) {
-            String loadCache1 = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FILENAME");
-            if(loadCache1 == null || loadCache1.length() == 0) {
-                loadCache1 = "com.mivorio.dev137436.app344417_cache.dat";
+            String fileName = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FILENAME");
+            if(fileName == null || fileName.length() == 0) {
+                fileName = "com.mivorio.dev137436.app344417_cache.dat";
             }
 
-            this.loadCache(loadCache1);
+            this.loadCache(fileName);
         } else if(!action.equals("com.mivorio.dev137436.app344417.AudioCache.action.SET_ITEM")) {
             if(action.equals("com.mivorio.dev137436.app344417.AudioCache.action.DOWNLOAD")) {
-                String deleteFile1 = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.mivorio.dev137436.app344417.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app344417.extra.AUTOPLAY", false);
-                this.download(deleteFile1, overwrite, autoplay);
+                this.download(fromUri, overwrite, autoplay);
             } else if(action.equals("com.mivorio.dev137436.app344417.AudioCache.action.DELETE")) {
-                String deleteFile = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
-                this.deleteCachedFile(deleteFile);
+                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
+                this.deleteCachedFile(fromUri);
             }
         } else {
             // SET_ITEM is accepted but does nothing here
@@ -576,39 +576,39 @@ public class AudioCacheService extends Service implements CacheStore {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.mivorio.dev137436.app344417.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String mp3FileName1 = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
-                if(mp3FileName1 != null && mp3FileName1.length() > 0 && AudioCacheService.this.cache.isCached(mp3FileName1)) {
-                    String mp3File1 = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.TO_PATH");
-                    AudioCacheService.this.cache.putType(mp3FileName1, CacheItem.Type.DOWNLOADING);
-                    AudioCacheService.this.broadcastDownloading(mp3FileName1, mp3File1);
+                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.isCached(fromUri)) {
+                    String toPath = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.TO_PATH");
+                    AudioCacheService.this.cache.putType(fromUri, CacheItem.Type.DOWNLOADING);
+                    AudioCacheService.this.broadcastDownloading(fromUri, toPath);
                 }
             }
 
             if("com.mivorio.dev137436.app344417.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String mp3FileName = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
-                if(mp3FileName != null && mp3FileName.length() > 0 && AudioCacheService.this.cache.isCached(mp3FileName)) {
-                    String mp3File = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.TO_PATH");
-                    AudioCacheService.this.cache.putBoolean(mp3FileName, true);
-                    AudioCacheService.this.cache.putType(mp3FileName, CacheItem.Type.DOWNLOADED);
+                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.isCached(fromUri)) {
+                    String toPath = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.TO_PATH");
+                    AudioCacheService.this.cache.putBoolean(fromUri, true);
+                    AudioCacheService.this.cache.putType(fromUri, CacheItem.Type.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app344417.extra.AUTOPLAY", false);
-                    AudioCacheService.this.broadcastDownloaded(mp3FileName, mp3File, autoplay);
+                    AudioCacheService.this.broadcastDownloaded(fromUri, toPath, autoplay);
                 }
             } else if("com.mivorio.dev137436.app344417.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String errorMessage1 = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
-                if(errorMessage1 != null && errorMessage1.length() > 0 && AudioCacheService.this.cache.isCached(errorMessage1)) {
-                    AudioCacheService.this.cache.putType(errorMessage1, CacheItem.Type.CANCELLED);
+                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.isCached(fromUri)) {
+                    AudioCacheService.this.cache.putType(fromUri, CacheItem.Type.CANCELLED);
                     Intent cancelledIntent = new Intent("com.mivorio.dev137436.app344417.AudioCache.broadcast.CANCELLED");
                     cancelledIntent.addCategory("android.intent.category.DEFAULT");
-                    cancelledIntent.putExtra("com.mivorio.dev137436.app344417.extra.FROM_URI", errorMessage1);
+                    cancelledIntent.putExtra("com.mivorio.dev137436.app344417.extra.FROM_URI", fromUri);
                     AudioCacheService.this.sendBroadcast(cancelledIntent);
                 }
             } else if("com.mivorio.dev137436.app344417.FileDownloader.broadcast.ERROR".equals(action)) {
-                String errorFile1 = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
-                if(errorFile1 != null && errorFile1.length() > 0 && AudioCacheService.this.cache.isCached(errorFile1)) {
-                    AudioCacheService.this.cache.putType(errorFile1, CacheItem.Type.ERROR);
+                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.isCached(fromUri)) {
+                    AudioCacheService.this.cache.putType(fromUri, CacheItem.Type.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService.this.broadcastFailed(errorFile1, errorMessage);
+                        AudioCacheService.this.broadcastFailed(fromUri, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
