@@ -9,14 +9,13 @@ public final class AudioFocusHandler implements
   FocusListener listener;
 
   public AudioFocusHandler(Context context, FocusListener listener) {
-    audioManager = (AudioManager) context.getSystemService("audio");
+    audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     this.listener = listener;
   }
 
-  public final boolean requestFocus(int value) {
-    // Stream 3 is STREAM_MUSIC. Only a result of 1 (AUDIOFOCUS_REQUEST_GRANTED) counts as granted,
-    // and value is the duration hint.
-    return 1 == audioManager.requestAudioFocus(this, 3, value);
+  public final boolean requestFocus(int durationHint) {
+    // Only a result of AUDIOFOCUS_REQUEST_GRANTED counts as granted.
+    return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
   }
 
   @Override
@@ -27,18 +26,18 @@ public final class AudioFocusHandler implements
           break;
 
         // Transient loss where playback may continue at a lower volume.
-        case -3:
+        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
           listener.onFocusLoss(true);
           break;
 
-        // Transient (-2) and permanent (-1) loss are both reported as loss without ducking.
-        case -2:
-        case -1:
+        // Transient and permanent loss are both reported as loss without ducking.
+        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+        case AudioManager.AUDIOFOCUS_LOSS:
           listener.onFocusLoss(false);
           break;
 
-        // Other focus codes are ignored.
-        case 1:
+        // Gain is reported; other focus codes are ignored.
+        case AudioManager.AUDIOFOCUS_GAIN:
           listener.onFocusGain();
           break;
       }
