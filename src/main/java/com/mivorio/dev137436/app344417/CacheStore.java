@@ -28,7 +28,7 @@ public interface CacheStore {
 
   public void putString(String key, String value);
 
-  public String getFilePath(String filename);
+  public String getFilePath(String key);
 
   public String getUrl(String key);
 
@@ -41,6 +41,6 @@ public interface CacheStore {
     /**
      * Receives the changed key and its CacheItem.Type.
      */
-    public void onChanged(String key, CacheItem.Type format);
+    public void onChanged(String key, CacheItem.Type type);
   }
 }

@@ -42,7 +42,7 @@ public final class MetadataTask extends AsyncTask<String, Void, ExpandResult> im
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // The overload with a header map, here empty, is used from API 14.
                 retriever.setDataSource(params[0], new HashMap<String, String>());
             } else {

@@ -9,10 +9,10 @@ import java.io.IOException;
 public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Void, ExpandResult>
     implements AsyncCallback {
 
-  private MetadataListener callback;
+  private MetadataListener listener;
 
-  public MetadataTask2(MetadataListener callback) {
-    this.callback = callback;
+  public MetadataTask2(MetadataListener listener) {
+    this.listener = listener;
   }
 
   /**
@@ -59,13 +59,13 @@ public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Void, Ex
 
   @Override protected void onCancelled() {
     // Dropping the listener on cancel means no callback can be delivered afterwards.
-    callback = null;
+    listener = null;
   }
 
-  @Override protected void onPostExecute(ExpandResult exp) {
+  @Override protected void onPostExecute(ExpandResult result) {
     // Skips delivery for a cancelled task even if a result was produced.
     if (isCancelled()) return;
-    if (callback != null) callback.onMetadataLoaded(exp);
+    if (listener != null) listener.onMetadataLoaded(result);
   }
 
 }
