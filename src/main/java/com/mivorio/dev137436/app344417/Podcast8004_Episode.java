@@ -160,8 +160,8 @@ public class Podcast8004_Episode extends MivorioActivity
                     if(currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
                     {
                         // Check if the service is using this playlist
-                        String className2 = Podcast8004_Episode.this.getClass().getName();
-                        if(className2.equals(currentPlaylist.className) || className2.contains(currentPlaylist.classNameFragment))
+                        String thisClassName = Podcast8004_Episode.this.getClass().getName();
+                        if(thisClassName.equals(currentPlaylist.className) || thisClassName.contains(currentPlaylist.classNameFragment))
                         {
                             playlist = currentPlaylist;
                             // This shows the track the service is on, because there is no other
@@ -173,7 +173,7 @@ public class Podcast8004_Episode extends MivorioActivity
             }
         }
 
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             audioBound = false;
             audioService = null;
@@ -221,7 +221,7 @@ public class Podcast8004_Episode extends MivorioActivity
             }
         }
 
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheConnected = false;
             audioCacheService = null;
@@ -265,12 +265,12 @@ public class Podcast8004_Episode extends MivorioActivity
                         boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
                         if(isPlaying)
                         {
-                            int p = audioService.getPosition();
+                            int position = audioService.getPosition();
                             // A zero or negative position shows "0:00".
-                            if(p > 0)
+                            if(position > 0)
                             {
-                                seekBar.setProgress(p);
-                                setCurrentTimeText(FormatUtils.formatMillis(p));
+                                seekBar.setProgress(position);
+                                setCurrentTimeText(FormatUtils.formatMillis(position));
                             }
                             else
                             {
@@ -694,10 +694,10 @@ public class Podcast8004_Episode extends MivorioActivity
                 {
                     // The display is 1-based. Index 0 in a 12-item playlist passes the arguments 1
                     // and 12.
-                    String trackText2 = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+                    String trackNumberText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if(trackText != null)
                     {
-                        trackText.setText(trackText2);
+                        trackText.setText(trackNumberText);
                         trackText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -903,7 +903,7 @@ public class Podcast8004_Episode extends MivorioActivity
         }
     }
 
-    private void setStatusMessage(String s)
+    private void setStatusMessage(String message)
     {
         if(statusText == null)
         {
@@ -911,7 +911,7 @@ public class Podcast8004_Episode extends MivorioActivity
         }
         if(statusText != null)
         {
-            statusText.setText(s);
+            statusText.setText(message);
         }
     }
 
@@ -986,7 +986,7 @@ public class Podcast8004_Episode extends MivorioActivity
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if(totalTimeText == null)
         {
@@ -994,7 +994,7 @@ public class Podcast8004_Episode extends MivorioActivity
         }
         if(totalTimeText != null)
         {
-            totalTimeText.setText(s);
+            totalTimeText.setText(text);
         }
     }
 
@@ -1075,7 +1075,7 @@ public class Podcast8004_Episode extends MivorioActivity
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if(this.currentTimeText == null)
         {
@@ -1083,7 +1083,7 @@ public class Podcast8004_Episode extends MivorioActivity
         }
         if(this.currentTimeText != null)
         {
-            this.currentTimeText.setText(s);
+            this.currentTimeText.setText(text);
         }
     }
 
@@ -1442,14 +1442,14 @@ public class Podcast8004_Episode extends MivorioActivity
             // activityIndex is the position within the array that matched.
             while(activityIndex == -1 && i < classArrayIds.length)
             {
-                String[] aryNames = getResources().getStringArray(classArrayIds[i]);
+                String[] classNames = getResources().getStringArray(classArrayIds[i]);
                 String packagePrefix = getPackageName() + ".";
                 String activityClassName = "com.mivorio.dev137436.app344417.Podcast8004";
-                for(int j = 0; j < aryNames.length; j++)
+                for(int j = 0; j < classNames.length; j++)
                 {
                     // Entries are package-relative. For example, with package
                     // "com.mivorio.dev137436.app344417", the entry "Podcast8004" matches.
-                    if(activityClassName.equals(packagePrefix + aryNames[j]))
+                    if(activityClassName.equals(packagePrefix + classNames[j]))
                     {
                         activityIndex = j;
                         break;
@@ -2069,10 +2069,10 @@ public class Podcast8004_Episode extends MivorioActivity
         }
         else
         {
-            Intent intent2 = new Intent("com.mivorio.dev137436.app344417.AudioCache.action.SAVE_CACHE", null,
+            Intent saveIntent = new Intent("com.mivorio.dev137436.app344417.AudioCache.action.SAVE_CACHE", null,
                     getApplicationContext(), AudioCacheService.class);
-            intent2.putExtra("com.mivorio.dev137436.app344417.extra.FILENAME", "Podcast8004_cache.dat");
-            startService(intent2);
+            saveIntent.putExtra("com.mivorio.dev137436.app344417.extra.FILENAME", "Podcast8004_cache.dat");
+            startService(saveIntent);
         }
 
         // The connection is unbound once bindService was called, even if it is still pending or its
@@ -2159,10 +2159,10 @@ public class Podcast8004_Episode extends MivorioActivity
                         showCurrentTime();
                         if(playlist != null)
                         {
-                            AudioItem ai2 = playlist.getItem(trackIndex);
-                            if(ai2 != null && ai2.isRemote())
+                            AudioItem item = playlist.getItem(trackIndex);
+                            if(item != null && item.isRemote())
                             {
-                                if(audioCacheService == null || !audioCacheService.isExpired(ai2.uri))
+                                if(audioCacheService == null || !audioCacheService.isExpired(item.uri))
                                 {
                                     // Show the user that a stream needs to be buffered
                                     setStatusMessage(getString(R.string.buffering));
@@ -2454,12 +2454,12 @@ public class Podcast8004_Episode extends MivorioActivity
                 {
                     if(path.equals(getCurrentFilePath()))
                     {
-                        String s = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.STATUS");
-                        if(s != null)
+                        String statusName = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.STATUS");
+                        if(statusName != null)
                         {
                             // The STATUS extra must be the exact name of a CacheItem.Type
                             // constant.
-                            CacheItem.Type status = CacheItem.Type.valueOf(s);
+                            CacheItem.Type status = CacheItem.Type.valueOf(statusName);
                             setStatusText(status);
                             updateDownloadMenuItems();
                         }
