@@ -262,8 +262,8 @@ public class Podcast8004_Episode extends MivorioActivity
                         // The service may be playing another playlist or track. The bar only
                         // follows it when that is the episode displayed here.
                         boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
-                        if(isPlaying)
+                        boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+                        if(isCurrentTrack)
                         {
                             int position = audioService.getPosition();
                             // A zero or negative position shows "0:00".
@@ -869,7 +869,7 @@ public class Podcast8004_Episode extends MivorioActivity
      * True when the service is on this playlist and its current track is the one displayed,
      * whether playing, paused or stopped.
      */
-    private boolean isCurrentTrackPlaying()
+    private boolean isCurrentTrackShown()
     {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
@@ -891,8 +891,8 @@ public class Podcast8004_Episode extends MivorioActivity
         if(audioService != null && playlist != null)
         {
             boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
-            if(isPlaying)
+            boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+            if(isCurrentTrack)
             {
                 if(audioCacheService != null)
                 {
@@ -1108,11 +1108,11 @@ public class Podcast8004_Episode extends MivorioActivity
         if(seekBar != null && audioService != null)
         {
             boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
+            boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 
             // Live values are used only when the service is prepared and on this exact track.
             // Otherwise the bar shows the progress stored in the cache, or 0 when there is none.
-            if(audioService.isPrepared() && isPlaying)
+            if(audioService.isPrepared() && isCurrentTrack)
             {
                 // The service's duration and position are in milliseconds, the same unit the seek
                 // bar and FormatUtils.formatMillis use.
@@ -1176,11 +1176,11 @@ public class Podcast8004_Episode extends MivorioActivity
                         if(audioService != null)
                         {
                             boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
+                            boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 
                             // A drag while another track plays only moves the bar and stores
                             // progress for the displayed file. The service is not seeked.
-                            if(isPlaying)
+                            if(isCurrentTrack)
                             {
                                 audioService.seekTo(progress);
                             }
@@ -1197,7 +1197,7 @@ public class Podcast8004_Episode extends MivorioActivity
 
                 public final void onStopTrackingTouch(SeekBar seekBar) { }
             });
-            updateButtons(audioService.isPlaying() && isPlaying);
+            updateButtons(audioService.isPlaying() && isCurrentTrack);
         }
     }
 
@@ -1329,7 +1329,7 @@ public class Podcast8004_Episode extends MivorioActivity
             // matching track is left alone.
             case 16:
                 // Only pause if this track is the service's current track
-                boolean isCurrentTrack = isCurrentTrackPlaying();
+                boolean isCurrentTrack = isCurrentTrackShown();
                 if(isCurrentTrack)
                 {
                     pausePlayback();
@@ -1359,7 +1359,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     }
 
                     // Reset the UI
-                    if(getSeekBar() != null && isCurrentTrackPlaying())
+                    if(getSeekBar() != null && isCurrentTrackShown())
                     {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1541,7 +1541,7 @@ public class Podcast8004_Episode extends MivorioActivity
                         addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isCurrentTrack = isCurrentTrackPlaying();
+                    boolean isCurrentTrack = isCurrentTrackShown();
 
                     // Pause needs the displayed track to be the one playing. Stop also accepts a
                     // paused track.
@@ -1556,15 +1556,15 @@ public class Podcast8004_Episode extends MivorioActivity
                 }
                 else if(audioService != null)
                 {
-                    if(!isCurrentTrackPlaying() || !audioService.isPlaying())
+                    if(!isCurrentTrackShown() || !audioService.isPlaying())
                     {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
-                    if(isCurrentTrackPlaying() && audioService.isPlaying())
+                    if(isCurrentTrackShown() && audioService.isPlaying())
                     {
                         addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     }
-                    if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+                    if(isCurrentTrackShown() && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                     }
@@ -1572,7 +1572,7 @@ public class Podcast8004_Episode extends MivorioActivity
                 else
                 {
                     // audioService == null
-                    if(!isCurrentTrackPlaying() || !audioService.isPlaying())
+                    if(!isCurrentTrackShown() || !audioService.isPlaying())
                     {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
@@ -1677,8 +1677,8 @@ public class Podcast8004_Episode extends MivorioActivity
                     AudioItem ai = playlist.getItem(trackIndex);
                     if(ai != null)
                     {
-                        String desc;
-                        desc = ai.title;
+                        String trackSummary;
+                        trackSummary = ai.title;
                         String artist, album;
                         artist = ai.artist;
                         album = ai.album;
@@ -1691,20 +1691,20 @@ public class Podcast8004_Episode extends MivorioActivity
                         // date later fails to parse. An item with only such a date ends in " ()".
                         if(hasArtist || hasAlbum || hasPubDate)
                         {
-                            desc += " (";
+                            trackSummary += " (";
                             if(hasArtist)
                             {
-                                desc += artist;
+                                trackSummary += artist;
                                 if(hasAlbum)
                                 {
-                                    desc += ", " + album;
+                                    trackSummary += ", " + album;
                                 }
                                 if(hasPubDate)
                                 {
                                     Date date = DateParser.parse(pubDate);
                                     if(date != null)
                                     {
-                                        desc += ", " + DateUtils.formatDateTime(this,
+                                        trackSummary += ", " + DateUtils.formatDateTime(this,
                                                 date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -1712,13 +1712,13 @@ public class Podcast8004_Episode extends MivorioActivity
                             }
                             else if(hasAlbum)
                             {
-                                desc += album;
+                                trackSummary += album;
                                 if(hasPubDate)
                                 {
                                     Date date = DateParser.parse(pubDate);
                                     if(date != null)
                                     {
-                                        desc += ", " + DateUtils.formatDateTime(this,
+                                        trackSummary += ", " + DateUtils.formatDateTime(this,
                                                 date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -1729,14 +1729,14 @@ public class Podcast8004_Episode extends MivorioActivity
                                 Date date = DateParser.parse(pubDate);
                                 if(date != null)
                                 {
-                                    desc += DateUtils.formatDateTime(this,
+                                    trackSummary += DateUtils.formatDateTime(this,
                                             date.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            desc += ")";
+                            trackSummary += ")";
                         }
-                        title = desc + " ";
+                        title = trackSummary + " ";
                         title += ai.uri;
                     }
                 }
@@ -1775,7 +1775,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     }
 
                     // Reset the UI
-                    if(getSeekBar() != null && isCurrentTrackPlaying())
+                    if(getSeekBar() != null && isCurrentTrackShown())
                     {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2317,7 +2317,7 @@ public class Podcast8004_Episode extends MivorioActivity
                                 // A position of -1 means the service is not on this track (or not
                                 // bound). In that case only the status is recorded, and the stored
                                 // progress is not overwritten.
-                                int seekPos = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
+                                int seekPos = isCurrentTrackShown() ? audioService.getPosition() : -1;
                                 if(seekPos != -1)
                                 {
                                     audioCacheService.putIntWithType(path, seekPos, CacheItem.Type.PLAYING);
@@ -2344,7 +2344,7 @@ public class Podcast8004_Episode extends MivorioActivity
 
                             if(audioCacheService != null && playlist != null)
                             {
-                                int seekPos = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
+                                int seekPos = isCurrentTrackShown() ? audioService.getPosition() : -1;
                                 if(seekPos != -1)
                                 {
                                     audioCacheService.putIntWithType(path, seekPos, CacheItem.Type.DOWNLOADED);
