@@ -421,7 +421,7 @@ public class Podcast8004_Episode extends MivorioActivity
      */
     private static void addMenuItem(ContextMenu menu, int id, int resId)
     {
-        android.view.MenuItem existingItem = menu.findItem(id);
+        MenuItem existingItem = menu.findItem(id);
         if(existingItem == null)
         {
             menu.add(Menu.NONE, id, Menu.NONE, resId);
@@ -1329,8 +1329,7 @@ public class Podcast8004_Episode extends MivorioActivity
             // matching track is left alone.
             case 16:
                 // Only pause if this track is the service's current track
-                boolean isCurrentTrack = isCurrentTrackShown();
-                if(isCurrentTrack)
+                if(isCurrentTrackShown())
                 {
                     pausePlayback();
                 }
@@ -1611,10 +1610,6 @@ public class Podcast8004_Episode extends MivorioActivity
         if(showShareOption)
         {
             shareMenuItem = menu.findItem(R.id.share);
-            if(shareMenuItem != null)
-            {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
             if(shareMenuItem != null)
             {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1950,7 +1945,6 @@ public class Podcast8004_Episode extends MivorioActivity
         if(playlist == null)
         {
             playlist = Podcast8004_PlaylistManager.getCachedPlaylist();
-            playlist = Podcast8004_PlaylistManager.getCachedPlaylist();
         }
 
         if(playlist != null)
@@ -2172,7 +2166,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     }
 
                     // Refresh the go-to-current-track item once the audio is playing
-                    if(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
+                    if(playbackState == AudioService.PlaybackState.Playing)
                     {
                         updateGotoItem();
                     }
