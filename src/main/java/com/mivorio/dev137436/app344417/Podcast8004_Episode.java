@@ -160,8 +160,8 @@ public class Podcast8004_Episode extends MivorioActivity
                     if(currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
                     {
                         // Check if the service is using this playlist
-                        String className2 = Podcast8004_Episode.this.getClass().getName();
-                        if(className2.equals(currentPlaylist.className) || className2.contains(currentPlaylist.classNameFragment))
+                        String thisClassName = Podcast8004_Episode.this.getClass().getName();
+                        if(thisClassName.equals(currentPlaylist.className) || thisClassName.contains(currentPlaylist.classNameFragment))
                         {
                             playlist = currentPlaylist;
                             // This shows the track the service is on, because there is no other
@@ -173,7 +173,7 @@ public class Podcast8004_Episode extends MivorioActivity
             }
         }
 
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             audioBound = false;
             audioService = null;
@@ -221,7 +221,7 @@ public class Podcast8004_Episode extends MivorioActivity
             }
         }
 
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheConnected = false;
             audioCacheService = null;
@@ -262,15 +262,15 @@ public class Podcast8004_Episode extends MivorioActivity
                         // The service may be playing another playlist or track. The bar only
                         // follows it when that is the episode displayed here.
                         boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
-                        if(isPlaying)
+                        boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+                        if(isCurrentTrack)
                         {
-                            int p = audioService.getPosition();
+                            int position = audioService.getPosition();
                             // A zero or negative position shows "0:00".
-                            if(p > 0)
+                            if(position > 0)
                             {
-                                seekBar.setProgress(p);
-                                setCurrentTimeText(FormatUtils.formatMillis(p));
+                                seekBar.setProgress(position);
+                                setCurrentTimeText(FormatUtils.formatMillis(position));
                             }
                             else
                             {
@@ -421,7 +421,7 @@ public class Podcast8004_Episode extends MivorioActivity
      */
     private static void addMenuItem(ContextMenu menu, int id, int resId)
     {
-        android.view.MenuItem existingItem = menu.findItem(id);
+        MenuItem existingItem = menu.findItem(id);
         if(existingItem == null)
         {
             menu.add(Menu.NONE, id, Menu.NONE, resId);
@@ -694,10 +694,10 @@ public class Podcast8004_Episode extends MivorioActivity
                 {
                     // The display is 1-based. Index 0 in a 12-item playlist passes the arguments 1
                     // and 12.
-                    String trackText2 = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+                    String trackNumberText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if(trackText != null)
                     {
-                        trackText.setText(trackText2);
+                        trackText.setText(trackNumberText);
                         trackText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -869,7 +869,7 @@ public class Podcast8004_Episode extends MivorioActivity
      * True when the service is on this playlist and its current track is the one displayed,
      * whether playing, paused or stopped.
      */
-    private boolean isCurrentTrackPlaying()
+    private boolean isCurrentTrackShown()
     {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
@@ -891,8 +891,8 @@ public class Podcast8004_Episode extends MivorioActivity
         if(audioService != null && playlist != null)
         {
             boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
-            if(isPlaying)
+            boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+            if(isCurrentTrack)
             {
                 if(audioCacheService != null)
                 {
@@ -903,7 +903,7 @@ public class Podcast8004_Episode extends MivorioActivity
         }
     }
 
-    private void setStatusMessage(String s)
+    private void setStatusMessage(String message)
     {
         if(statusText == null)
         {
@@ -911,7 +911,7 @@ public class Podcast8004_Episode extends MivorioActivity
         }
         if(statusText != null)
         {
-            statusText.setText(s);
+            statusText.setText(message);
         }
     }
 
@@ -986,7 +986,7 @@ public class Podcast8004_Episode extends MivorioActivity
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if(totalTimeText == null)
         {
@@ -994,7 +994,7 @@ public class Podcast8004_Episode extends MivorioActivity
         }
         if(totalTimeText != null)
         {
-            totalTimeText.setText(s);
+            totalTimeText.setText(text);
         }
     }
 
@@ -1075,7 +1075,7 @@ public class Podcast8004_Episode extends MivorioActivity
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if(this.currentTimeText == null)
         {
@@ -1083,7 +1083,7 @@ public class Podcast8004_Episode extends MivorioActivity
         }
         if(this.currentTimeText != null)
         {
-            this.currentTimeText.setText(s);
+            this.currentTimeText.setText(text);
         }
     }
 
@@ -1108,11 +1108,11 @@ public class Podcast8004_Episode extends MivorioActivity
         if(seekBar != null && audioService != null)
         {
             boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
+            boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 
             // Live values are used only when the service is prepared and on this exact track.
             // Otherwise the bar shows the progress stored in the cache, or 0 when there is none.
-            if(audioService.isPrepared() && isPlaying)
+            if(audioService.isPrepared() && isCurrentTrack)
             {
                 // The service's duration and position are in milliseconds, the same unit the seek
                 // bar and FormatUtils.formatMillis use.
@@ -1176,11 +1176,11 @@ public class Podcast8004_Episode extends MivorioActivity
                         if(audioService != null)
                         {
                             boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean isPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
+                            boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 
                             // A drag while another track plays only moves the bar and stores
                             // progress for the displayed file. The service is not seeked.
-                            if(isPlaying)
+                            if(isCurrentTrack)
                             {
                                 audioService.seekTo(progress);
                             }
@@ -1197,7 +1197,7 @@ public class Podcast8004_Episode extends MivorioActivity
 
                 public final void onStopTrackingTouch(SeekBar seekBar) { }
             });
-            updateButtons(audioService.isPlaying() && isPlaying);
+            updateButtons(audioService.isPlaying() && isCurrentTrack);
         }
     }
 
@@ -1329,8 +1329,7 @@ public class Podcast8004_Episode extends MivorioActivity
             // matching track is left alone.
             case 16:
                 // Only pause if this track is the service's current track
-                boolean isCurrentTrack = isCurrentTrackPlaying();
-                if(isCurrentTrack)
+                if(isCurrentTrackShown())
                 {
                     pausePlayback();
                 }
@@ -1359,7 +1358,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     }
 
                     // Reset the UI
-                    if(getSeekBar() != null && isCurrentTrackPlaying())
+                    if(getSeekBar() != null && isCurrentTrackShown())
                     {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1442,14 +1441,14 @@ public class Podcast8004_Episode extends MivorioActivity
             // activityIndex is the position within the array that matched.
             while(activityIndex == -1 && i < classArrayIds.length)
             {
-                String[] aryNames = getResources().getStringArray(classArrayIds[i]);
+                String[] classNames = getResources().getStringArray(classArrayIds[i]);
                 String packagePrefix = getPackageName() + ".";
                 String activityClassName = "com.mivorio.dev137436.app344417.Podcast8004";
-                for(int j = 0; j < aryNames.length; j++)
+                for(int j = 0; j < classNames.length; j++)
                 {
                     // Entries are package-relative. For example, with package
                     // "com.mivorio.dev137436.app344417", the entry "Podcast8004" matches.
-                    if(activityClassName.equals(packagePrefix + aryNames[j]))
+                    if(activityClassName.equals(packagePrefix + classNames[j]))
                     {
                         activityIndex = j;
                         break;
@@ -1541,7 +1540,7 @@ public class Podcast8004_Episode extends MivorioActivity
                         addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isCurrentTrack = isCurrentTrackPlaying();
+                    boolean isCurrentTrack = isCurrentTrackShown();
 
                     // Pause needs the displayed track to be the one playing. Stop also accepts a
                     // paused track.
@@ -1556,15 +1555,15 @@ public class Podcast8004_Episode extends MivorioActivity
                 }
                 else if(audioService != null)
                 {
-                    if(!isCurrentTrackPlaying() || !audioService.isPlaying())
+                    if(!isCurrentTrackShown() || !audioService.isPlaying())
                     {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
-                    if(isCurrentTrackPlaying() && audioService.isPlaying())
+                    if(isCurrentTrackShown() && audioService.isPlaying())
                     {
                         addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     }
-                    if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+                    if(isCurrentTrackShown() && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                     }
@@ -1572,7 +1571,7 @@ public class Podcast8004_Episode extends MivorioActivity
                 else
                 {
                     // audioService == null
-                    if(!isCurrentTrackPlaying() || !audioService.isPlaying())
+                    if(!isCurrentTrackShown() || !audioService.isPlaying())
                     {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
@@ -1611,10 +1610,6 @@ public class Podcast8004_Episode extends MivorioActivity
         if(showShareOption)
         {
             shareMenuItem = menu.findItem(R.id.share);
-            if(shareMenuItem != null)
-            {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
             if(shareMenuItem != null)
             {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1677,8 +1672,8 @@ public class Podcast8004_Episode extends MivorioActivity
                     AudioItem ai = playlist.getItem(trackIndex);
                     if(ai != null)
                     {
-                        String desc;
-                        desc = ai.title;
+                        String trackSummary;
+                        trackSummary = ai.title;
                         String artist, album;
                         artist = ai.artist;
                         album = ai.album;
@@ -1691,20 +1686,20 @@ public class Podcast8004_Episode extends MivorioActivity
                         // date later fails to parse. An item with only such a date ends in " ()".
                         if(hasArtist || hasAlbum || hasPubDate)
                         {
-                            desc += " (";
+                            trackSummary += " (";
                             if(hasArtist)
                             {
-                                desc += artist;
+                                trackSummary += artist;
                                 if(hasAlbum)
                                 {
-                                    desc += ", " + album;
+                                    trackSummary += ", " + album;
                                 }
                                 if(hasPubDate)
                                 {
                                     Date date = DateParser.parse(pubDate);
                                     if(date != null)
                                     {
-                                        desc += ", " + DateUtils.formatDateTime(this,
+                                        trackSummary += ", " + DateUtils.formatDateTime(this,
                                                 date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -1712,13 +1707,13 @@ public class Podcast8004_Episode extends MivorioActivity
                             }
                             else if(hasAlbum)
                             {
-                                desc += album;
+                                trackSummary += album;
                                 if(hasPubDate)
                                 {
                                     Date date = DateParser.parse(pubDate);
                                     if(date != null)
                                     {
-                                        desc += ", " + DateUtils.formatDateTime(this,
+                                        trackSummary += ", " + DateUtils.formatDateTime(this,
                                                 date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -1729,14 +1724,14 @@ public class Podcast8004_Episode extends MivorioActivity
                                 Date date = DateParser.parse(pubDate);
                                 if(date != null)
                                 {
-                                    desc += DateUtils.formatDateTime(this,
+                                    trackSummary += DateUtils.formatDateTime(this,
                                             date.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            desc += ")";
+                            trackSummary += ")";
                         }
-                        title = desc + " ";
+                        title = trackSummary + " ";
                         title += ai.uri;
                     }
                 }
@@ -1775,7 +1770,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     }
 
                     // Reset the UI
-                    if(getSeekBar() != null && isCurrentTrackPlaying())
+                    if(getSeekBar() != null && isCurrentTrackShown())
                     {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1950,7 +1945,6 @@ public class Podcast8004_Episode extends MivorioActivity
         if(playlist == null)
         {
             playlist = Podcast8004_PlaylistManager.getCachedPlaylist();
-            playlist = Podcast8004_PlaylistManager.getCachedPlaylist();
         }
 
         if(playlist != null)
@@ -2069,10 +2063,10 @@ public class Podcast8004_Episode extends MivorioActivity
         }
         else
         {
-            Intent intent2 = new Intent("com.mivorio.dev137436.app344417.AudioCache.action.SAVE_CACHE", null,
+            Intent saveIntent = new Intent("com.mivorio.dev137436.app344417.AudioCache.action.SAVE_CACHE", null,
                     getApplicationContext(), AudioCacheService.class);
-            intent2.putExtra("com.mivorio.dev137436.app344417.extra.FILENAME", "Podcast8004_cache.dat");
-            startService(intent2);
+            saveIntent.putExtra("com.mivorio.dev137436.app344417.extra.FILENAME", "Podcast8004_cache.dat");
+            startService(saveIntent);
         }
 
         // The connection is unbound once bindService was called, even if it is still pending or its
@@ -2159,10 +2153,10 @@ public class Podcast8004_Episode extends MivorioActivity
                         showCurrentTime();
                         if(playlist != null)
                         {
-                            AudioItem ai2 = playlist.getItem(trackIndex);
-                            if(ai2 != null && ai2.isRemote())
+                            AudioItem item = playlist.getItem(trackIndex);
+                            if(item != null && item.isRemote())
                             {
-                                if(audioCacheService == null || !audioCacheService.isExpired(ai2.uri))
+                                if(audioCacheService == null || !audioCacheService.isExpired(item.uri))
                                 {
                                     // Show the user that a stream needs to be buffered
                                     setStatusMessage(getString(R.string.buffering));
@@ -2172,7 +2166,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     }
 
                     // Refresh the go-to-current-track item once the audio is playing
-                    if(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
+                    if(playbackState == AudioService.PlaybackState.Playing)
                     {
                         updateGotoItem();
                     }
@@ -2317,7 +2311,7 @@ public class Podcast8004_Episode extends MivorioActivity
                                 // A position of -1 means the service is not on this track (or not
                                 // bound). In that case only the status is recorded, and the stored
                                 // progress is not overwritten.
-                                int seekPos = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
+                                int seekPos = isCurrentTrackShown() ? audioService.getPosition() : -1;
                                 if(seekPos != -1)
                                 {
                                     audioCacheService.putIntWithType(path, seekPos, CacheItem.Type.PLAYING);
@@ -2344,7 +2338,7 @@ public class Podcast8004_Episode extends MivorioActivity
 
                             if(audioCacheService != null && playlist != null)
                             {
-                                int seekPos = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
+                                int seekPos = isCurrentTrackShown() ? audioService.getPosition() : -1;
                                 if(seekPos != -1)
                                 {
                                     audioCacheService.putIntWithType(path, seekPos, CacheItem.Type.DOWNLOADED);
@@ -2454,12 +2448,12 @@ public class Podcast8004_Episode extends MivorioActivity
                 {
                     if(path.equals(getCurrentFilePath()))
                     {
-                        String s = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.STATUS");
-                        if(s != null)
+                        String statusName = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.STATUS");
+                        if(statusName != null)
                         {
                             // The STATUS extra must be the exact name of a CacheItem.Type
                             // constant.
-                            CacheItem.Type status = CacheItem.Type.valueOf(s);
+                            CacheItem.Type status = CacheItem.Type.valueOf(statusName);
                             setStatusText(status);
                             updateDownloadMenuItems();
                         }
