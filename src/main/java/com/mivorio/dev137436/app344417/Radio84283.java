@@ -290,7 +290,7 @@ public class Radio84283 extends MivorioActivity implements
         } else {
             text = "";
         }
-        return getString(com.mivorio.dev137436.app344417.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -303,7 +303,7 @@ public class Radio84283 extends MivorioActivity implements
         pendingPermissionItem = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String message = getString(com.mivorio.dev137436.app344417.R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 showPermissionDialog(
                         message,
                         new DialogInterface.OnClickListener() {
@@ -395,15 +395,15 @@ public class Radio84283 extends MivorioActivity implements
                         // Each statistic goes on its own line using the platform line separator:
                         // status, current/unique listeners, peak, max, bitrate.
                         trackInfoShoutcast = (new StringBuilder()).
-                                append(info.status != 0 ? getString(com.mivorio.dev137436.app344417.R.string.metadata_status_online) : getString(com.mivorio.dev137436.app344417.R.string.metadata_status_offline)).
+                                append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).
                                 append(s).
-                                append(getString(com.mivorio.dev137436.app344417.R.string.metadata_current_listeners,
+                                append(getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(info.currentListeners),
                                 Integer.valueOf(info.uniqueListeners))).
                                 append(s).
-                                append(getString(com.mivorio.dev137436.app344417.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).
-                                append(s).append(getString(com.mivorio.dev137436.app344417.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).
-                                append(s).append(getString(com.mivorio.dev137436.app344417.R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).
+                                append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).
+                                append(s).append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).
+                                append(s).append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).
                                 toString();
                     }
                     else {
@@ -495,14 +495,14 @@ public class Radio84283 extends MivorioActivity implements
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.mivorio.dev137436.app344417.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
             if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev137436.app344417.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (showPause)
@@ -538,7 +538,7 @@ public class Radio84283 extends MivorioActivity implements
     private void requestWriteSettingsPermission(final int type, final int position) {
         pendingPermissionType = type;
         pendingPermissionItem = position;
-        String message = getString(com.mivorio.dev137436.app344417.R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(
                 message,
                 new DialogInterface.OnClickListener()
@@ -636,29 +636,29 @@ public class Radio84283 extends MivorioActivity implements
      */
     private void applyThemeColors(int themeMaterialPrimary) {
         if (themeMaterialPrimary == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, com.mivorio.dev137436.app344417.R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme != 0)
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSet(this, theme));
         } else {
             primaryColor = themeMaterialPrimary;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeRes(this, com.mivorio.dev137436.app344417.R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (theme != 0)
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeSet(this, theme), primaryColor);
-        ImageView imageView = (ImageView) findViewById(com.mivorio.dev137436.app344417.R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(com.mivorio.dev137436.app344417.R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView) findViewById(com.mivorio.dev137436.app344417.R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(primaryColor);
-        textView = (TextView) findViewById(com.mivorio.dev137436.app344417.R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(primaryColor);
-        imageView = (ImageView) findViewById(com.mivorio.dev137436.app344417.R.id.stop);
+        imageView = (ImageView) findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -683,11 +683,11 @@ public class Radio84283 extends MivorioActivity implements
                     if (!hasTelephony() && type == 1)
                         canSetLive = false;
                     if (!canSetType) {
-                        Toast.makeText(this, getString(com.mivorio.dev137436.app344417.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
                     else if (!canSetLive) {
-                        Toast.makeText(this, com.mivorio.dev137436.app344417.R.string.unable_to_set_ringtone_on_wifi,
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -699,16 +699,16 @@ public class Radio84283 extends MivorioActivity implements
                     }
                 }
                 else {
-                    Toast.makeText(this, com.mivorio.dev137436.app344417.R.string.error_could_not_get_selected_item,
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, com.mivorio.dev137436.app344417.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(com.mivorio.dev137436.app344417.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -719,7 +719,7 @@ public class Radio84283 extends MivorioActivity implements
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(com.mivorio.dev137436.app344417.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -760,7 +760,7 @@ public class Radio84283 extends MivorioActivity implements
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.mivorio.dev137436.app344417.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -770,9 +770,9 @@ public class Radio84283 extends MivorioActivity implements
     private String getRingtoneTypeName(int type) {
         String typeName = null;
         switch (type) {
-            case 1: typeName = getString(com.mivorio.dev137436.app344417.R.string.ringtone); break;
-            case 2: typeName = getString(com.mivorio.dev137436.app344417.R.string.notification_sound); break;
-            case 4: typeName = getString(com.mivorio.dev137436.app344417.R.string.alarm_sound); break;
+            case 1: typeName = getString(R.string.ringtone); break;
+            case 2: typeName = getString(R.string.notification_sound); break;
+            case 4: typeName = getString(R.string.alarm_sound); break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
         return typeName;
@@ -798,10 +798,10 @@ public class Radio84283 extends MivorioActivity implements
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = getClass().getName();
         Radio84283_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev137436.app344417.R.array.Radio84283_track_files);
-        intent.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev137436.app344417.R.array.Radio84283_track_titles);
-        intent.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev137436.app344417.R.array.Radio84283_track_descriptions);
-        intent.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev137436.app344417.R.array.Radio84283_track_types);
+        intent.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84283_track_files);
+        intent.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio84283_track_titles);
+        intent.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio84283_track_descriptions);
+        intent.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio84283_track_types);
         intent.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.FILENAME", "Radio84283_playlist.json");
         intent.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -990,19 +990,19 @@ public class Radio84283 extends MivorioActivity implements
             if (item != null) {
                 String title = item.title;
                 arg0.setHeaderTitle(title);
-                arg0.add(6, arg1, 0, com.mivorio.dev137436.app344417.R.string.audio_context_menu_track_info);
+                arg0.add(6, arg1, 0, R.string.audio_context_menu_track_info);
             } else {
-                arg0.setHeaderTitle(com.mivorio.dev137436.app344417.R.string.audio_context_menu_title);
+                arg0.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasTelephony())
-                arg0.add(1, arg1, 0, com.mivorio.dev137436.app344417.R.string.audio_context_menu_ringtone);
+                arg0.add(1, arg1, 0, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                arg0.add(2, arg1, 0, com.mivorio.dev137436.app344417.R.string.audio_context_menu_notification_sound);
+                arg0.add(2, arg1, 0, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                arg0.add(3, arg1, 0, com.mivorio.dev137436.app344417.R.string.audio_context_menu_alarm_sound);
+                arg0.add(3, arg1, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                arg0.add(4, arg1, 0, com.mivorio.dev137436.app344417.R.string.audio_context_menu_share);
+                arg0.add(4, arg1, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1043,7 +1043,7 @@ public class Radio84283 extends MivorioActivity implements
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.mivorio.dev137436.app344417.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -1055,7 +1055,7 @@ public class Radio84283 extends MivorioActivity implements
                         }
                         // After a stop the title is cleared unless it already shows the no_track
                         // text.
-                        if (statusText != null && !statusText.equals(getString(com.mivorio.dev137436.app344417.R.string.no_track)))
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
                     case Playing:
@@ -1100,12 +1100,12 @@ public class Radio84283 extends MivorioActivity implements
                     boolean stopped = false;
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         stopped = true;
-                    if (stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev137436.app344417.R.string.no_track))) {
+                    if (stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         term = "";
                     }
                 }
                 else
-                    term = getString(com.mivorio.dev137436.app344417.R.string.no_track);
+                    term = getString(R.string.no_track);
                 setTrackTitle(term);
             }
             else if (!"com.mivorio.dev137436.app344417.broadcast.TRACK_CHANGED".equals(action)
@@ -1382,17 +1382,17 @@ public class Radio84283 extends MivorioActivity implements
                             if (item != null) {
                                 shareTitle = buildNowPlayingText(item);
                                 if (shareTitle.length() == 0)
-                                    shareTitle = getString(com.mivorio.dev137436.app344417.R.string.listening_to, ActivityUtils.getActivityTitle(this, themeColor));
+                                    shareTitle = getString(R.string.listening_to, ActivityUtils.getActivityTitle(this, themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareTitle);
                             }
                             else {
-                                Toast.makeText(this, com.mivorio.dev137436.app344417.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, com.mivorio.dev137436.app344417.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1545,7 +1545,7 @@ public class Radio84283 extends MivorioActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev137436.app344417.R.string.Radio84283_activity_title);
+        return getString(R.string.Radio84283_activity_title);
     }
 
     @Override
@@ -1565,7 +1565,7 @@ public class Radio84283 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev137436.app344417.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1608,7 +1608,7 @@ public class Radio84283 extends MivorioActivity implements
             int position = v.getId();
             // The service is given this list before play. The track index is the list's current
             // index, or 0 when there is no list.
-            if (position == com.mivorio.dev137436.app344417.R.id.play) {
+            if (position == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -1619,15 +1619,15 @@ public class Radio84283 extends MivorioActivity implements
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (position == com.mivorio.dev137436.app344417.R.id.pause) {
+            } else if (position == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (position == com.mivorio.dev137436.app344417.R.id.stop) {
+            } else if (position == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (position == com.mivorio.dev137436.app344417.R.id.prev) {
+            } else if (position == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
@@ -1637,9 +1637,9 @@ public class Radio84283 extends MivorioActivity implements
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
                 else {
-                    Toast.makeText(this, com.mivorio.dev137436.app344417.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (position == com.mivorio.dev137436.app344417.R.id.next) {
+            } else if (position == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
@@ -1649,28 +1649,28 @@ public class Radio84283 extends MivorioActivity implements
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
                 else {
-                    Toast.makeText(this, com.mivorio.dev137436.app344417.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (position == com.mivorio.dev137436.app344417.R.id.indicator_shuffle) {
+            } else if (position == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev137436.app344417.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev137436.app344417.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (position == com.mivorio.dev137436.app344417.R.id.indicator_repeat) {
+            } else if (position == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev137436.app344417.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev137436.app344417.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev137436.app344417.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
 
                     default:
@@ -1683,10 +1683,10 @@ public class Radio84283 extends MivorioActivity implements
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setToolbarTitle(com.mivorio.dev137436.app344417.R.string.Radio84283_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.mivorio.dev137436.app344417.R.id.music_controls);
+        setToolbarTitle(R.string.Radio84283_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.mivorio.dev137436.app344417.R.layout.radio_controls);
+            stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
             // the findViewById calls below rely on.
             stub.setInflatedId(-1);
@@ -1695,18 +1695,18 @@ public class Radio84283 extends MivorioActivity implements
             }
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.mivorio.dev137436.app344417.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev137436.app344417.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(com.mivorio.dev137436.app344417.R.id.stop);
+            stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev137436.app344417.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1743,8 +1743,8 @@ public class Radio84283 extends MivorioActivity implements
         // delivers the list. Expandable is then only recomputed on a fresh start, because a
         // restore reads it from the bundle.
         if (!Radio84283_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev137436.app344417.R.array.Radio84283_track_types,
-                    com.mivorio.dev137436.app344417.R.array.Radio84283_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio84283_track_types,
+                    R.array.Radio84283_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 86400000 ms (24 × 60 × 60 × 1000, one day). It is 0 when a
@@ -1755,10 +1755,10 @@ public class Radio84283 extends MivorioActivity implements
                 // so the screen does not wait for any broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Radio84283/radio_playlist_344417_137436_84283";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, com.mivorio.dev137436.app344417.R.array.Radio84283_track_files,
-                        com.mivorio.dev137436.app344417.R.array.Radio84283_track_titles,
-                        com.mivorio.dev137436.app344417.R.array.Radio84283_track_descriptions,
-                        com.mivorio.dev137436.app344417.R.array.Radio84283_track_types);
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio84283_track_files,
+                        R.array.Radio84283_track_titles,
+                        R.array.Radio84283_track_descriptions,
+                        R.array.Radio84283_track_types);
                 loaded.sortOrder = Playlist.SortOrder.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1768,8 +1768,8 @@ public class Radio84283 extends MivorioActivity implements
             }
         } else {
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev137436.app344417.R.array.Radio84283_track_types,
-                        com.mivorio.dev137436.app344417.R.array.Radio84283_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio84283_track_types,
+                        R.array.Radio84283_track_files);
             }
             if (Radio84283_PlaylistManager.isExpanding(this))
                 startRefreshSpinner();
@@ -1777,7 +1777,7 @@ public class Radio84283 extends MivorioActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadAds(this, (LinearLayout) findViewById(com.mivorio.dev137436.app344417.R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1795,9 +1795,9 @@ public class Radio84283 extends MivorioActivity implements
             case 2:
                 LayoutInflater li = LayoutInflater.from(this);
 
-                trackInfoView = li.inflate(com.mivorio.dev137436.app344417.R.layout.audio_track_info, null);
+                trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                builder.setTitle(com.mivorio.dev137436.app344417.R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -1821,7 +1821,7 @@ public class Radio84283 extends MivorioActivity implements
             // dialog.
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(com.mivorio.dev137436.app344417.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1847,30 +1847,30 @@ public class Radio84283 extends MivorioActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev137436.app344417.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareActionEnabled) {
-            MenuItem item = menu.findItem(com.mivorio.dev137436.app344417.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(com.mivorio.dev137436.app344417.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            menu.removeItem(com.mivorio.dev137436.app344417.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable lists. Keeping refreshMenuItem null
         // otherwise makes the spinner calls do nothing.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.mivorio.dev137436.app344417.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady)
                 startRefreshSpinner();
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.mivorio.dev137436.app344417.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1898,11 +1898,11 @@ public class Radio84283 extends MivorioActivity implements
         int id = item.getItemId();
         // The share text prefers the service's now-playing title, ignoring the no_track text, then
         // the list's current item. If both give nothing, it falls back to the screen title.
-        if (id == com.mivorio.dev137436.app344417.R.id.share) {
+        if (id == R.id.share) {
             if (audioService != null && audioService.hasNowPlaying()) {
                 temp = audioService.getNowPlayingText();
-                if (temp != null && temp.length() > 0 && !temp.equals(getString(com.mivorio.dev137436.app344417.R.string.no_track)))
-                    tempItem = getString(com.mivorio.dev137436.app344417.R.string.listening_to, temp);
+                if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
+                    tempItem = getString(R.string.listening_to, temp);
                 AudioItem currentTrack = audioService.getCurrentItem();
                 if (currentTrack != null && currentTrack.isStreamed()) {
                     if (tempItem.length() > 0)
@@ -1914,53 +1914,53 @@ public class Radio84283 extends MivorioActivity implements
                 tempItem = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (tempItem.length() == 0)
-                tempItem = getString(com.mivorio.dev137436.app344417.R.string.listening_to, ActivityUtils.getActivityTitle(this, themeColor));
+                tempItem = getString(R.string.listening_to, ActivityUtils.getActivityTitle(this, themeColor));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, tempItem);
             startActivity(intent);
             isHandled = true;
         }
-        else if (id == com.mivorio.dev137436.app344417.R.id.stop) {
+        else if (id == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             isHandled = true;
         }
-        else if (id == com.mivorio.dev137436.app344417.R.id.refresh) {
+        else if (id == R.id.refresh) {
             savePosition();
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             isHandled = true;
         }
-        else if (id == com.mivorio.dev137436.app344417.R.id.shuffle_mode_on) {
+        else if (id == R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         }
-        else if (id == com.mivorio.dev137436.app344417.R.id.shuffle_mode_off) {
+        else if (id == R.id.shuffle_mode_off) {
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         }
-        else if (id == com.mivorio.dev137436.app344417.R.id.repeat_mode_off) {
+        else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
                 isHandled = true;
             }
         }
-        else if (id == com.mivorio.dev137436.app344417.R.id.repeat_mode_single) {
+        else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 isHandled = true;
             }
         }
-        else if (id == com.mivorio.dev137436.app344417.R.id.repeat_mode_all) {
+        else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 isHandled = true;
             }
         }
-        else if (id == com.mivorio.dev137436.app344417.R.id.goto_current_track) {
+        else if (id == R.id.goto_current_track) {
             // This only reports that there is no current track.
-            Toast.makeText(this, com.mivorio.dev137436.app344417.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             isHandled = true;
         }
         return isHandled || super.onOptionsItemSelected(item);
@@ -1980,16 +1980,16 @@ public class Radio84283 extends MivorioActivity implements
         // heading, line and text are hidden together when its value is null or empty.
         if (arg0 == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.title_text);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
                     } else {
-                        textView.setText(getString(com.mivorio.dev137436.app344417.R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
-                View headerView = trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.artist_heading);
-                View lineView = trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.artist_text);
+                View headerView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headerView != null)
                         headerView.setVisibility(View.VISIBLE);
@@ -2007,9 +2007,9 @@ public class Radio84283 extends MivorioActivity implements
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                headerView = trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.album_heading);
-                lineView = trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.album_text);
+                headerView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headerView != null)
                         headerView.setVisibility(View.VISIBLE);
@@ -2027,9 +2027,9 @@ public class Radio84283 extends MivorioActivity implements
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                headerView = trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.year_heading);
-                lineView = trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.year_text);
+                headerView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headerView != null)
                         headerView.setVisibility(View.VISIBLE);
@@ -2047,9 +2047,9 @@ public class Radio84283 extends MivorioActivity implements
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                headerView = trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.shoutcast_text);
+                headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headerView != null)
                         headerView.setVisibility(View.VISIBLE);
@@ -2067,9 +2067,9 @@ public class Radio84283 extends MivorioActivity implements
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                headerView = trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.description_heading);
-                lineView = trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.description_text);
+                headerView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headerView != null)
                         headerView.setVisibility(View.VISIBLE);
@@ -2081,7 +2081,7 @@ public class Radio84283 extends MivorioActivity implements
 
                         // The saved scroll offset is applied after layout by posting, because
                         // scrolling before layout has no effect.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
 
@@ -2244,7 +2244,7 @@ public class Radio84283 extends MivorioActivity implements
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the last stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.mivorio.dev137436.app344417.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2361,7 +2361,7 @@ public class Radio84283 extends MivorioActivity implements
     protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev137436.app344417.R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
@@ -2375,7 +2375,7 @@ public class Radio84283 extends MivorioActivity implements
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev137436.app344417.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
 }
