@@ -14,22 +14,22 @@ final class Radio84283$15
     }
 
     @Override
-    public final void onResult(PlaylistTrack loadresult)
+    public final void onResult(PlaylistTrack track)
     {
-        radio.showTrackInfo(item, loadresult);
+        radio.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int code)
     {
         // only the failure codes -3 and -1 keep the stream's address
-        switch (i)
+        switch (code)
         {
         case -3:
         case -1:
             // Stores the address; any other status code leaves the previously stored value in
             // place.
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = url;
             break;
         default:
             break;

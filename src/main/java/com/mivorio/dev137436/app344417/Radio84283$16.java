@@ -14,7 +14,7 @@ final class Radio84283$16
     }
 
     @Override
-    public final void onMetadataLoaded(ExpandResult expandresult)
+    public final void onMetadataLoaded(ExpandResult result)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
@@ -22,11 +22,11 @@ final class Radio84283$16
         radio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty instead of keeping the values from the
         // previous track.
-        if (expandresult != null)
+        if (result != null)
         {
-            radio.trackInfoArtist = expandresult.artist;
-            radio.trackInfoAlbum = expandresult.album;
-            radio.trackInfoYear = expandresult.year;
+            radio.trackInfoArtist = result.artist;
+            radio.trackInfoAlbum = result.album;
+            radio.trackInfoYear = result.year;
         } else
         {
             radio.trackInfoArtist = "";

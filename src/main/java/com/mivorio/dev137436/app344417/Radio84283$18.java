@@ -16,8 +16,8 @@ final class Radio84283$18
     @Override
     public final void run()
     {
-        // Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+        // Removes dialog 3 and shows a long toast.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -259,21 +259,21 @@ public class Radio84283 extends MivorioActivity implements
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    String s = text + " (";
+                    String detailed = text + " (";
                     if (hasAlbum) {
-                        s = s + album;
+                        detailed = detailed + album;
                         if (hasArtist)
-                            s = s + ", " + artist;
+                            detailed = detailed + ", " + artist;
                         if (hasYear)
-                            s = s + ", " + year;
+                            detailed = detailed + ", " + year;
                     } else if (hasArtist) {
-                        s = s + artist;
+                        detailed = detailed + artist;
                         if (hasYear)
-                            s = s + ", " + year;
+                            detailed = detailed + ", " + year;
                     } else if (hasYear) {
-                        s = s + year;
+                        detailed = detailed + year;
                     }
-                    text = s + ")";
+                    text = detailed + ")";
                 }
                 if (audioitem.isStreamed()) {
                     if (text.length() > 0)
@@ -380,13 +380,13 @@ public class Radio84283 extends MivorioActivity implements
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(3);
-                    String s = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     if (info != null && info != PlaylistTrack.empty()) {
                         // A non-empty stream title is appended after a blank line. For example,
                         // "Station" plus "Song" gives "Station", an empty line, then "Song".
                         if (info.getTitle().length() > 0) {
-                            trackInfoTitle = (new StringBuilder()).append(item.title).append(s).
-                                    append(s).append(info.getTitle()).
+                            trackInfoTitle = (new StringBuilder()).append(item.title).append(lineSeparator).
+                                    append(lineSeparator).append(info.getTitle()).
                                     toString();
                         }
                         else {
@@ -396,14 +396,14 @@ public class Radio84283 extends MivorioActivity implements
                         // status, current/unique listeners, peak, max, bitrate.
                         trackInfoShoutcast = (new StringBuilder()).
                                 append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).
-                                append(s).
+                                append(lineSeparator).
                                 append(getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(info.currentListeners),
                                 Integer.valueOf(info.uniqueListeners))).
-                                append(s).
+                                append(lineSeparator).
                                 append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).
-                                append(s).append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).
-                                append(s).append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).
+                                append(lineSeparator).append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).
+                                append(lineSeparator).append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).
                                 toString();
                     }
                     else {
@@ -466,11 +466,11 @@ public class Radio84283 extends MivorioActivity implements
     private void setShuffleMode(Playlist.ShuffleMode newMode, String message) {
         if (playlist != null)
             playlist.shuffleMode = newMode;
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            temp = audioService.getPlaylist();
-        if (temp != null)
-            temp.shuffleMode = newMode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = newMode;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app344417.AudioActivity", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -588,20 +588,20 @@ public class Radio84283 extends MivorioActivity implements
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist temp = audioService.getPlaylist();
-            if (temp != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!temp.contentEquals((Object) playlist)) {
-                    if (!temp.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = temp.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(temp.getItem(currentIndex), audioService.getCurrentItem())) {
-                        AudioItem tempItem = audioService.getCurrentItem();
-                        if (tempItem != null) {
-                            currentIndex = newPlaylist.indexOf(tempItem);
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem playingItem = audioService.getCurrentItem();
+                        if (playingItem != null) {
+                            currentIndex = newPlaylist.indexOf(playingItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUri(tempItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(playingItem.uri);
                         } else
                             currentIndex = -1;
                     }
@@ -984,25 +984,25 @@ public class Radio84283 extends MivorioActivity implements
      * playlist position. Ringtone also requires a phone radio.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu arg0, int arg1) {
-        if (playlist != null && playlist.isValidIndex(arg1)) {
-            AudioItem item = playlist.getItem(arg1);
+    public void onCreateItemMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String title = item.title;
-                arg0.setHeaderTitle(title);
-                arg0.add(6, arg1, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                arg0.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasTelephony())
-                arg0.add(1, arg1, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                arg0.add(2, arg1, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                arg0.add(3, arg1, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                arg0.add(4, arg1, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1022,12 +1022,12 @@ public class Radio84283 extends MivorioActivity implements
             if (!isPlayingThisPlaylist())
                 return;
             if ("com.mivorio.dev137436.app344417.broadcast.STATE_CHANGED".equals(action)) {
-                String temp = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app344417.extra.PLAYER_TYPE", 0);
 
                 // A missing or unknown state name makes valueOf throw: NullPointerException for
                 // null, IllegalArgumentException for an unknown name.
-                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(temp);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                 switch (newState) {
                     case Preparing:
                         if (audioService != null)
@@ -1199,9 +1199,9 @@ public class Radio84283 extends MivorioActivity implements
             }
             else if (!"com.mivorio.dev137436.app344417.Radio84283.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev137436.app344417.Radio84283.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String temp = intent.getStringExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.STATUS");
-                if (temp != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(temp);
+                String statusName = intent.getStringExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -1224,7 +1224,7 @@ public class Radio84283 extends MivorioActivity implements
         Radio84283 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object params[]) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepLocalFiles = CacheSettings.isStorageReady();
@@ -1327,23 +1327,23 @@ public class Radio84283 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemClick(final int arg1) {
-        if (arg1 >= 0) {
-            playTrackAt(arg1);
+    public void onItemClick(final int position) {
+        if (position >= 0) {
+            playTrackAt(position);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem arg0) {
-        boolean fixMe = true;
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        boolean handled = true;
         AudioItem item = null;
         // The item id carries the playlist position, as added in onCreateItemMenu. The group id
         // selects the action.
-        int position = arg0.getItemId();
+        int position = menuItem.getItemId();
         if (position != -1) {
-            switch (arg0.getGroupId()) {
+            switch (menuItem.getGroupId()) {
                 case 1: // ringtone
                     if (ringtoneMenuEnabled) {
                         // With the settings grant missing, the user goes to the settings screen
@@ -1533,14 +1533,14 @@ public class Radio84283 extends MivorioActivity implements
                     break;
 
                 default:
-                    fixMe = super.onContextItemSelected(arg0);
+                    handled = super.onContextItemSelected(menuItem);
                     break;
             }
         }
         else {
-            fixMe = super.onContextItemSelected(arg0);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return fixMe;
+        return handled;
     }
 
     @Override
@@ -1605,10 +1605,10 @@ public class Radio84283 extends MivorioActivity implements
     @Override
     public void onClick(View v) {
         if (v != null) {
-            int position = v.getId();
+            int id = v.getId();
             // The service is given this list before play. The track index is the list's current
             // index, or 0 when there is no list.
-            if (position == R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -1619,15 +1619,15 @@ public class Radio84283 extends MivorioActivity implements
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (position == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (position == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (position == R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
@@ -1639,7 +1639,7 @@ public class Radio84283 extends MivorioActivity implements
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (position == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
@@ -1651,14 +1651,14 @@ public class Radio84283 extends MivorioActivity implements
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (position == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (position == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
@@ -1787,9 +1787,9 @@ public class Radio84283 extends MivorioActivity implements
     }
 
     @Override
-    protected Dialog onCreateDialog(int arg0) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch (arg0) {
+        switch (id) {
             // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo so it is
             // not reopened after a restore.
             case 2:
@@ -1838,7 +1838,7 @@ public class Radio84283 extends MivorioActivity implements
                 break;
 
             default:
-                dialog = super.onCreateDialog(arg0);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1892,32 +1892,32 @@ public class Radio84283 extends MivorioActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String temp;
-        String tempItem = "";
+        String nowPlaying;
+        String shareText = "";
         boolean isHandled = false;
         int id = item.getItemId();
         // The share text prefers the service's now-playing title, ignoring the no_track text, then
         // the list's current item. If both give nothing, it falls back to the screen title.
         if (id == R.id.share) {
             if (audioService != null && audioService.hasNowPlaying()) {
-                temp = audioService.getNowPlayingText();
-                if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
-                    tempItem = getString(R.string.listening_to, temp);
+                nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    shareText = getString(R.string.listening_to, nowPlaying);
                 AudioItem currentTrack = audioService.getCurrentItem();
                 if (currentTrack != null && currentTrack.isStreamed()) {
-                    if (tempItem.length() > 0)
-                        tempItem += " ";
-                    tempItem += currentTrack.uri;
+                    if (shareText.length() > 0)
+                        shareText += " ";
+                    shareText += currentTrack.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                tempItem = buildNowPlayingText(playlist.getCurrentItem());
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
-            if (tempItem.length() == 0)
-                tempItem = getString(R.string.listening_to, ActivityUtils.getActivityTitle(this, themeColor));
+            if (shareText.length() == 0)
+                shareText = getString(R.string.listening_to, ActivityUtils.getActivityTitle(this, themeColor));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, tempItem);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             isHandled = true;
         }
@@ -1974,11 +1974,11 @@ public class Radio84283 extends MivorioActivity implements
     }
 
     @Override
-    protected void onPrepareDialog(int arg0, Dialog arg1) {
-        super.onPrepareDialog(arg0, arg1);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // The fields are filled from trackInfo* each time the dialog is shown. A section's
         // heading, line and text are hidden together when its value is null or empty.
-        if (arg0 == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
@@ -2100,7 +2100,7 @@ public class Radio84283 extends MivorioActivity implements
                         textView.setVisibility(View.GONE);
                 }
             }
-        } else if (arg0 == 3) {
+        } else if (id == 3) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 // Live sources get stream statistics. Local assets are read through an asset file
@@ -2145,9 +2145,9 @@ public class Radio84283 extends MivorioActivity implements
                         }
                     }
                     else {
-                        MetadataTask structure = new MetadataTask(listener);
-                        trackInfoTask = structure;
-                        structure.execute(new String[] {
+                        MetadataTask remoteTask = new MetadataTask(listener);
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[] {
                             item.uri
                         });
                     }
