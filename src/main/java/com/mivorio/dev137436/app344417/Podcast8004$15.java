@@ -21,11 +21,11 @@ final class Podcast8004$15 implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onStatus(String url, int status) {
         switch (status) {
-            case -3:
-            case -1:
-                this.owner.lastBadHtml = html;
+            case ShoutcastInfoTask.STATUS_NO_DATA:
+            case ShoutcastInfoTask.STATUS_NOT_READ:
+                this.owner.lastBadHtml = url;
                 break;
             default:
                 break;
