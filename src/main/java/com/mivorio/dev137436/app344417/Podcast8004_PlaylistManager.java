@@ -158,12 +158,12 @@ public class Podcast8004_PlaylistManager extends IntentService {
                         }
                         // A null playlist reports the status loadPlaylist left behind, such as
                         // STALE or NOT_FOUND.
-                        Intent removeResponse = new Intent();
-                        removeResponse.setAction("com.mivorio.dev137436.app344417.Podcast8004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        removeResponse.addCategory(Intent.CATEGORY_DEFAULT);
-                        removeResponse.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.STATUS", status.name());
-                        removeResponse.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(removeResponse);
+                        Intent notLoadedResponse = new Intent();
+                        notLoadedResponse.setAction("com.mivorio.dev137436.app344417.Podcast8004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedResponse.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedResponse.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedResponse.putExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(notLoadedResponse);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -185,7 +185,7 @@ public class Podcast8004_PlaylistManager extends IntentService {
 	                // getStringArray throws for it.
 	                int fileListResId = intent.getIntExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.FILES_RES_ID", 0);
 	                int titleListResId = intent.getIntExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.TITLES_RES_ID", 0);
-	                int subtitleListResId = intent.getIntExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	                int descriptionListResId = intent.getIntExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 	                int typeListResId = intent.getIntExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 	                String saveAs = intent.getStringExtra("com.mivorio.dev137436.app344417.PlaylistManager.extra.FILENAME");
 	                // An empty name disables saving. A null name still passes this check, and
@@ -206,7 +206,7 @@ public class Podcast8004_PlaylistManager extends IntentService {
 	                        if (expander != null) {
 	                            String[] fileNames = resources.getStringArray(fileListResId);
 	                            String[] titles = resources.getStringArray(titleListResId);
-	                            String[] subtitles = resources.getStringArray(subtitleListResId);
+	                            String[] descriptions = resources.getStringArray(descriptionListResId);
 	                            String[] typeNames = resources.getStringArray(typeListResId);
 	                            
 	                            expander.description = playlistToExpand.description;
@@ -214,7 +214,7 @@ public class Podcast8004_PlaylistManager extends IntentService {
 	                            expander.author = playlistToExpand.author;
 	                            expander.countOverrides = playlistToExpand.countOverrides;                            
 	                            
-	                            expanded = expander.expand(fileNames, titles, subtitles, typeNames).getPlaylist();
+	                            expanded = expander.expand(fileNames, titles, descriptions, typeNames).getPlaylist();
 	                        }
 	                    }
 	                }
