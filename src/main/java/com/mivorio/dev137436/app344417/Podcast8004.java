@@ -62,7 +62,7 @@ public class Podcast8004 extends MivorioActivity
     /**
      * -1 means not resolved yet; onCreate fills it in.
      */
-    int accentColor = -1;
+    int activityIndex = -1;
     /**
      * -1 in either pending field means no ringtone request is in progress.
      */
@@ -79,9 +79,9 @@ public class Podcast8004 extends MivorioActivity
     private boolean cacheServiceBinding = false;
     private boolean pendingAutoPlay;
     // These three gate the long-press menu's sound entries (ringtone, notification, alarm).
-    private boolean ringtonePermissionPending = true;
-    private boolean notificationPermissionPending = true;
-    private boolean alarmPermissionPending = true;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean configChangePending;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
@@ -124,7 +124,7 @@ public class Podcast8004 extends MivorioActivity
     private final Handler handler = new Handler();
     private int screenRotation = -1;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean refreshAnimationPending;
     private int toolbarColor;
 
     /**
@@ -320,25 +320,25 @@ public class Podcast8004 extends MivorioActivity
               }
 
               if (hasDate) {
-                Date d = DateParser.parse(date);
-                String f = DateUtils.formatDateTime(this, d.getTime(),
+                Date parsedDate = DateParser.parse(date);
+                String formattedDate = DateUtils.formatDateTime(this, parsedDate.getTime(),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                title += ", " + f;                  
+                title += ", " + formattedDate;                  
               }
             } else if (hasAlbum) {
               title += album;
 
               if (hasDate) {
-                Date d = DateParser.parse(date);
-                String f = DateUtils.formatDateTime(this, d.getTime(),
+                Date parsedDate = DateParser.parse(date);
+                String formattedDate = DateUtils.formatDateTime(this, parsedDate.getTime(),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                title += ", " + f;                  
+                title += ", " + formattedDate;                  
               }
             } else if (hasDate) {
-              Date d = DateParser.parse(date);
-              String f = DateUtils.formatDateTime(this, d.getTime(),
+              Date parsedDate = DateParser.parse(date);
+              String formattedDate = DateUtils.formatDateTime(this, parsedDate.getTime(),
                   DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-              title += f;
+              title += formattedDate;
             }
 
             title += ")";
@@ -537,7 +537,7 @@ public class Podcast8004 extends MivorioActivity
             showingTrackInfo = true;
             showDialog(2);
 
-            isNewBadHtml(item.uri);
+            isNotKnownBad(item.uri);
           }
         });
       }
@@ -706,13 +706,13 @@ public class Podcast8004 extends MivorioActivity
         if (item != null) {
           menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
-        if (ringtonePermissionPending) {
+        if (ringtoneEnabled) {
           menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         }
-        if (notificationPermissionPending) {
+        if (notificationSoundEnabled) {
           menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         }
-        if (alarmPermissionPending) {
+        if (alarmSoundEnabled) {
           menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
 
@@ -1094,7 +1094,7 @@ public class Podcast8004 extends MivorioActivity
           // Setting a sound passes two checks in order: write-settings first (the system screen,
           // result code 50), then the storage permission.
           case 1: {
-            if (ringtonePermissionPending) {
+            if (ringtoneEnabled) {
               if (canWriteSettings()) {
                 ensureStoragePermission(1, id);
               } else {
@@ -1106,7 +1106,7 @@ public class Podcast8004 extends MivorioActivity
           }
 
           case 2: {
-            if (notificationPermissionPending) {
+            if (notificationSoundEnabled) {
               if (canWriteSettings()) {
                 ensureStoragePermission(2, id);
               } else {
@@ -1118,7 +1118,7 @@ public class Podcast8004 extends MivorioActivity
           }
 
           case 3: {
-            if (alarmPermissionPending) {
+            if (alarmSoundEnabled) {
               if (canWriteSettings()) {
                 ensureStoragePermission(3, id);
               } else {
@@ -1140,7 +1140,7 @@ public class Podcast8004 extends MivorioActivity
                   String text = describeItem(item2);
                   // Falls back to naming the activity when the description is empty.
                   text = text.length() != 0 ? text
-                      : getString(R.string.listening_to, ActivityUtils.getActivityTitle(this, accentColor));
+                      : getString(R.string.listening_to, ActivityUtils.getActivityTitle(this, activityIndex));
 
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
@@ -1200,8 +1200,8 @@ public class Podcast8004 extends MivorioActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (accentColor == -1) {
-        accentColor = ActivityUtils.getActivityIndex(this);
+      if (activityIndex == -1) {
+        activityIndex = ActivityUtils.getActivityIndex(this);
       }
 
       boolean hasTrackInfo = false;
@@ -1234,7 +1234,7 @@ public class Podcast8004 extends MivorioActivity
           setStatusText(statusText);
         }
 
-        refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+        refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
         needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
         playlistExpandable =
             savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1327,11 +1327,11 @@ public class Podcast8004 extends MivorioActivity
         }
 
         case 3: {
-          ProgressDialog getTrackInfoDialog = new ProgressDialog(this);
-          dialog = getTrackInfoDialog;
-          getTrackInfoDialog.setMessage(getString(R.string.getting_track_info));
-          getTrackInfoDialog.setIndeterminate(true);          
-          getTrackInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          ProgressDialog progressDialog = new ProgressDialog(this);
+          dialog = progressDialog;
+          progressDialog.setMessage(getString(R.string.getting_track_info));
+          progressDialog.setIndeterminate(true);          
+          progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               // Cancelling aborts the lookup and removes the managed dialog, so the next
@@ -1380,7 +1380,7 @@ public class Podcast8004 extends MivorioActivity
       // existed is replayed here.
       if (needRefreshAction) {
         refreshMenuItem = menu.findItem(R.id.refresh);
-        if (refreshAnimating) {
+        if (refreshAnimationPending) {
           startRefreshAnimation();
         }
       } else {
@@ -1437,7 +1437,7 @@ public class Podcast8004 extends MivorioActivity
           }
 
           text = text.length() != 0 ? text
-              : getString(R.string.listening_to, ActivityUtils.getActivityTitle(this, accentColor));
+              : getString(R.string.listening_to, ActivityUtils.getActivityTitle(this, activityIndex));
 
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -1752,7 +1752,7 @@ public class Podcast8004 extends MivorioActivity
         if (item != null) {
           if (item.sourceType.isLiveStream()) {
             // Stream URLs that previously returned unusable status pages are not queried again
-            if (isNewBadHtml(item.uri)) {
+            if (isNotKnownBad(item.uri)) {
               pendingTrackItem = item;
               ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast8004$15(this, item));
               trackInfoTask = task;
@@ -1811,8 +1811,8 @@ public class Podcast8004 extends MivorioActivity
      * Receives a stream URI. It returns false for null and for the URI whose last lookup failed,
      * so that URI is not queried again.
      */
-    private boolean isNewBadHtml(String html) {
-      return html != null && !html.equals(lastBadHtml);
+    private boolean isNotKnownBad(String uri) {
+      return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1871,15 +1871,15 @@ public class Podcast8004 extends MivorioActivity
     }
 
     /**
-     * When the menu item is not created yet, the request is kept in refreshAnimating for
+     * When the menu item is not created yet, the request is kept in refreshAnimationPending for
      * onCreateOptionsMenu to replay. The same flag is saved across recreation.
      */
     private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-        refreshAnimating = false;
+        refreshAnimationPending = false;
       } else {
-        refreshAnimating = true;
+        refreshAnimationPending = true;
       }
     }
 
@@ -1888,7 +1888,7 @@ public class Podcast8004 extends MivorioActivity
         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
-      refreshAnimating = false;
+      refreshAnimationPending = false;
     }
 
     /**
@@ -1945,7 +1945,7 @@ public class Podcast8004 extends MivorioActivity
       outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
       outState.putString("TrackInfoDescription", trackInfoDescription);
 
-      outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+      outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
       outState.putBoolean("NeedRefreshAction", needRefreshAction);
       outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2174,10 +2174,10 @@ public class Podcast8004 extends MivorioActivity
             } else {
               TelephonyManager tm =
                   (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-              boolean isTrafficEnabled = tm == null
+              boolean hasPhoneRadio = tm == null
                   || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
-              if (!isTrafficEnabled && type == RingtoneManager.TYPE_RINGTONE) {
+              if (!hasPhoneRadio && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(Podcast8004.this, R.string.unable_to_set_ringtone_on_wifi,
                    Toast.LENGTH_LONG).show();
               } else {
@@ -2801,8 +2801,8 @@ public class Podcast8004 extends MivorioActivity
             // The STATUS extra must be the name of a PlaylistStatus constant, because valueOf
             // throws IllegalArgumentException for any other string. Only ERROR_EXPANDING changes
             // anything here.
-            PlaylistStatus exceptionStatus = PlaylistStatus.valueOf(status);
-            switch (exceptionStatus) {
+            PlaylistStatus errorStatus = PlaylistStatus.valueOf(status);
+            switch (errorStatus) {
               case ERROR_EXPANDING:
               {
                 stopRefreshAnimation();
