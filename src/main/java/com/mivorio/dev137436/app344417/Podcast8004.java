@@ -241,7 +241,7 @@ public class Podcast8004 extends MivorioActivity
         // The list must stop consulting the cache once the service is gone.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-          adapter.setCacheStore((CacheStore)null);
+          adapter.setCacheStore(null);
         }
       }
     };
@@ -907,20 +907,20 @@ public class Podcast8004 extends MivorioActivity
         switch (groupId) {
           case 11: {
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(id);
+              AudioItem audioItem = playlist.getItem(id);
 
               // Live streams are never downloaded.
-              if (item2 != null && item2.isDownloadable() && !item2.sourceType.isLiveStream()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
                 if (audioCacheService != null) {
                   // A bound cache service is called directly; otherwise an intent starts the
                   // service. The DOWNLOADED and ALREADY_IN_CACHE handler plays the item only when
                   // the broadcast carries AUTOPLAY true.
-                  audioCacheService.download(item2.uri, false, true);
+                  audioCacheService.download(audioItem.uri, false, true);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev137436.app344417.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
 
-                  intent.putExtra("com.mivorio.dev137436.app344417.extra.FROM_URI", item2.uri);
+                  intent.putExtra("com.mivorio.dev137436.app344417.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.mivorio.dev137436.app344417.extra.AUTOPLAY", true);
                   startService(intent);        
                 }
@@ -935,16 +935,16 @@ public class Podcast8004 extends MivorioActivity
 
           case 12: {
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(id);
+              AudioItem audioItem = playlist.getItem(id);
 
-              if (item2 != null && item2.isDownloadable() && !item2.sourceType.isLiveStream()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
                 if (audioCacheService != null) {
-                  audioCacheService.download(item2.uri, false, false);
+                  audioCacheService.download(audioItem.uri, false, false);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev137436.app344417.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
 
-                  intent.putExtra("com.mivorio.dev137436.app344417.extra.FROM_URI", item2.uri);
+                  intent.putExtra("com.mivorio.dev137436.app344417.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.mivorio.dev137436.app344417.extra.AUTOPLAY", false);
                   startService(intent);          
                 }
@@ -955,10 +955,10 @@ public class Podcast8004 extends MivorioActivity
           }
           case 13: {
             if (playlist != null && audioCacheService != null) {      
-              AudioItem item2 = playlist.getItem(id);
+              AudioItem audioItem = playlist.getItem(id);
 
-              if (item2 != null) {
-                audioCacheService.cancelDownload(item2.uri);
+              if (audioItem != null) {
+                audioCacheService.cancelDownload(audioItem.uri);
               }        
             }
 
@@ -1057,16 +1057,16 @@ public class Podcast8004 extends MivorioActivity
 
           case 19: {
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(id);
+              AudioItem audioItem = playlist.getItem(id);
 
-              if (item2 != null) {
+              if (audioItem != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteCachedFile(item2.uri);
+                  audioCacheService.deleteCachedFile(audioItem.uri);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev137436.app344417.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
 
-                  intent.putExtra("com.mivorio.dev137436.app344417.extra.FROM_URI", item2.uri);
+                  intent.putExtra("com.mivorio.dev137436.app344417.extra.FROM_URI", audioItem.uri);
                   startService(intent);        
                 }
               }
@@ -1079,11 +1079,11 @@ public class Podcast8004 extends MivorioActivity
           // lookup for pendingTrackItem.
           case 6: {
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(id);
+              AudioItem audioItem = playlist.getItem(id);
 
-              if (item2 != null) {
-                item2.sourceType.isLiveStream();
-                pendingTrackItem = item2;
+              if (audioItem != null) {
+                audioItem.sourceType.isLiveStream();
+                pendingTrackItem = audioItem;
                 showDialog(3);
               }
             }
@@ -1134,10 +1134,10 @@ public class Podcast8004 extends MivorioActivity
 
             if (shareEnabled) {
               if (playlist != null) {
-                AudioItem item2 = playlist.getItem(id);
+                AudioItem audioItem = playlist.getItem(id);
 
-                if (item2 != null) {
-                  String text = describeItem(item2);
+                if (audioItem != null) {
+                  String text = describeItem(audioItem);
                   // Falls back to naming the activity when the description is empty.
                   text = text.length() != 0 ? text
                       : getString(R.string.listening_to, ActivityUtils.getActivityTitle(this, activityIndex));
@@ -1431,9 +1431,9 @@ public class Podcast8004 extends MivorioActivity
               text += selected.uri;
             }
           } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem item2 = playlist.getCurrentItem();
+            AudioItem currentItem = playlist.getCurrentItem();
 
-            text = describeItem(item2);
+            text = describeItem(currentItem);
           }
 
           text = text.length() != 0 ? text
@@ -2059,7 +2059,7 @@ public class Podcast8004 extends MivorioActivity
       // queries an unbound service.
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheStore((CacheStore)null);
+        adapter.setCacheStore(null);
       }
 
       if (cacheServiceBound || cacheServiceBinding) {
@@ -2119,7 +2119,7 @@ public class Podcast8004 extends MivorioActivity
       PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
       if (pa != null) {
         if (pa.playlist != null) {
-          item = (AudioItem)pa.playlist.getItem(index);
+          item = pa.playlist.getItem(index);
         }
       }
 
@@ -2399,14 +2399,12 @@ public class Podcast8004 extends MivorioActivity
      */
     @Override
     public final void onEpisodeSelected(int index) {
-      int trackIndex = index;
-
-      if (trackIndex >= 0) {
+      if (index >= 0) {
         Intent intent = new Intent(this,
               Podcast8004_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        intent.putExtra("TRACK_INDEX", trackIndex);
+        intent.putExtra("TRACK_INDEX", index);
         Podcast8004_PlaylistManager.setCachedPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
       }
@@ -2424,7 +2422,7 @@ public class Podcast8004 extends MivorioActivity
         Playlist active = audioService.getPlaylist();
         if (active != null) {
           Playlist.ensureInitialized();
-          if (!active.contentEquals((Object) playlist) && !active.isSamePlaylist(newPlaylist)) {
+          if (!active.contentEquals(playlist) && !active.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -2602,8 +2600,6 @@ public class Podcast8004 extends MivorioActivity
           if ("com.mivorio.dev137436.app344417.broadcast.STATE_CHANGED".equals(action)) {
             String state = intent.getStringExtra(
                 "com.mivorio.dev137436.app344417.extra.STATE");
-            int playerType = intent.getIntExtra(
-                "com.mivorio.dev137436.app344417.extra.PLAYER_TYPE", 0);
             updatePlayPauseButtons(AudioService.PlaybackState.valueOf(state));
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
