@@ -19,8 +19,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	 * Both arrays are reused on every move event, so their values are only valid right after each
 	 * dispatch.
 	 */
-	private final int[] scrollOffset = new int[2];
 	private final int[] scrollConsumed = new int[2];
+	private final int[] scrollOffset = new int[2];
 	private int nestedOffsetY;
 	private int lastMotionY;
 	private NestedScrollingChildHelper nestedScrollHelper;
@@ -106,29 +106,27 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // The delta is positive when the finger moves up.
                 int deltaY = lastMotionY - eventY;
 
-                // By argument order, scrollOffset receives the amount the parent consumed and
-                // scrollConsumed receives this view's shift in the window.
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    trackedEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 int oldY = getScrollY();
 
                 // The window shift is subtracted so the next delta is measured against where the
                 // content now sits.
-                lastMotionY = eventY - scrollConsumed[1];
+                lastMotionY = eventY - scrollOffset[1];
                 // Scrolling stops at the top. With oldY 10 and deltaY -25, newScrollY is 0,
                 // dyConsumed is -10, and dyUnconsumed is -15, which is offered to the parent.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                    lastMotionY -= scrollConsumed[1];
-                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+                    lastMotionY -= scrollOffset[1];
+                    trackedEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 // Pass the event to the webkit code
