@@ -9,11 +9,11 @@ public class Market180512 {
 	 * store the app runs on.
 	 */
 	public void runIntent(Context context) {
-		String playlistMarketLink = context.getApplicationContext().getResources().getString(R.string.Market180512_sublink);
+		String sublink = context.getApplicationContext().getResources().getString(R.string.Market180512_sublink);
 
 		if (MarketUtils.isAmazonMarket()) {
 			// App is running on Amazon
-			String appId = MarketUtils.getAmazonAppId(playlistMarketLink);
+			String appId = MarketUtils.getAmazonAppId(sublink);
 
 			// An empty Amazon id shows a toast. An empty alternate-market link silently does
 			// nothing.
@@ -26,23 +26,23 @@ public class Market180512 {
 			}
 		} else if (MarketUtils.isAlternateMarket()) {
 			// App is running on an alternate market
-			String appId = MarketUtils.getAlternateMarketLink(context, playlistMarketLink);
+			String marketLink = MarketUtils.getAlternateMarketLink(context, sublink);
 
-			if (appId != null && !appId.equals("")) {
-				String appUrl = appId;
-				String marketUrl = appId;
+			if (marketLink != null && !marketLink.equals("")) {
+				String appUrl = marketLink;
+				String marketUrl = marketLink;
 				MarketUtils.openMarketLink(context, appUrl, marketUrl);
 			}
 		} else {
 			// App is running on Google Play
-			String appUrl = "market://" + playlistMarketLink;
+			String appUrl = "market://" + sublink;
 			String marketUrl = "http://play.google.com/store/";
-			if (playlistMarketLink.startsWith("details?") || playlistMarketLink.startsWith("developer?")) {
-				marketUrl += "apps/" + playlistMarketLink;
-			} else if (playlistMarketLink.startsWith("dev?")) {
-				marketUrl = "https://play.google.com/store/apps/" + playlistMarketLink;
+			if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
+				marketUrl += "apps/" + sublink;
+			} else if (sublink.startsWith("dev?")) {
+				marketUrl = "https://play.google.com/store/apps/" + sublink;
 			} else {
-				marketUrl += playlistMarketLink;
+				marketUrl += sublink;
 			}
 			MarketUtils.openMarketLink(context, appUrl, marketUrl);
 		}
