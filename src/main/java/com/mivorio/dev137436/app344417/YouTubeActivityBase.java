@@ -37,7 +37,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 	private MenuItem refreshMenuItem = null;
 	private YouTubeResponseReceiver responseReceiver = null;
 	private YouTubeStartReceiver startReceiver = null;
-	int themeResId = -1;
+	int feedIndex = -1;
 	private long channelId = -1;
 	private String feedUrl;
 	private int listPosition = 0;
@@ -139,7 +139,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 			if(c != null) {
 				if(c.moveToFirst()) {
 					// channelId is the last path segment of the URI returned by the insert.
-					channelId = ContentUris.parseId(channelUri);;
+					channelId = ContentUris.parseId(channelUri);
 					
 					if(force) {
 						updating = true;
@@ -304,8 +304,8 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 		// The receivers compare against this activity's own URL.
 		feedUrl = getFeedUrl();
 		
-		if(themeResId == -1) {
-			themeResId = ActivityUtils.getActivityIndex(this);
+		if(feedIndex == -1) {
+			feedIndex = ActivityUtils.getActivityIndex(this);
 		}
 
 		// Recycle views for the list
