@@ -9,9 +9,9 @@ import android.view.Menu;
 public class Rss83263 extends RSSActivityBase
 {
 	/**
-	 * This one flag drives both supportsMedia and the adapter's refresh setting.
+	 * This one flag drives both supportsMedia and the adapter's thumbnails from saved files.
 	 */
-	private boolean refreshEnabled = true;
+	private boolean mediaSupport = true;
 	    
     RSSActivityBase.ItemClickAction contentMode = RSSActivityBase.ItemClickAction.SHOW_RSS_CONTENT;
     	
@@ -30,13 +30,13 @@ public class Rss83263 extends RSSActivityBase
     @Override
     protected final boolean supportsMedia()
     {
-    	return refreshEnabled;
+    	return mediaSupport;
     }
     
     @Override
     protected final ContentAdapter createAdapter()
     {
-    	return new ContentAdapter(this, this, this, refreshEnabled, "16:9");
+    	return new ContentAdapter(this, this, this, mediaSupport, "16:9");
     }
     
     @Override
