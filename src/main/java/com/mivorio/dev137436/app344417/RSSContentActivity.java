@@ -253,15 +253,15 @@ public abstract class RSSContentActivity extends MivorioActivity
 
     // Page change callbacks are not used
     @Override
-    public final void onPageSelected(int value) {
+    public final void onPageSelected(int position) {
     }
 
     @Override
-    public final void onPageScrolled(int value, float offset, int offsetPixels) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 
     @Override
-    public final void onPageScrollStateChanged(int value) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
