@@ -10,11 +10,11 @@ final class ActivityUtils {
      * "<package>.Main". Returns the first match's position, or -1.
      */
     static int getActivityIndex(Context context) {
-        final String percentClass[] = context.getResources().getStringArray(R.array.activity_000_classes);
+        final String classNames[] = context.getResources().getStringArray(R.array.activity_000_classes);
         final String className = context.getClass().getName();
         final String packageName = context.getPackageName() + ".";
         int i = 0;
-        for (String matchName : percentClass) {
+        for (String matchName : classNames) {
             if (className.equals(packageName + matchName)) {
                 return i;
             }
