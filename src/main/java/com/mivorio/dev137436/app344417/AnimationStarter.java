@@ -20,10 +20,9 @@ final class AnimationStarter implements Runnable {
 
   @Override public final void run() {
     View view = viewRef.get();
-    Animation anim = animation;
-    // Nothing starts once the view is collected or GONE (8).
-    if (view != null && anim != null && view.getVisibility() != 8) {
-      view.startAnimation(anim);
+    // Nothing starts once the view is collected or GONE.
+    if (view != null && animation != null && view.getVisibility() != View.GONE) {
+      view.startAnimation(animation);
     }
   }
 }
