@@ -2,8 +2,6 @@ package com.mivorio.dev137436.app344417;
 
 import android.view.View;
 
-import com.mivorio.dev137436.app344417.GridItemBinding;
-
 /**
  * Grid counterpart of ListItemViewProvider. Every method casts to GridItemBinding, so only grid
  * bindings may be passed.

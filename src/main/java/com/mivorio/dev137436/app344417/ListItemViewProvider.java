@@ -2,8 +2,6 @@ package com.mivorio.dev137436.app344417;
 
 import android.view.View;
 
-import com.mivorio.dev137436.app344417.ListItemBinding;
-
 /**
  * Serves the five views from a list-row binding. A binding of any other class throws
  * ClassCastException on the cast.
