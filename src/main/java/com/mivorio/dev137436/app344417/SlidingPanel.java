@@ -40,9 +40,8 @@ public class SlidingPanel extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.SlidingPanel, 0, 0);
 		
-		// Index 0 is the first attribute of the SlidingPanel styleable. 300 ms is used when it is
-		// not set.
-		animationDuration = a.getInt(0, 300); 
+		// 300 ms is used when it is not set.
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300); 
 
 		a.recycle();
 		

@@ -35,12 +35,12 @@ public class TintableImageView extends ImageView {
 		try {
 			if(context != null) {
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-				int id = a.getResourceId(0, 0);
+				int id = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				
 				if(id != 0) {
 					tintList = AppCompatResources.getColorStateList(context, id);
 				} else {
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				
 	            a.recycle();
