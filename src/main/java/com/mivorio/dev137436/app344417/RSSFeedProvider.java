@@ -118,19 +118,19 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 			SQLiteDatabase db = getWritableDatabase();
 			long channelId;
 			String query = "";
-			Cursor rcursorRc;
+			Cursor channelCursor;
 			Cursor c = null;
 			int dataColumn;
 			String dataPath;
 			File tfile;
 			SQLiteStatement stmt;
-            rcursorRc = db.rawQuery("SELECT * FROM rssfeed_channel", null);
-            if(rcursorRc != null && rcursorRc.moveToFirst())
+            channelCursor = db.rawQuery("SELECT * FROM rssfeed_channel", null);
+            if(channelCursor != null && channelCursor.moveToFirst())
             {
                 do
                 {
                 	// Column 0 is _id, the first column in the rssfeed_channel definition.
-                	channelId = rcursorRc.getLong(0);
+                	channelId = channelCursor.getLong(0);
                 	query = "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId;
                 	stmt = db.compileStatement(query);
                     long count = stmt.simpleQueryForLong();
@@ -178,11 +178,11 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     			"LIMIT -1 OFFSET 100)";
                     	db.execSQL(query);
                 	}
-                }while(rcursorRc.moveToNext());
+                }while(channelCursor.moveToNext());
             }
             
-            if (rcursorRc != null) {
-            	rcursorRc.close();
+            if (channelCursor != null) {
+            	channelCursor.close();
             }
             if (c != null) {
                 c.close();
@@ -278,21 +278,21 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     private static Long findChannelId(SQLiteDatabase db, String title, String link)
     {
         Long channelId = null;
-        Cursor entryRc = null;
+        Cursor channelCursor = null;
         try
         {
             // registry already contains items; attempt to find a match
-            entryRc = db.rawQuery("SELECT * FROM rssfeed_channel WHERE title=? OR link=?",
+            channelCursor = db.rawQuery("SELECT * FROM rssfeed_channel WHERE title=? OR link=?",
                                   new String[] { title, link });
-            if (entryRc.moveToFirst())
+            if (channelCursor.moveToFirst())
             {
-                channelId = entryRc.getLong(0);
+                channelId = channelCursor.getLong(0);
             }
         }
         finally
         {
-            if (entryRc != null) {
-                entryRc.close();
+            if (channelCursor != null) {
+                channelCursor.close();
             }
         }
         return channelId;
@@ -618,9 +618,6 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 					db.update("rssfeed_entry", initialValues, "_id=?", new String[] { String.valueOf(entryId)} );
 					assert resultUri != null;
-					if (oldUpdated != null) {
-						oldUpdated.equals(newUpdated);
-					}
 					// notify only when the stored update stamp differs
 					if (oldUpdated == null || !oldUpdated.equals(newUpdated))
 					{
