@@ -15,13 +15,13 @@ public final class ParcelableMapUtils {
      * A null parcel gives an empty map. Otherwise the keys are read before the bundle, the same
      * order writeParcelableMap writes them.
      */
-    public static <V extends Parcelable> Map<String, V> readParcelableMap(Parcel p, Class<? extends V> vType) {
+    public static <V extends Parcelable> Map<String, V> readParcelableMap(Parcel parcel, Class<? extends V> vType) {
         Map<String, V> result = new HashMap<>();
-        if (p != null) {
-            String[] keys = p.createStringArray();
+        if (parcel != null) {
+            String[] keys = parcel.createStringArray();
             // The value class's loader is needed to rebuild the Parcelable values inside the
             // bundle.
-            Bundle bundle = p.readBundle(vType.getClassLoader());
+            Bundle bundle = parcel.readBundle(vType.getClassLoader());
             for (String key : keys) {
                 // A stored value of another type throws ClassCastException here; a missing value
                 // is stored as null.
