@@ -119,7 +119,7 @@ public abstract class InterstitialHelperBase {
 			stateReceiver = new AudioServiceReceiver();
 			// From API 33 the receiver is not exported, so only this app's broadcasts, such as
 			// AudioService's, reach it.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				context.registerReceiver(stateReceiver, filter);
