@@ -30,7 +30,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         void onItemClick(Cursor cursor, int position);
 
         /** The views of the list's row bindings. */
-        ViewProvider getItemBindingUtils();
+        ViewProvider getItemViewProvider();
     }
 
     public interface ItemShareListener {
@@ -81,15 +81,15 @@ public class ContentAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewProvider views = clickListener.getItemBindingUtils();
+        ViewProvider views = clickListener.getItemViewProvider();
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         ViewDataBinding binding = views instanceof GridItemViewProvider
                 ? GridItemBinding.inflate(inflater, parent, false)
                 : ListItemBinding.inflate(inflater, parent, false);
         final ItemViewHolder holder = new ItemViewHolder(binding);
-        ViewGroup.LayoutParams params = views.getFirstView(binding).getLayoutParams();
+        ViewGroup.LayoutParams params = views.getImageView(binding).getLayoutParams();
         params.height = (params.width > 0 ? params.width : parent.getWidth()) * ratioHeight / ratioWidth;
-        views.getFifthView(binding).setOnClickListener(new View.OnClickListener() {
+        views.getContentView(binding).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (cursor != null) {
@@ -98,7 +98,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                 }
             }
         });
-        views.getFourthView(binding).setOnClickListener(new View.OnClickListener() {
+        views.getShareView(binding).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (cursor != null) {
@@ -112,9 +112,9 @@ public class ContentAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
     @Override
     public void onBindViewHolder(final ItemViewHolder holder, int position) {
-        ViewProvider views = clickListener.getItemBindingUtils();
+        ViewProvider views = clickListener.getItemViewProvider();
         cursor.moveToPosition(position);
-        ((TextView) views.getSecondView(holder.binding)).setText(column("title"));
+        ((TextView) views.getTitleView(holder.binding)).setText(column("title"));
         String text = plainText(column("summary"));
         if (text.equals("")) {
             text = plainText(column("description"));
@@ -123,16 +123,16 @@ public class ContentAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         if (text.equals("") && pubDate != null) {
             text = DateParser.getDisplayDate(pubDate, new Date());
         }
-        ((TextView) views.getThirdView(holder.binding)).setText(text);
+        ((TextView) views.getSummaryView(holder.binding)).setText(text);
 
-        ImageView share = (ImageView) views.getFourthView(holder.binding);
+        ImageView share = (ImageView) views.getShareView(holder.binding);
         if (toolbarColor != -1) {
             share.setColorFilter(toolbarColor);
         } else {
             share.clearColorFilter();
         }
 
-        ImageView image = (ImageView) views.getFirstView(holder.binding);
+        ImageView image = (ImageView) views.getImageView(holder.binding);
         String source = mediaSupport ? column("_data") : column("thumb");
         image.setVisibility(source.equals("") ? View.GONE : View.VISIBLE);
         // The row keeps the request, so a rebound row drops the load of its former entry.

@@ -8,27 +8,27 @@ import android.view.View;
  */
 public final class ListItemViewProvider implements ViewProvider {
     @Override
-    public final View getFirstView(android.databinding.ViewDataBinding binding) {
+    public final View getImageView(android.databinding.ViewDataBinding binding) {
         return ((ListItemBinding) binding).firstView;
     }
 
     @Override
-    public final View getSecondView(android.databinding.ViewDataBinding binding) {
+    public final View getTitleView(android.databinding.ViewDataBinding binding) {
         return ((ListItemBinding) binding).secondView;
     }
 
     @Override
-    public final View getThirdView(android.databinding.ViewDataBinding binding) {
+    public final View getSummaryView(android.databinding.ViewDataBinding binding) {
         return ((ListItemBinding) binding).thirdView;
     }
 
     @Override
-    public final View getFourthView(android.databinding.ViewDataBinding binding) {
+    public final View getShareView(android.databinding.ViewDataBinding binding) {
         return ((ListItemBinding) binding).fourthView;
     }
 
     @Override
-    public final View getFifthView(android.databinding.ViewDataBinding binding) {
+    public final View getContentView(android.databinding.ViewDataBinding binding) {
         return ((ListItemBinding) binding).fifthView;
     }
 }

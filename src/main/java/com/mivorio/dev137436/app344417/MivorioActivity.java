@@ -57,7 +57,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /** The row views of the screen's list items, for screens that bind them. */
-    public ViewProvider getItemBindingUtils() {
+    public ViewProvider getItemViewProvider() {
         return null;
     }
 

@@ -65,13 +65,13 @@ public class Rss83263 extends RSSActivityBase
 	}
 
     @Override
-    public ViewProvider getItemBindingUtils()
+    public ViewProvider getItemViewProvider()
     {
     	// The provider is static, so it is created once and shared by every instance of this
     	// activity.
-    	if (itemBindingUtils == null)
-    		itemBindingUtils = new GridItemViewProvider();
-    	return itemBindingUtils;
+    	if (itemViewProvider == null)
+    		itemViewProvider = new GridItemViewProvider();
+    	return itemViewProvider;
     }
     
     @Override
@@ -174,6 +174,6 @@ public class Rss83263 extends RSSActivityBase
 	    super.onSaveInstanceState(savedInstanceState);
 	}
 
-	private static GridItemViewProvider itemBindingUtils;
+	private static GridItemViewProvider itemViewProvider;
 	private SwipeRefreshLayout swipeRefreshLayout;
 }

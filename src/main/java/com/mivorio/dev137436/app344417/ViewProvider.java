@@ -7,13 +7,13 @@ import android.view.View;
  * fails with ClassCastException.
  */
 public interface ViewProvider {
-    View getFirstView(android.databinding.ViewDataBinding binding);
+    View getImageView(android.databinding.ViewDataBinding binding);
 
-    View getSecondView(android.databinding.ViewDataBinding binding);
+    View getTitleView(android.databinding.ViewDataBinding binding);
 
-    View getThirdView(android.databinding.ViewDataBinding binding);
+    View getSummaryView(android.databinding.ViewDataBinding binding);
 
-    View getFourthView(android.databinding.ViewDataBinding binding);
+    View getShareView(android.databinding.ViewDataBinding binding);
 
-    View getFifthView(android.databinding.ViewDataBinding binding);
+    View getContentView(android.databinding.ViewDataBinding binding);
 }
