@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's cache of audio: a CacheItem for each URI, keyed by the URI. isCached tells that a URI
- * has an entry, isExpired that its file has been downloaded (the boolean value). Downloaded files
+ * has an entry, isDownloaded that its file has been downloaded (the boolean value). Downloaded files
  * go to the folder that getName returns. Parcelable, so it can travel to AudioCacheSaver and back
  * from AudioCacheLoader; the listener does not travel.
  */
@@ -45,7 +45,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public boolean isExpired(String key) {
+    public boolean isDownloaded(String key) {
         CacheItem item = key != null ? items.get(key) : null;
         return item != null && item.downloaded;
     }
@@ -113,7 +113,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      * whole URI, so that files of the same name from different places don't meet.
      */
     @Override
-    public String getUrl(String key) {
+    public String getDownloadPath(String key) {
         String name = URLUtil.guessFileName(key, null, null);
         return new File(getName(), Integer.toHexString(key.hashCode()) + "_" + name).getPath();
     }

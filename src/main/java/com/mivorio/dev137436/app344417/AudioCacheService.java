@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // With overwrite set this check is skipped and a new download is always queued. The
             // existing file is reused only while the path stored for the entry still exists on
             // disk; otherwise the code falls through to a fresh download.
-            if(!overwrite && this.cache.isExpired(from)) {
+            if(!overwrite && this.cache.isDownloaded(from)) {
                 String cachedPath = this.cache.getStringValue(from);
                 if((new File(cachedPath)).exists()) {
                     this.cache.putType(from, CacheItem.Type.READY);
@@ -128,9 +128,9 @@ public class AudioCacheService extends Service implements CacheStore {
                 File cacheDir = new File(this.cache.getName());
                 // The result of mkdirs is ignored; a directory that already exists is fine.
                 cacheDir.mkdirs();
-                // The value from getUrl is stored as the entry's string value and then passed as
+                // The download path is stored as the entry's string value and then passed as
                 // TO_PATH, so the existence check above reads that same string on a later call.
-                String url = this.cache.getUrl(from);
+                String url = this.cache.getDownloadPath(from);
                 this.cache.putString(from, url);
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
@@ -179,8 +179,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final boolean isExpired(String from) {
-        return this.cache != null?this.cache.isExpired(from):false;
+    public final boolean isDownloaded(String from) {
+        return this.cache != null?this.cache.isDownloaded(from):false;
     }
 
     @Override
@@ -204,8 +204,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getUrl(String from) {
-        return this.cache != null?this.cache.getUrl(from):"";
+    public final String getDownloadPath(String from) {
+        return this.cache != null?this.cache.getDownloadPath(from):"";
     }
 
     /**
@@ -293,17 +293,17 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * Returns true as soon as an expired entry is found, before the asynchronous delete has
+     * Returns true as soon as a downloaded entry is found, before the asynchronous delete has
      * finished; the outcome arrives later as a DELETED or ERROR broadcast. An entry with an empty
      * path also returns true with nothing changed. Returns false when caching is disabled, the
-     * entry is not expired, the URI is null or empty, or after onDestroy.
+     * entry is not downloaded, the URI is null or empty, or after onDestroy.
      */
     public final boolean deleteCachedFile(final String uri) {
         boolean ok = false;
         if(this.cache != null && uri != null && uri.length() > 0) {
             boolean cachingEnabled = CacheSettings.isCachingEnabled();
             if(cachingEnabled) {
-                if(this.cache.isExpired(uri)) {
+                if(this.cache.isDownloaded(uri)) {
                     ok = true;
                     final String toPath = this.cache.getStringValue(uri);
                     if(toPath != null && toPath.length() > 0) {

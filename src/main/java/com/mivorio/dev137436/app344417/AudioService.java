@@ -557,7 +557,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String cachedPath = currentItem.isRemote() ? cachedFiles.get(currentItem.uri) : null;
         if (cachedPath == null && currentItem.isRemote()) {
             // A file that AudioCacheService downloaded before this service was created
-            cachedPath = new AudioCacheMap().getUrl(currentItem.uri);
+            cachedPath = new AudioCacheMap().getDownloadPath(currentItem.uri);
         }
         playingFromCache = cachedPath != null && new File(cachedPath).isFile();
         try {

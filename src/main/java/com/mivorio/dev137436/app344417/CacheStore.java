@@ -10,7 +10,7 @@ public interface CacheStore {
 
   public boolean isCached(String key);
 
-  public boolean isExpired(String key);
+  public boolean isDownloaded(String key);
 
   public int getInt(String key);
 
@@ -30,7 +30,7 @@ public interface CacheStore {
 
   public String getFilePath(String key);
 
-  public String getUrl(String key);
+  public String getDownloadPath(String key);
 
   public String getName();
 

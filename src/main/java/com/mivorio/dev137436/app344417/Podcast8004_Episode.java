@@ -498,7 +498,7 @@ public class Podcast8004_Episode extends MivorioActivity
                     {
                         if(audioCacheService != null)
                         {
-                            if(audioCacheService.isExpired(ai.uri))
+                            if(audioCacheService.isDownloaded(ai.uri))
                             {
                                 Intent intent = new Intent("com.mivorio.dev137436.app344417.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -827,7 +827,7 @@ public class Podcast8004_Episode extends MivorioActivity
                             AudioItem item = playlist.getItem(trackIndex);
                             if(item != null && item.isRemote())
                             {
-                                if(audioCacheService == null || !audioCacheService.isExpired(item.uri))
+                                if(audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
                                 {
                                     // Show the user that a stream needs to be buffered
                                     setStatusMessage(getString(R.string.buffering));
@@ -1013,7 +1013,7 @@ public class Podcast8004_Episode extends MivorioActivity
             AudioItem ai = playlist.getItem(trackIndex);
             if(ai != null)
             {
-                canDownload = ai.isRemote() && !audioCacheService.isExpired(filePath);
+                canDownload = ai.isRemote() && !audioCacheService.isDownloaded(filePath);
             }
 
             if(downloadItem != null)
@@ -1041,7 +1041,7 @@ public class Podcast8004_Episode extends MivorioActivity
             if(deleteItem != null)
             {
                 boolean vis = deleteItem.isVisible();
-                boolean newVis = ai != null && ai.isRemote() && audioCacheService.isExpired(filePath);
+                boolean newVis = ai != null && ai.isRemote() && audioCacheService.isDownloaded(filePath);
                 if(vis != newVis)
                 {
                     deleteItem.setVisible(newVis);
@@ -1508,7 +1508,7 @@ public class Podcast8004_Episode extends MivorioActivity
                 AudioItem ai = playlist.getItem(trackIndex);
                 // A remote, uncached item offers download, cancel and stream choices. Anything
                 // else offers play, pause and stop.
-                if(ai != null && ai.isRemote() && !audioCacheService.isExpired(getCurrentFilePath()))
+                if(ai != null && ai.isRemote() && !audioCacheService.isDownloaded(getCurrentFilePath()))
                 {
                     // See if it's already downloaded
                     if(downloadEnabled && isDownloadable(getCurrentFilePath()))
@@ -1584,7 +1584,7 @@ public class Podcast8004_Episode extends MivorioActivity
                 }
 
                 // Offer delete if the file is cached
-                if(audioCacheService.isExpired(getCurrentFilePath()))
+                if(audioCacheService.isDownloaded(getCurrentFilePath()))
                 {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
@@ -1872,7 +1872,7 @@ public class Podcast8004_Episode extends MivorioActivity
             AudioItem ai = playlist.getItem(trackIndex);
             if(ai != null)
             {
-                if(ai.isRemote() && !audioCacheService.isExpired(filePath))
+                if(ai.isRemote() && !audioCacheService.isDownloaded(filePath))
                 {
                     downloadable = true;
                 }
@@ -1888,7 +1888,7 @@ public class Podcast8004_Episode extends MivorioActivity
             if(deleteItem != null)
             {
                 deleteItem.setVisible(
-                        ai != null && ai.isRemote() && audioCacheService.isExpired(filePath));
+                        ai != null && ai.isRemote() && audioCacheService.isDownloaded(filePath));
             }
         }
         else
@@ -2156,7 +2156,7 @@ public class Podcast8004_Episode extends MivorioActivity
                             AudioItem item = playlist.getItem(trackIndex);
                             if(item != null && item.isRemote())
                             {
-                                if(audioCacheService == null || !audioCacheService.isExpired(item.uri))
+                                if(audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
                                 {
                                     // Show the user that a stream needs to be buffered
                                     setStatusMessage(getString(R.string.buffering));

@@ -156,7 +156,7 @@ public class AudioCacheServiceTest {
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
         assertEquals(service.getName(), file.getParent());
         assertEquals(CacheItem.Type.DOWNLOADED, service.getType(EPISODE));
-        assertTrue(service.isExpired(EPISODE));
+        assertTrue(service.isDownloaded(EPISODE));
         assertEquals(file.getPath(), service.getFilePath(EPISODE));
 
         send(controller, "DOWNLOAD", "FROM_URI", EPISODE);
@@ -192,7 +192,7 @@ public class AudioCacheServiceTest {
         assertEquals(uri, broadcasts(P + "AudioCache.broadcast.CANCELLED").get(0).getStringExtra(P + "extra.FROM_URI"));
         assertTrue(broadcasts(P + "FileDownloader.broadcast.ERROR").isEmpty());
         assertEquals(CacheItem.Type.CANCELLED, service.getType(uri));
-        assertFalse(service.isExpired(uri));
+        assertFalse(service.isDownloaded(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
     }
 
@@ -203,7 +203,7 @@ public class AudioCacheServiceTest {
         Intent deleted = await(P + "AudioCache.broadcast.DELETED", 1);
         assertEquals(file.getPath(), deleted.getStringExtra(P + "extra.TO_PATH"));
         assertFalse(file.exists());
-        assertFalse(service.isExpired(EPISODE));
+        assertFalse(service.isDownloaded(EPISODE));
         assertEquals(CacheItem.Type.READY, service.getType(EPISODE));
     }
 
@@ -238,7 +238,7 @@ public class AudioCacheServiceTest {
             assertEquals(uris[i], error.getStringExtra(P + "extra.FROM_URI"));
             assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
             assertEquals(CacheItem.Type.ERROR, service.getType(uris[i]));
-            assertFalse(service.isExpired(uris[i]));
+            assertFalse(service.isDownloaded(uris[i]));
             assertFalse(new File(service.getFilePath(uris[i])).exists());
         }
         assertTrue(broadcasts(P + "AudioCache.broadcast.DOWNLOADED").isEmpty());

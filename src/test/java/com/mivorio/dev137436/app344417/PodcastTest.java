@@ -181,7 +181,7 @@ public class PodcastTest {
 
         services.run();
         assertTrue(services.audio.isPlayingFromCache());
-        assertTrue(services.cache.isExpired("http://localhost:8137/audio/episode1.wav"));
+        assertTrue(services.cache.isDownloaded("http://localhost:8137/audio/episode1.wav"));
 
         // Stopped, the services end; new ones play the downloaded file again
         shadowOf(episode).clickMenuItem(R.id.stop);
@@ -222,7 +222,7 @@ public class PodcastTest {
         services.run();
         assertEquals("Deleted", text(episode, R.id.status_text));
         assertEquals("", rowText(list, 0, R.id.episode_status));
-        assertFalse(services.cache.isExpired("http://localhost:8137/audio/episode1.wav"));
+        assertFalse(services.cache.isDownloaded("http://localhost:8137/audio/episode1.wav"));
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
     }
 
