@@ -1,5 +1,5 @@
 package com.mivorio.dev137436.app344417;
 
 public interface MetadataListener {
-    void onMetadataLoaded(ExpandResult result);
+    void onMetadataLoaded(TrackMetadata result);
 }

@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Reads tags for the first path given off the main thread and sends the result to the listener on
  * the main thread.
  */
-public final class MetadataTask extends AsyncTask<String, Void, ExpandResult> implements AsyncCallback {
+public final class MetadataTask extends AsyncTask<String, Void, TrackMetadata> implements Cancellable {
     private MetadataListener listener;
 
     public MetadataTask(MetadataListener listener) {
@@ -19,12 +19,12 @@ public final class MetadataTask extends AsyncTask<String, Void, ExpandResult> im
     }
 
     @Override
-    protected final ExpandResult doInBackground(String... params) {
+    protected final TrackMetadata doInBackground(String... params) {
         return loadMetadata(params);
     }
 
     @Override
-    protected final void onPostExecute(ExpandResult result) {
+    protected final void onPostExecute(TrackMetadata result) {
         // A cancelled task never reports, even if loading finished.
         if (isCancelled()) {
             return;
@@ -34,11 +34,11 @@ public final class MetadataTask extends AsyncTask<String, Void, ExpandResult> im
         }
     }
 
-    private static ExpandResult loadMetadata(String... params) {
+    private static TrackMetadata loadMetadata(String... params) {
         // Needs at least one parameter. A null or empty path gives an empty result without
         // touching the source.
         if (params[0] == null || params[0].length() <= 0) {
-            return ExpandResult.empty();
+            return TrackMetadata.empty();
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
@@ -48,7 +48,7 @@ public final class MetadataTask extends AsyncTask<String, Void, ExpandResult> im
             } else {
                 retriever.setDataSource(params[0]);
             }
-            return new ExpandResult.Builder()
+            return new TrackMetadata.Builder()
                 .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
                 .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
@@ -72,7 +72,7 @@ public final class MetadataTask extends AsyncTask<String, Void, ExpandResult> im
             }
         }
         // Any runtime failure while reading the source ends here with an empty result.
-        return ExpandResult.empty();
+        return TrackMetadata.empty();
     }
 
     @Override

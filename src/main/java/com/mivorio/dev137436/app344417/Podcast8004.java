@@ -99,10 +99,10 @@ public class Podcast8004 extends MivorioActivity
      * The last stream URI whose status lookup returned nothing. It is saved across recreation so
      * the failed lookup is not repeated.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    AsyncCallback trackInfoTask;
+    Cancellable trackInfoTask;
     private View trackInfoView;
     private TextView trackTitleView;
     private String statusText;
@@ -577,7 +577,7 @@ public class Podcast8004 extends MivorioActivity
 
         if (audioCacheService != null) {
           if (item != null && item.isDownloadable() && !item.isLocalFile()
-              && !audioCacheService.isExpired(item.uri)) {
+              && !audioCacheService.isDownloaded(item.uri)) {
             if (downloadOptionsEnabled) {
               boolean canDownload = false;
 
@@ -695,7 +695,7 @@ public class Podcast8004 extends MivorioActivity
             }
 
             if (item != null) {
-              if (audioCacheService.isExpired(item.uri)) {
+              if (audioCacheService.isDownloaded(item.uri)) {
                 menu.add(19, index, 0,
                     R.string.audio_context_menu_delete);
               }
@@ -1209,7 +1209,7 @@ public class Podcast8004 extends MivorioActivity
       if (savedInstanceState != null) {
         showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-        lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        lastBadUri = savedInstanceState.getString("LastBad7Html");
         pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
         // A lookup still running when state was saved counts like a visible info dialog for the
@@ -1746,7 +1746,7 @@ public class Podcast8004 extends MivorioActivity
         }
       } else if (id == 3) {
         // Starts the lookup for the item chosen in the context menu. Live streams query a
-        // Shoutcast status page, and a null answer records the URI in lastBadHtml. Other items
+        // Shoutcast status page, and a null answer records the URI in lastBadUri. Other items
         // read audio metadata from an asset descriptor or from the URI.
         final AudioItem item = pendingTrackItem;
         if (item != null) {
@@ -1754,7 +1754,7 @@ public class Podcast8004 extends MivorioActivity
             // Stream URLs that previously returned unusable status pages are not queried again
             if (isNotKnownBad(item.uri)) {
               pendingTrackItem = item;
-              ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast8004$15(this, item));
+              ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast8004_ShoutcastInfoListener(this, item));
               trackInfoTask = task;
               task.execute(new String[] {item.uri});
             } else {
@@ -1763,10 +1763,10 @@ public class Podcast8004 extends MivorioActivity
           } else {
             pendingTrackItem = item;
             // The tags fill the info dialog; the playlist gives its title and description.
-            MetadataListener listener = new Podcast8004$16(this, item);
+            MetadataListener listener = new Podcast8004_MetadataListener(this, item);
 
             if (item.isAsset()) {
-              MetadataTask2 task = new MetadataTask2(listener);
+              AssetMetadataTask task = new AssetMetadataTask(listener);
               trackInfoTask = task;
 
               try {
@@ -1788,7 +1788,7 @@ public class Podcast8004 extends MivorioActivity
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Podcast8004$17(this, item));
+                  handler.post(new Podcast8004_TrackInfoFallback(this, item));
                 }
               }
             } else {
@@ -1801,7 +1801,7 @@ public class Podcast8004 extends MivorioActivity
           // With no pending item, as when a restored progress dialog outlives its lookup, the
           // progress dialog is dismissed and the failure told.
           if (handler != null) {
-            handler.post(new Podcast8004$18(this));
+            handler.post(new Podcast8004_TrackInfoFailure(this));
           }
         }
       }
@@ -1812,7 +1812,7 @@ public class Podcast8004 extends MivorioActivity
      * so that URI is not queried again.
      */
     private boolean isNotKnownBad(String uri) {
-      return uri != null && !uri.equals(lastBadHtml);
+      return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1925,7 +1925,7 @@ public class Podcast8004 extends MivorioActivity
         outState.putParcelable("GettingTrackInfo", pendingTrackItem);
       }
 
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastBadUri);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
       // The scroll offset is captured from the live view only while the info dialog shows.

@@ -80,8 +80,8 @@ public class Radio84283 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    AsyncCallback trackInfoTask;
-    volatile String lastBadHtml;
+    Cancellable trackInfoTask;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean refreshOnResume;
     private boolean retainingConfig;
@@ -417,7 +417,7 @@ public class Radio84283 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotKnownBad(item.uri);
                 }
             });
         }
@@ -520,11 +520,11 @@ public class Radio84283 extends MivorioActivity implements
 
     /**
      * Returns true only for a non-null uri that differs from the last one whose stream info lookup
-     * came back empty. The field name is kept as it is; it holds a uri.
+     * came back empty.
      */
-    private boolean isNewHtml(String html) {
-        if (html != null) {
-            if (!html.equals(lastBadHtml))
+    private boolean isNotKnownBad(String uri) {
+        if (uri != null) {
+            if (!uri.equals(lastBadUri))
                 return true;
         }
         return false;
@@ -1717,7 +1717,7 @@ public class Radio84283 extends MivorioActivity implements
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match onSaveInstanceState exactly. Saving and restoring
             // use identical keys for every field.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUri = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A pending lookup or an open info dialog counts as getting track info, and that makes
             // the playlist load use a maximum age of 0.
@@ -2107,11 +2107,11 @@ public class Radio84283 extends MivorioActivity implements
                 // descriptor. Anything else gets a remote metadata task. Each task is stored in
                 // trackInfoTask so cancelling the progress dialog can stop it.
                 if (item.sourceType.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNotKnownBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        // A lookup that returns no data records the uri in lastBadHtml, so the
+                        // A lookup that returns no data records the uri in lastBadUri, so the
                         // same station is not queried again until another uri fails.
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio84283$15(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio84283_ShoutcastInfoListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
                             item.uri
@@ -2122,10 +2122,10 @@ public class Radio84283 extends MivorioActivity implements
                 } else {
                     pendingTrackInfoItem = item;
                     // The tags fill the info dialog; the playlist gives its title and description.
-                    MetadataListener listener = new Radio84283$16(this, item);
+                    MetadataListener listener = new Radio84283_MetadataListener(this, item);
 
                     if (item.isAsset()) {
-                        MetadataTask2 assetTask = new MetadataTask2(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2141,7 +2141,7 @@ public class Radio84283 extends MivorioActivity implements
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            if (handler != null) handler.post(new Radio84283$17(this, item));
+                            if (handler != null) handler.post(new Radio84283_TrackInfoFallback(this, item));
                         }
                     }
                     else {
@@ -2157,7 +2157,7 @@ public class Radio84283 extends MivorioActivity implements
                 // dismissed, and the failure told, through a post so removal happens after
                 // onPrepareDialog returns.
                 if (handler != null)
-                    handler.post(new Radio84283$18(this));
+                    handler.post(new Radio84283_TrackInfoFailure(this));
             }
         }
     }
@@ -2238,7 +2238,7 @@ public class Radio84283 extends MivorioActivity implements
         super.onSaveInstanceState(outState);
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the info dialog is showing.

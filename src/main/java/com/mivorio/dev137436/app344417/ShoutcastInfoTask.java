@@ -13,7 +13,7 @@ import java.net.URL;
  * is given first, off the main thread. On the main thread the listener then gets the status for
  * that address and the result, PlaylistTrack.empty() when the lookup failed.
  */
-public final class ShoutcastInfoTask extends AsyncTask<String, Void, PlaylistTrack> implements AsyncCallback {
+public final class ShoutcastInfoTask extends AsyncTask<String, Void, PlaylistTrack> implements Cancellable {
     /** The status page could not be read. */
     public static final int STATUS_NOT_READ = -1;
     /** The status page held no stream figures. */

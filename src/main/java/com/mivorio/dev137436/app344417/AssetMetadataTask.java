@@ -6,20 +6,20 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Void, ExpandResult>
-    implements AsyncCallback {
+public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata>
+    implements Cancellable {
 
   private MetadataListener listener;
 
-  public MetadataTask2(MetadataListener listener) {
+  public AssetMetadataTask(MetadataListener listener) {
     this.listener = listener;
   }
 
   /**
    * Only files[0] is read, so callers must pass at least one descriptor. A null descriptor or a
-   * retriever failure yields ExpandResult.empty().
+   * retriever failure yields TrackMetadata.empty().
    */
-  private static ExpandResult extractMetadata(AssetFileDescriptor... files) {
+  private static TrackMetadata extractMetadata(AssetFileDescriptor... files) {
     if (files[0] != null) {
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       try {
@@ -27,7 +27,7 @@ public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Void, Ex
         retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
             file.getLength());
         // Artist falls back to the album artist when missing.
-        return new ExpandResult.Builder().setTitle(
+        return new TrackMetadata.Builder().setTitle(
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).setArtist(
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever
@@ -50,10 +50,10 @@ public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Void, Ex
         }
       }
     }
-    return ExpandResult.empty();
+    return TrackMetadata.empty();
   }
 
-  @Override protected ExpandResult doInBackground(AssetFileDescriptor... files) {
+  @Override protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
     return extractMetadata(files);
   }
 
@@ -62,7 +62,7 @@ public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Void, Ex
     listener = null;
   }
 
-  @Override protected void onPostExecute(ExpandResult result) {
+  @Override protected void onPostExecute(TrackMetadata result) {
     // Skips delivery for a cancelled task even if a result was produced.
     if (isCancelled()) return;
     if (listener != null) listener.onMetadataLoaded(result);

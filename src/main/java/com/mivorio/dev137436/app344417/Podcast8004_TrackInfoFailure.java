@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app344417;
 
 import android.widget.Toast;
 
-final class Podcast8004$18 implements Runnable {
+final class Podcast8004_TrackInfoFailure implements Runnable {
     final Podcast8004 owner;
     
-	Podcast8004$18(Podcast8004 activity) {
+	Podcast8004_TrackInfoFailure(Podcast8004 activity) {
         this.owner = activity;
     }
 

@@ -1,13 +1,13 @@
 package com.mivorio.dev137436.app344417;
 
-final class Radio84283$17
+final class Radio84283_TrackInfoFallback
     implements Runnable
 {
 
     final Radio84283 radio;
     final AudioItem item;
 
-    Radio84283$17(Radio84283 r, AudioItem audioitem)
+    Radio84283_TrackInfoFallback(Radio84283 r, AudioItem audioitem)
     {
         radio = r;
         item = audioitem;

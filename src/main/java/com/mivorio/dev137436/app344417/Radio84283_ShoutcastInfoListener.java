@@ -1,13 +1,13 @@
 package com.mivorio.dev137436.app344417;
 
-final class Radio84283$15
+final class Radio84283_ShoutcastInfoListener
     implements ShoutcastInfoTask.Listener
 {
 
     final Radio84283 radio;
     final AudioItem item;
 
-    Radio84283$15(Radio84283 r, AudioItem audioitem)
+    Radio84283_ShoutcastInfoListener(Radio84283 r, AudioItem audioitem)
     {
         radio = r;
         item = audioitem;
@@ -29,7 +29,7 @@ final class Radio84283$15
         case -1:
             // Stores the address; any other status code leaves the previously stored value in
             // place.
-            radio.lastBadHtml = url;
+            radio.lastBadUri = url;
             break;
         default:
             break;

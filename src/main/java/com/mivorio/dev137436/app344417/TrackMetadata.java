@@ -4,8 +4,8 @@ package com.mivorio.dev137436.app344417;
  * Tags read from an audio file or asset: title, artist, album, year, duration (ms, as text) and
  * genre. Any of them may be null.
  */
-public final class ExpandResult {
-    private static final ExpandResult EMPTY = new Builder().build();
+public final class TrackMetadata {
+    private static final TrackMetadata EMPTY = new Builder().build();
 
     public final String title;
     public final String artist;
@@ -14,7 +14,7 @@ public final class ExpandResult {
     public final String duration;
     public final String genre;
 
-    private ExpandResult(Builder builder) {
+    private TrackMetadata(Builder builder) {
         title = builder.title;
         artist = builder.artist;
         album = builder.album;
@@ -24,7 +24,7 @@ public final class ExpandResult {
     }
 
     /** The result for a source whose tags could not be read: every field is null. */
-    public static ExpandResult empty() {
+    public static TrackMetadata empty() {
         return EMPTY;
     }
 
@@ -66,8 +66,8 @@ public final class ExpandResult {
             return this;
         }
 
-        public ExpandResult build() {
-            return new ExpandResult(this);
+        public TrackMetadata build() {
+            return new TrackMetadata(this);
         }
     }
 }

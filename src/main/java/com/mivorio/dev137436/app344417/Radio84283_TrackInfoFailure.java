@@ -2,13 +2,13 @@ package com.mivorio.dev137436.app344417;
 
 import android.widget.Toast;
 
-final class Radio84283$18
+final class Radio84283_TrackInfoFailure
     implements Runnable
 {
 
     final Radio84283 radio;
 
-    Radio84283$18(Radio84283 r)
+    Radio84283_TrackInfoFailure(Radio84283 r)
     {
         radio = r;
     }

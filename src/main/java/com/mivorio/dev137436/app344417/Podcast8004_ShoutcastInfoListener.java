@@ -2,13 +2,13 @@ package com.mivorio.dev137436.app344417;
 
 /**
  * Callback for one item's stream status lookup. Status -3 or -1 stores the stream's address in
- * lastBadHtml, and every other status is ignored.
+ * lastBadUri, and every other status is ignored.
  */
-final class Podcast8004$15 implements ShoutcastInfoTask.Listener {
+final class Podcast8004_ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
     final Podcast8004 owner;
 	final AudioItem item;
     
-	Podcast8004$15(Podcast8004 activity, AudioItem audioItem) {
+	Podcast8004_ShoutcastInfoListener(Podcast8004 activity, AudioItem audioItem) {
         this.owner = activity;
 		this.item = audioItem;
     }
@@ -25,7 +25,7 @@ final class Podcast8004$15 implements ShoutcastInfoTask.Listener {
         switch (status) {
             case ShoutcastInfoTask.STATUS_NO_DATA:
             case ShoutcastInfoTask.STATUS_NOT_READ:
-                this.owner.lastBadHtml = url;
+                this.owner.lastBadUri = url;
                 break;
             default:
                 break;

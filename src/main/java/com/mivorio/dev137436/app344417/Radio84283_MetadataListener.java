@@ -1,20 +1,20 @@
 package com.mivorio.dev137436.app344417;
 
-final class Radio84283$16
+final class Radio84283_MetadataListener
     implements MetadataListener
 {
 
     final Radio84283 radio;
     final AudioItem item;
 
-    Radio84283$16(Radio84283 r, AudioItem audioitem)
+    Radio84283_MetadataListener(Radio84283 r, AudioItem audioitem)
     {
         radio = r;
         item = audioitem;
     }
 
     @Override
-    public final void onMetadataLoaded(ExpandResult result)
+    public final void onMetadataLoaded(TrackMetadata result)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);

@@ -1,16 +1,16 @@
 package com.mivorio.dev137436.app344417;
 
-final class Podcast8004$16 implements MetadataListener {
+final class Podcast8004_MetadataListener implements MetadataListener {
     final Podcast8004 owner;
 	final AudioItem item;
     
-	Podcast8004$16(Podcast8004 activity, AudioItem audioItem) {
+	Podcast8004_MetadataListener(Podcast8004 activity, AudioItem audioItem) {
         this.owner = activity;
 		this.item = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(ExpandResult result) {
+    public final void onMetadataLoaded(TrackMetadata result) {
         this.owner.removeDialog(3);
         this.owner.clearLoadingState();
         this.owner.trackInfoTitle = this.item.title;

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app344417;
 
-final class Podcast8004$17 implements Runnable {
+final class Podcast8004_TrackInfoFallback implements Runnable {
     final Podcast8004 owner;
 	final AudioItem item;
     
-	Podcast8004$17(Podcast8004 activity, AudioItem audioItem) {
+	Podcast8004_TrackInfoFallback(Podcast8004 activity, AudioItem audioItem) {
         this.owner = activity;
 		this.item = audioItem;
     }
