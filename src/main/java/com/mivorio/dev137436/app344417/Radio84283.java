@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -183,8 +184,8 @@ public class Radio84283 extends MivorioActivity implements
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((WeakLocalBinder) ibinder).reference.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioService = (AudioService) ((WeakLocalBinder) service).reference.get();
             serviceBound = true;
             updateProgressUi();
             if (audioService != null &&
@@ -221,21 +222,21 @@ public class Radio84283 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioCacheService = (AudioCacheService) ((WeakLocalBinder) ibinder).reference.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((WeakLocalBinder) service).reference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Radio84283_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             playlistDialogHolder = null;
         }
@@ -247,14 +248,14 @@ public class Radio84283 extends MivorioActivity implements
      * the uri alone is used, or "" if there is none. The result is always wrapped in the
      * listening_to string.
      */
-    private String buildNowPlayingText(AudioItem audioitem) {
+    private String buildNowPlayingText(AudioItem item) {
         String text;
-        if (audioitem != null) {
-            text = audioitem.title;
+        if (item != null) {
+            text = item.title;
             if (text != null && text.length() > 0) {
-                String album = audioitem.album;
-                String artist = audioitem.artist;
-                String year = audioitem.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -275,15 +276,15 @@ public class Radio84283 extends MivorioActivity implements
                     }
                     text = detailed + ")";
                 }
-                if (audioitem.isStreamed()) {
+                if (item.isStreamed()) {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + audioitem.uri;
+                    text = text + item.uri;
                 }
             } else {
-                String uri = audioitem.uri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    text = audioitem.uri;
+                    text = item.uri;
                 else
                     text = "";
             }
@@ -308,18 +309,17 @@ public class Radio84283 extends MivorioActivity implements
                         message,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialoginterface, int i) {
-                                switch (i) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE: the user accepted the
-                                    // rationale, so the system prompt is shown and the pending
-                                    // values stay set for its result.
-                                    case -1:
+                            public final void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
+                                    // The user accepted the rationale, so the system prompt is
+                                    // shown and the pending values stay set for its result.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio84283.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
                                         return;
 
-                                    // -2 is BUTTON_NEGATIVE. Any refusal or cancel clears the
-                                    // pending request so a later result cannot act on it.
-                                    case -2:
+                                    // Any refusal or cancel clears the pending request so a
+                                    // later result cannot act on it.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionType = -1;
                                         pendingPermissionItem = -1;
                                         return;
@@ -333,7 +333,7 @@ public class Radio84283 extends MivorioActivity implements
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface dialoginterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
                                 pendingPermissionItem = -1;
                             }
@@ -545,18 +545,18 @@ public class Radio84283 extends MivorioActivity implements
                 {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
-                        switch (i)
+                        switch (which)
                         {
                             // Any button other than positive drops the pending request.
                             default:
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionItem = -1;
                                 return;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse((new StringBuilder()).append("package:").
                                         append("com.mivorio.dev137436.app344417").
@@ -570,7 +570,7 @@ public class Radio84283 extends MivorioActivity implements
                 {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionType = -1;
                         pendingPermissionItem = -1;
@@ -1093,26 +1093,26 @@ public class Radio84283 extends MivorioActivity implements
                 }
             }
             else if ("com.mivorio.dev137436.app344417.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String term = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. If the service is already stopped, a late text
                 // blanks the title instead of showing a track that no longer plays.
-                if (term != null && term.length() != 0) {
+                if (text != null && text.length() != 0) {
                     boolean stopped = false;
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         stopped = true;
                     if (stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        term = "";
+                        text = "";
                     }
                 }
                 else
-                    term = getString(R.string.no_track);
-                setTrackTitle(term);
+                    text = getString(R.string.no_track);
+                setTrackTitle(text);
             }
             else if (!"com.mivorio.dev137436.app344417.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev137436.app344417.broadcast.ERROR".equals(action)) {
-                String term = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.ERROR_MESSAGE");
-                if (term != null)
-                    setTrackTitle(term);
+                String text = intent.getStringExtra("com.mivorio.dev137436.app344417.extra.ERROR_MESSAGE");
+                if (text != null)
+                    setTrackTitle(text);
             }
         }
 
@@ -1687,9 +1687,9 @@ public class Radio84283 extends MivorioActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
-            // the findViewById calls below rely on.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the ids from their own layout, which the findViewById
+            // calls below rely on.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1774,9 +1774,8 @@ public class Radio84283 extends MivorioActivity implements
             if (Radio84283_PlaylistManager.isExpanding(this))
                 startRefreshSpinner();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1802,14 +1801,14 @@ public class Radio84283 extends MivorioActivity implements
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
@@ -1825,7 +1824,7 @@ public class Radio84283 extends MivorioActivity implements
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;

@@ -7,10 +7,10 @@ final class Radio84283_ShoutcastInfoListener
     final Radio84283 radio;
     final AudioItem item;
 
-    Radio84283_ShoutcastInfoListener(Radio84283 r, AudioItem audioitem)
+    Radio84283_ShoutcastInfoListener(Radio84283 activity, AudioItem audioItem)
     {
-        radio = r;
-        item = audioitem;
+        radio = activity;
+        item = audioItem;
     }
 
     @Override
@@ -22,11 +22,11 @@ final class Radio84283_ShoutcastInfoListener
     @Override
     public final void onStatus(String url, int code)
     {
-        // only the failure codes -3 and -1 keep the stream's address
+        // only the failure codes keep the stream's address
         switch (code)
         {
-        case -3:
-        case -1:
+        case ShoutcastInfoTask.STATUS_NO_DATA:
+        case ShoutcastInfoTask.STATUS_NOT_READ:
             // Stores the address; any other status code leaves the previously stored value in
             // place.
             radio.lastBadUri = url;

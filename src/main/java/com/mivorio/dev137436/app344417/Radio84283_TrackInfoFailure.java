@@ -8,9 +8,9 @@ final class Radio84283_TrackInfoFailure
 
     final Radio84283 radio;
 
-    Radio84283_TrackInfoFailure(Radio84283 r)
+    Radio84283_TrackInfoFailure(Radio84283 activity)
     {
-        radio = r;
+        radio = activity;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Radio84283_TrackInfoFallback
     final Radio84283 radio;
     final AudioItem item;
 
-    Radio84283_TrackInfoFallback(Radio84283 r, AudioItem audioitem)
+    Radio84283_TrackInfoFallback(Radio84283 activity, AudioItem audioItem)
     {
-        radio = r;
-        item = audioitem;
+        radio = activity;
+        item = audioItem;
     }
 
     @Override
